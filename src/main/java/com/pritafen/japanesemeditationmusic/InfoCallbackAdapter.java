@@ -1,0 +1,41 @@
+package com.pritafen.japanesemeditationmusic;
+
+/**
+ * Swaps dialog 3 for dialog 2 filled from the track info. A null info blanks artist, album and
+ * year.
+ */
+final class InfoCallbackAdapter implements InfoCallback
+{
+	final Radio248771 owner;
+	final AudioItem item;
+	InfoCallbackAdapter(Radio248771 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	final public void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.pritafen.japanesemeditationmusic;
+
+/**
+ * When trackInfo is null, artist, album and year are cleared instead of keeping the previous
+ * track's values.
+ */
+final class Radio248766$16
+        implements InfoCallback {
+    final Radio248766 owner;
+    final AudioItem item;
+
+    Radio248766$16(Radio248766 paramRadio, AudioItem paramAudioItem) {
+        this.owner = paramRadio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, then the fields are filled, and only then is dialog 2 shown.
+        this.owner.removeDialog(3);
+        Radio248766.access$5200(this.owner);
+        this.owner.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        // Always cleared, because this info comes from the item and not from a stream.
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Radio248766.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio248766.access$5400(this.owner);
+        this.owner.showDialog(2);
+    }
+}

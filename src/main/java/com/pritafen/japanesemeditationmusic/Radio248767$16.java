@@ -1,0 +1,39 @@
+package com.pritafen.japanesemeditationmusic;
+
+final class Radio248767$16 implements InfoCallback {
+    final Radio248767 outer;
+    final AudioItem item;
+
+    Radio248767$16(Radio248767 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        TrackInfo info = trackInfo;
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Radio248767.access$5200(outer);
+        outer.trackInfoTitle = this.item.title;
+        // With no info, the fields are blanked so nothing from the previous track stays.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared; only the item supplies the description.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Radio248767.access$5000(this.outer);
+        // Set before showDialog. Here access$5400 runs after the fields are filled, not before as
+        // in the runnable that shows no info.
+        outer.showingTrackInfo = true;
+        Radio248767.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

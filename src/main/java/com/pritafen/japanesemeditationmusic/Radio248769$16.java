@@ -1,0 +1,42 @@
+package com.pritafen.japanesemeditationmusic;
+
+final class Radio248769$16
+         implements InfoCallback
+{
+    final Radio248769 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // A null TrackInfo leaves artist, album and year as empty strings rather than null.
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        // Set after the views are updated and before dialog 2 is shown.
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfo();
+        outer.showDialog(2);
+    }
+
+    Radio248769$16(Radio248769 radio, AudioItem audioitem)
+    {
+        outer = radio;
+        item = audioitem;
+    }
+}

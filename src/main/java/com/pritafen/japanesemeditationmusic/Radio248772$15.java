@@ -1,0 +1,23 @@
+package com.pritafen.japanesemeditationmusic;
+
+final class Radio248772$15 implements TrackMetadataDownloader.DownloadCallback {
+    final Radio248772   owner;
+    final AudioItem    item;
+
+    Radio248772$15(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
+        owner = paramRadio248772;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+        Radio248772.showTrackInfo(owner, item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Only error codes -3 and -1 store the message in lastBadHtml. Other codes leave it
+        // unchanged.
+        if ((paramInt == -3) || (paramInt == -1)) owner.lastBadHtml = paramString;
+    }
+}

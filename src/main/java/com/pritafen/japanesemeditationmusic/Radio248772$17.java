@@ -1,0 +1,28 @@
+package com.pritafen.japanesemeditationmusic;
+
+final class Radio248772$17 implements Runnable {
+    final Radio248772 owner;
+    final AudioItem item;
+
+    Radio248772$17(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
+        owner = paramRadio248772;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no metadata: only the item's title and description are shown, in dialog 2.
+        owner.removeDialog(3);
+        Radio248772.cancelTrackInfoTimeout(owner);
+        Radio248772.refreshTrackInfoState(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Radio248772.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

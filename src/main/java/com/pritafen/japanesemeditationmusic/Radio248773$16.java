@@ -1,0 +1,39 @@
+package com.pritafen.japanesemeditationmusic;
+
+/**
+ * Fills the track info fields from a lookup result, closes dialog 3 and opens dialog 2.
+ */
+final class Radio248773$16 implements InfoCallback {
+    final /* synthetic */ Radio248773 outer;
+    final /* synthetic */ AudioItem item;
+
+    Radio248773$16(Radio248773 radio, AudioItem audioItem) {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        Radio248773.access$5200(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with artist, album and year set to empty strings
+        // instead of null.
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always cleared, so no value from an earlier track remains.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio248773.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        Radio248773.access$5400(this.outer);
+        this.outer.showDialog(2);
+    }
+}

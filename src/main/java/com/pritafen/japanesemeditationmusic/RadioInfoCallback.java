@@ -1,0 +1,39 @@
+package com.pritafen.japanesemeditationmusic;
+
+final class RadioInfoCallback implements InfoCallback {
+    final  AudioItem item;
+    final  Radio248770 radio;
+    RadioInfoCallback(Radio248770 radio252, AudioItem item)
+    {
+        radio = radio252;
+        this.item = item;
+    }
+
+    /**
+     * Clears artist, album and year when trackInfo is null, so values from an earlier track never
+     * show. The fields must be set before buildTrackInfoText reads them.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        radio.removeDialog(3);
+        Radio248770.dismissTrackInfoRequest(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio248770.buildTrackInfoText(radio);
+        radio.showingTrackInfo = true;
+        Radio248770.stopTrackInfoTimer(radio);
+        radio.showDialog(2);
+    }
+}
