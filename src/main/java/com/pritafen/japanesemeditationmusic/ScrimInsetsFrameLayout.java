@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is kept because the caller may reuse its Rect.
         systemInsets = new Rect(insets);
         setWillNotDraw(insetsDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }

@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept so that later changes to the caller's Rect cannot change what is drawn.
         systemInsets = new Rect(insets);
         setWillNotDraw(insetsDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
