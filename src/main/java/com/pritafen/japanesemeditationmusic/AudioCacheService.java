@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements AdController {
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
