@@ -42,7 +42,7 @@ public class Audio458025_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager; // broadcasts
 																	// status
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -122,7 +122,7 @@ public class Audio458025_PlaylistManager extends IntentService {
 				
 			} else {
 				try {
-					playlistLoader.saveTo(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -151,14 +151,14 @@ public class Audio458025_PlaylistManager extends IntentService {
 				curTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					ageMillis = curTimeMillis - playlistLoader.loadTimeMillis;
+					ageMillis = curTimeMillis - playlistLoader.timestamp;
 					// For example, with the one-day limit of 86400000 ms, a file stamped 25 h ago
 					// has an age of 90000000 and is STALE. A negative age, meaning a stamp in the
 					// future, is also STALE unless the limit is 0 or less.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -209,7 +209,7 @@ public class Audio458025_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted; only a running or pending load is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-				playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -278,7 +278,7 @@ public class Audio458025_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if ((resources = getResources()) != null) {					
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (playlistExpander != null) {
 							// A missing resource-id extra reads as 0. getStringArray rejects 0
 							// with Resources.NotFoundException.
@@ -286,11 +286,11 @@ public class Audio458025_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);		
-							playlistExpander.baseDirectory = currentPlaylist.baseDirectory;
-							playlistExpander.sourceName = currentPlaylist.sourceName;
-							playlistExpander.fileDirectory = currentPlaylist.fileDirectory;
-							playlistExpander.trackCount = currentPlaylist.trackCount;
-							result = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.category = currentPlaylist.category;
+							result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -300,7 +300,7 @@ public class Audio458025_PlaylistManager extends IntentService {
 						// The status is stored before the broadcast, so receivers that call
 						// readStatus already see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						broadcastPlaylistExpanded(result);
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);
@@ -418,7 +418,7 @@ public class Audio458025_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -136,13 +136,13 @@ public class Audio458338_PlaylistManager extends IntentService {
                 // Taken before opening, so the time spent opening the file does not add to its
                 // age.
                 now = System.currentTimeMillis();
-                fileStore.openFile(this, filename);
+                fileStore.load(this, filename);
                 // skip if cancelled or the file could not be opened
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // Example: modified 2 hours ago with max one day gives an age of 7200000 ms,
                     // so the file is used. A file dated in the future gives a negative age and is
                     // treated as stale.
-                    long file_age_millisecs = now - fileStore.lastModified;
+                    long file_age_millisecs = now - fileStore.timestamp;
                     // Zero or a negative maximum skips the age check entirely.
                     if (max_age_millisecs > 0) {
                         // Ignore file if it is outside the acceptable age range.
@@ -152,7 +152,7 @@ public class Audio458338_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.getPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);  // update media service
                 }
@@ -210,7 +210,7 @@ public class Audio458338_PlaylistManager extends IntentService {
         fileStore = new Playlist.PlaylistLoader(playlist);
         if (fileStore != null) {
             try {
-                fileStore.writePlaylist(this, filename);
+                fileStore.save(this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -394,11 +394,11 @@ public class Audio458338_PlaylistManager extends IntentService {
                             String[] track_types = res.getStringArray(track_types_res_id);
 
                             expander.category = current.category;
-                            expander.image = current.image;
+                            expander.imageUrl = current.imageUrl;
                             expander.description = current.description;
-                            expander.source = current.source;
+                            expander.author = current.author;
 
-                            playlist = expander.setTracks(
+                            playlist = expander.expand(
                                 files, titles, desc, track_types
                             ).build();
                         }

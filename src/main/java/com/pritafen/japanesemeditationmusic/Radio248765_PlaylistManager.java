@@ -148,22 +148,22 @@ public class Radio248765_PlaylistManager extends IntentService {
             try {
                 long load_start_millis = System.currentTimeMillis(), age_millisecs;
                 loader.load(this, filename);
-                if (!loader.isRunning() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: the load starts at 10,000 and the file was modified at 4,000, so
                     // the age is 6,000. With a max age of 5,000 that is STALE. A negative age,
                     // from a timestamp in the future, is also STALE.
-                    age_millisecs = load_start_millis - loader.lastModifiedMillis;
+                    age_millisecs = load_start_millis - loader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                        (age_millisecs < 0 || age_millisecs > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // The playlist reaches AudioService here, before onHandleIntent checks for
                     // cancellation, so it is applied even if the load is later reported as
                     // cancelled.
-                    AudioService.applyPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -188,7 +188,7 @@ public class Radio248765_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -266,11 +266,11 @@ public class Radio248765_PlaylistManager extends IntentService {
 
         // While the status is SAVING, the loader is left alone so the write can complete.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Radio248765_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, max_age_ms);
             // The expander here may be left over from an earlier EXPAND on this instance.
             if (cancelled ||
-                (loader != null && loader.isRunning()) ||
+                (loader != null && loader.isCancelled()) ||
                 (expander != null && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -351,16 +351,16 @@ public class Radio248765_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(
-                            playlist.id, playlist.title);
+                            playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files_res = res.getStringArray(files_res_id),
                                  titles_res = res.getStringArray(titles_res_id),
                                  descriptions_res = res.getStringArray(descriptions_res_id),
                                  track_types_res = res.getStringArray(track_types_res_id);
-                        expander.baseUrl = playlist.baseUrl;
-                        expander.folder = playlist.folder;
-                        expander.storageKey = playlist.storageKey;
-                        expander.sourceId = playlist.sourceId;
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.category = playlist.category;
                         expanded_playlist = expander.expand(
                                 files_res, titles_res, descriptions_res, track_types_res).build();
                     }
@@ -371,7 +371,7 @@ public class Radio248765_PlaylistManager extends IntentService {
                 broadcastError(null, playlist_id);
             } else if (expanded_playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.applyExpandedPlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expanded_playlist != null) {
                     msg = new Intent();
                     msg.setAction(PLAYLIST_EXPANDED);

@@ -106,7 +106,7 @@ public class Radio248766_PlaylistManager extends IntentService {
                 // maxAge 86400000 and a timestamp 90000000 ms before now gives STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future also counts as stale.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -272,7 +272,7 @@ public class Radio248766_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the source's id and title. The next
                             // lines copy the remaining metadata.
-                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filenamesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -281,8 +281,8 @@ public class Radio248766_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.author = sourcePlaylist.author;
-                                expander.version = sourcePlaylist.version;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.category = sourcePlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -127,7 +127,7 @@ public class Radio248767_PlaylistManager extends IntentService
                     // Example: maxAge 86,400,000 and the file last modified 25 hours ago gives age
                     // 90,000,000, which is marked STALE and returns null. A negative age
                     // (timestamp in the future) is also treated as stale.
-                    final long ageMillis = currentMillis - loader.lastModified;
+                    final long ageMillis = currentMillis - loader.timestamp;
                     
                     // If there's a maxAge specified and the playlist is older
                     // than that, only mark it as stale.
@@ -240,7 +240,7 @@ public class Radio248767_PlaylistManager extends IntentService
                     expander.description = localCurrentPlaylist.description;
                     expander.author = localCurrentPlaylist.author;
                     expander.category = localCurrentPlaylist.category;
-                    expander.language = localCurrentPlaylist.language;
+                    expander.imageUrl = localCurrentPlaylist.imageUrl;
                     
                     playlist = expander.expand(mediaFiles, names, descriptions, trackTypeStrings).build();
                 }

@@ -266,7 +266,7 @@ public class Radio248768_PlaylistManager extends IntentService {
                             // arrays.
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.title
+                                    playlist.name
                             );
                             if (expander != null) {
                                 String[] fileUrls = resources.getStringArray(filesResId);
@@ -278,7 +278,7 @@ public class Radio248768_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 newPlaylist = expander.expand(fileUrls, titles, descriptions, types)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class Radio248768_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.refreshPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             // Inform any interested party that the playlist was successfully expanded
                             final Intent broadcastIntent = new Intent();
@@ -405,20 +405,20 @@ public class Radio248768_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading doesn't count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (! loader.isCancelled() && ! loader.hasError()) {
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     // Check playlist age
-                    final long ageMillis = now - loader.savedAtMillis;
+                    final long ageMillis = now - loader.timestamp;
                     // Example: with maxAgeMillis 86400000, a file saved 90000000 ms ago is STALE.
-                    // A negative age, meaning savedAtMillis is later than now, is also STALE.
+                    // A negative age, meaning timestamp is later than now, is also STALE.
                     if (    (maxAgeMillis <= 0)
                             || (
                             (ageMillis >= 0)
                                     && (ageMillis <= maxAgeMillis)
                     )
                             ) {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio248769_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -49,12 +49,12 @@ public class Radio248769_PlaylistManager extends IntentService {
 
                 // On cancel or stop this returns null and leaves the status unchanged;
                 // onHandleIntent then reports the cancellation.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // they cancelled it!
                 } else {
                     // no cancel so far
 
-                    long playlistAgeMillisecs = now - loader.savedTimeMillis;
+                    long playlistAgeMillisecs = now - loader.timestamp;
                     // A negative age, meaning the save time is later than now, also counts as
                     // stale. Example: with a max age of 86,400,000 ms, a file saved 25 hours ago
                     // has an age of 90,000,000 ms, so it is STALE and the method returns null.
@@ -219,8 +219,8 @@ public class Radio248769_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only load work is flagged to cancel.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -352,7 +352,7 @@ public class Radio248769_PlaylistManager extends IntentService {
                 if (resources == null) {
                     playlist = null;
                 } else {
-                    this.expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                     if (this.expander == null) {
                         playlist = null;
                     } else {
@@ -362,11 +362,11 @@ public class Radio248769_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         this.expander.description = lastPlaylist.description;
-                        this.expander.website = lastPlaylist.website;
-                        this.expander.genre = lastPlaylist.genre;
+                        this.expander.author = lastPlaylist.author;
+                        this.expander.category = lastPlaylist.category;
                         this.expander.imageUrl = lastPlaylist.imageUrl;
 
-                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class Radio248769_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

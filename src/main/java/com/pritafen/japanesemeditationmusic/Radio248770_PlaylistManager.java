@@ -107,7 +107,7 @@ public class Radio248770_PlaylistManager extends IntentService
                 // Read before open() so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
@@ -119,7 +119,7 @@ public class Radio248770_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -175,7 +175,7 @@ public class Radio248770_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -403,11 +403,11 @@ public class Radio248770_PlaylistManager extends IntentService
                                     // Metadata not taken by the constructor is copied across by
                                     // hand.
                                     expander.description = currentPlaylist.description;
-                                    expander.website = currentPlaylist.website;
+                                    expander.category = currentPlaylist.category;
                                     expander.author = currentPlaylist.author;
-                                    expander.image = currentPlaylist.image;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
                                     playlist = expander.expand(files,
-                                            titles, descriptions, types).toPlaylist();
+                                            titles, descriptions, types).build();
                                 }
                             }
                         }

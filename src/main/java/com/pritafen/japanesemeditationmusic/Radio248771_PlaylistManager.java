@@ -141,7 +141,7 @@ public class Radio248771_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             localIntent2.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", filename);
                             localIntent2.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(localIntent2);
+                            this.broadcastManager.sendBroadcast(localIntent2);
                         }
                     } else {
                         Intent localIntent3 = new Intent();
@@ -151,7 +151,7 @@ public class Radio248771_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader failed without throwing.
                         localIntent3.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.STATUS", this.status.name());
                         localIntent3.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(localIntent3);
+                        this.broadcastManager.sendBroadcast(localIntent3);
                     }
 
                 } else {
@@ -189,7 +189,7 @@ public class Radio248771_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so CANCEL and onDestroy can cancel the build from
                             // the main thread.
-                            this.playlistBuilder = new Playlist.PlaylistExpander(master.id, master.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(master.id, master.name);
                             if (this.playlistBuilder != null) {
                                 String[] mediaFiles = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -199,10 +199,10 @@ public class Radio248771_PlaylistManager extends IntentService {
                                 // metadata is copied over from the master.
                                 this.playlistBuilder.description = master.description;
                                 this.playlistBuilder.author = master.author;
-                                this.playlistBuilder.artworkUrl = master.artworkUrl;
+                                this.playlistBuilder.imageUrl = master.imageUrl;
                                 this.playlistBuilder.category = master.category;
 
-                                builtPlaylist = this.playlistBuilder.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
+                                builtPlaylist = this.playlistBuilder.expand(mediaFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -223,7 +223,7 @@ public class Radio248771_PlaylistManager extends IntentService {
                             // Replaces the master, so a later SAVE writes the expanded playlist.
                             loadedPlaylist = builtPlaylist;
                             localIntent2.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
-                            this.broadcastManager.a(localIntent2);
+                            this.broadcastManager.sendBroadcast(localIntent2);
                         }
 
                         // Runs after the EXPANDED broadcast. savePlaylist then overwrites the
@@ -371,7 +371,7 @@ public class Radio248771_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -379,6 +379,6 @@ public class Radio248771_PlaylistManager extends IntentService {
         localIntent2.setAction("com.pritafen.japanesemeditationmusic.Radio248771.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent2.addCategory("android.intent.category.DEFAULT");
         localIntent2.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(localIntent2);
+        this.broadcastManager.sendBroadcast(localIntent2);
     }
 }

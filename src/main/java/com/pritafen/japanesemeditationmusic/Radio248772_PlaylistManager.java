@@ -69,7 +69,7 @@ public class Radio248772_PlaylistManager extends IntentService {
 		// stop unfinished work unless a save is in progress
     	if (status != PlaylistStatus.SAVING && playlistLoader != null 
     			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.mode = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
@@ -90,8 +90,8 @@ public class Radio248772_PlaylistManager extends IntentService {
             	// of a slow load.
             	long baseTime = System.currentTimeMillis();
             	playlistLoader.load(this, filename);
-            	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-	            	long age = baseTime - playlistLoader.loadedAtMillis;
+            	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+	            	long age = baseTime - playlistLoader.timestamp;
 	            	// A negative age means the stored time is in the future, which also counts as
 	            	// stale. For example, with maxAge 86400000 and a load stamped 90000000 ms
 	            	// before baseTime, the playlist is STALE. A maxAge of 0 skips the check.
@@ -99,7 +99,7 @@ public class Radio248772_PlaylistManager extends IntentService {
 	            		updateStatus(PlaylistStatus.STALE);
 	            	}
 	            	else {
-	            		newPlaylist = playlistLoader.readPlaylist(this);
+	            		newPlaylist = playlistLoader.getPlaylist(this);
 	            		updateStatus(PlaylistStatus.FRESH);
 	                    // The audio service hears about the playlist before the PLAYLIST_LOADED
 	                    // broadcast goes out.
@@ -197,7 +197,7 @@ public class Radio248772_PlaylistManager extends IntentService {
 		            			// getCurrentPlaylist see the new playlist.
 		            			setCurrentPlaylist(newPlaylist);
 		            	    	newIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", filename);
-		            			newIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+		            			newIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 		                		broadcastManager.sendBroadcast(newIntent);
                 			}
                 		}
@@ -232,7 +232,7 @@ public class Radio248772_PlaylistManager extends IntentService {
             	if (cachedPlaylist != null) {
             		String saveFilename;
             		boolean save = false;
-            		String playlistId = cachedPlaylist.playlistId;
+            		String playlistId = cachedPlaylist.id;
             		// All four ids must be supplied. A missing extra leaves 0, which is not a
             		// valid resource id for getStringArray.
             		filesResId = intent.getIntExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -247,13 +247,13 @@ public class Radio248772_PlaylistManager extends IntentService {
                 	}
                 	if (cancelled) {
                 		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, cachedPlaylist.playlistId);
+                        broadcastError(null, cachedPlaylist.id);
                 	}
                 	else if (cachedPlaylist != null) {
                 		Resources resources = getResources();
 	                	if (resources != null) {
 	                		String[] files, titles, descriptions, trackTypes;
-		                	playlistExpander = new Playlist.PlaylistExpander(cachedPlaylist.playlistId, cachedPlaylist.sourceFolder);
+		                	playlistExpander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
 		                	if (playlistExpander != null) {
 		                		files = resources.getStringArray(filesResId);
 		                		titles = resources.getStringArray(titlesResId);
@@ -261,10 +261,10 @@ public class Radio248772_PlaylistManager extends IntentService {
 		                		trackTypes = resources.getStringArray(trackTypesResId);
 		                		// Base paths are copied from the cached playlist so expanded
 		                		// entries resolve against the same folders.
-		                		playlistExpander.fileBase = cachedPlaylist.fileBase;
-		                		playlistExpander.titleBase = cachedPlaylist.titleBase;
-		                		playlistExpander.trackFolder = cachedPlaylist.trackFolder;
-		                		playlistExpander.descriptionBase = cachedPlaylist.descriptionBase;
+		                		playlistExpander.author = cachedPlaylist.author;
+		                		playlistExpander.imageUrl = cachedPlaylist.imageUrl;
+		                		playlistExpander.category = cachedPlaylist.category;
+		                		playlistExpander.description = cachedPlaylist.description;
 		                		newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 	                	}
@@ -287,7 +287,7 @@ public class Radio248772_PlaylistManager extends IntentService {
                 			// The cache is replaced only after a successful expansion. A failed or
                 			// cancelled expand keeps the previous playlist.
                 			setCurrentPlaylist(newPlaylist);
-                			newIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                			newIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                     		broadcastManager.sendBroadcast(newIntent);
             			}
 
@@ -328,7 +328,7 @@ public class Radio248772_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -94,7 +94,7 @@ public class Radio248773_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
 				} else {
@@ -106,11 +106,11 @@ public class Radio248773_PlaylistManager extends IntentService {
 					if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// cache the current playlist
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -180,7 +180,7 @@ public class Radio248773_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -364,7 +364,7 @@ public class Radio248773_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId),
 										titles = resources.getStringArray(titlesResId),
@@ -372,10 +372,10 @@ public class Radio248773_PlaylistManager extends IntentService {
 										trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = oldPlaylist.description;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
-								expander.genre = oldPlaylist.genre;
-								newPlaylist = expander.addTracks(files, titles,
+								expander.category = oldPlaylist.category;
+								newPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -392,7 +392,7 @@ public class Radio248773_PlaylistManager extends IntentService {
 							// and the expansion is broadcast.
 							setStatus(PlaylistStatus.EXPANDED);
 							// clear old playlist from cache
-							AudioService.removeCachedPlaylist(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							if (newPlaylist != null) {
 								// Broadcast a receipt with the playlist ID.
 								Intent loadedIntent = new Intent();

@@ -61,7 +61,7 @@ public class Radio248774_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     public Radio248774_PlaylistManager() {
         super("Radio248774_PlaylistManager");
@@ -100,9 +100,9 @@ public class Radio248774_PlaylistManager extends IntentService {
         // Cancel the loader unless a playlist is being saved.
 
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             // A save is left out so that a write in progress is not switched to CANCELLED.
-            playlistLoader.loaderMode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Stop the playlist builder if it is still in use.
@@ -163,7 +163,7 @@ public class Radio248774_PlaylistManager extends IntentService {
                 boolean saveExpandedPlaylist = false;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // All four IDs must be supplied. 0 is never a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -180,15 +180,15 @@ public class Radio248774_PlaylistManager extends IntentService {
                     // Check whether expanding has been cancelled.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             // Stored in the field before build() so that CANCEL or onDestroy can
                             // cancel it while it runs.
-                            playlistBuilder = new Playlist.PlaylistBuilder(
-                                    playlist.playlistId, playlist.playlistName);
+                            playlistBuilder = new Playlist.PlaylistExpander(
+                                    playlist.id, playlist.name);
 
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(iconsResId);
@@ -198,13 +198,13 @@ public class Radio248774_PlaylistManager extends IntentService {
 
                                 // Everything except the track arrays is carried over from the
                                 // loaded playlist.
-                                playlistBuilder.description = playlist.playlistDescription;
-                                playlistBuilder.items = playlist.playlistItems;
-                                playlistBuilder.tags = playlist.playlistTags;
-                                playlistBuilder.extra = playlist.playlistExtra;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.category = playlist.category;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = playlistBuilder
-                                        .setTrackArrays(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -268,7 +268,7 @@ public class Radio248774_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // SAVED is set only if write returns without throwing. Only IOException is caught.
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(fileName);
@@ -294,7 +294,7 @@ public class Radio248774_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeSecs) {
         Playlist playlist = null;
-        // Kept in the field so that CANCEL can set its loaderMode.
+        // Kept in the field so that CANCEL can set its state.
         playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
@@ -306,8 +306,8 @@ public class Radio248774_PlaylistManager extends IntentService {
 
                 // Skip reading if loading was cancelled or failed.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long loadedAt = playlistLoader.loadedTime;
-                    // Example: with maxAgeSecs at 86400000 and loadedTime 25 hours before
+                    long loadedAt = playlistLoader.timestamp;
+                    // Example: with maxAgeSecs at 86400000 and timestamp 25 hours before
                     // startTime, elapsedTime is 90000000 and the result is STALE.
                     long elapsedTime = startTime - loadedAt;
 
@@ -315,11 +315,11 @@ public class Radio248774_PlaylistManager extends IntentService {
                     if (maxAgeSecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else{
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is updated only on a fresh read.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }catch (FileNotFoundException e) {
@@ -356,7 +356,7 @@ public class Radio248774_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.loaderMode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (playlistBuilder != null) {
@@ -386,7 +386,7 @@ public class Radio248774_PlaylistManager extends IntentService {
         // The playlist must be non-null.
         loadedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -417,7 +417,7 @@ public class Radio248774_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         loadedPlaylist = playlist;
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
