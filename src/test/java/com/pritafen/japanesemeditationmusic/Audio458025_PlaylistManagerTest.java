@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,8 +78,8 @@ public class Audio458025_PlaylistManagerTest {
             assertEquals(titles[i], item.title);
             assertTrue(item.isAsset());
             // The screen opens an asset track from the playlist's folder.
-            try (InputStream in = manager.getAssets().open(expanded.folder + "/" + item.uri)) {
-                assertTrue(in.read() != -1);
+            try (AssetFileDescriptor fd = manager.getAssets().openFd(expanded.folder + "/" + item.uri)) {
+                assertTrue(fd.getLength() > 0);
             }
         }
         assertTrue(manager.getFileStreamPath(FILE).isFile());
