@@ -142,7 +142,7 @@ public class Radio248765 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance keeps both sides on one Playlist object, so
                     // index changes made by either are seen by the other.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Make sure our client references match.
                         playlist = servicePlaylist;
                         // 3 is the same player type sent as the PLAYER_TYPE extra with play
@@ -654,8 +654,8 @@ public class Radio248765 extends AndromoActivity
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service list with the new one. When they are the same object the index merge is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current one
@@ -667,9 +667,9 @@ public class Radio248765 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -704,7 +704,7 @@ public class Radio248765 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused with a toast.
-                    if (item.playerType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1009,8 +1009,8 @@ public class Radio248765 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Built synchronously from the resource arrays, so no manager broadcast follows
                 // and the list view is filled right away below.
-                expander.path = "Radio248765/radio_playlist_2";
-                expander = expander.withResources(this,
+                expander.name = "Radio248765/radio_playlist_2";
+                expander = expander.fromResources(this,
                         R.array.Radio248765_track_files,
                         R.array.Radio248765_track_titles,
                         R.array.Radio248765_track_descriptions,
@@ -1020,7 +1020,7 @@ public class Radio248765 extends AndromoActivity
                 expander.shuffleMode = getPlaylistOrder();
                 // Repeat always starts OFF here, whatever was saved under REPEAT_MODE.
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1251,7 +1251,7 @@ public class Radio248765 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveBack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1777,7 +1777,7 @@ public class Radio248765 extends AndromoActivity
                 // Download the file into the cache and play it when done
                 if (playlist != null) {
                     AudioItem item_to_cache = playlist.getItem(track);
-                    if (item_to_cache != null && item_to_cache.isCacheable() && !item_to_cache.playerType.isLive()) {
+                    if (item_to_cache != null && item_to_cache.isDownloadable() && !item_to_cache.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // load intent do not replace one another.
                         int request_code = RequestCodes.next();
@@ -1827,7 +1827,7 @@ public class Radio248765 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item_to_cache = playlist.getItem(track);
                     // Live streams and non-cacheable items are skipped without a message.
-                    if (item_to_cache != null && item_to_cache.isCacheable() && !item_to_cache.playerType.isLive()) {
+                    if (item_to_cache != null && item_to_cache.isDownloadable() && !item_to_cache.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1862,8 +1862,8 @@ public class Radio248765 extends AndromoActivity
             case PAUSE_MENU: {
                 // Pauses playback of this track, if it is playing
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(track)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(track)) {
                     audioService.requestedPlayerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
@@ -1875,8 +1875,8 @@ public class Radio248765 extends AndromoActivity
             case STOP_MENU: {
                 // Stop playback for this track, if it is playing
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(track)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(track)) {
                     audioService.requestedPlayerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
@@ -1890,8 +1890,8 @@ public class Radio248765 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // While the service plays this list, the playback is rewound too. Otherwise
                     // only the stored progress is reset.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(track)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(track)) {
                         audioService.requestedPlayerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1968,7 +1968,7 @@ public class Radio248765 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2224,7 +2224,7 @@ public class Radio248765 extends AndromoActivity
                 if (item_for_track_info != null) {
                     // Dialog 3 does the fetching: preparing it starts the lookup, and the result
                     // opens dialog 2.
-                    if (item_for_track_info.playerType.isLive()) {
+                    if (item_for_track_info.source.isLiveStream()) {
                         // Ask the stream server for its details unless that failed before
                         if (isNewHtml(item_for_track_info.uri)) {
                             // Live streams query the stream server unless this uri is the one
@@ -2373,7 +2373,7 @@ public class Radio248765 extends AndromoActivity
         // the service is not bound yet they stay set, and onServiceConnected acts on them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() && !matches).
                 // A stopped service always takes the auto-play, a paused one only when it is on
                 // another list, and a playing one never does, so a session already running is not
@@ -2387,7 +2387,7 @@ public class Radio248765 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -2446,11 +2446,11 @@ public class Radio248765 extends AndromoActivity
         Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248765.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248765_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio248765/radio_playlist_2";
+        expander.name = "Radio248765/radio_playlist_2";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The template built here, without resources, carries the path, modes and class name for
         // the manager to fill in.
         Radio248765_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2499,7 +2499,7 @@ public class Radio248765 extends AndromoActivity
                 // that is busy with some other list is left alone.
                 boolean need_to_bind = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is reset to OFF on every load, and shuffle is reapplied from
                 // getPlaylistOrder().
@@ -2538,7 +2538,7 @@ public class Radio248765 extends AndromoActivity
             } else if ("com.pritafen.japanesemeditationmusic.Radio248765.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean need_to_bind = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_order = getPlaylistOrder();
@@ -2722,7 +2722,7 @@ public class Radio248765 extends AndromoActivity
                 boolean allow_cache_downloads = NetworkState.isDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean is_playing_this_playlist
-                            = radio.playlist.matches(radio.audioService.getPlaylist());
+                            = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem current_track = is_playing_this_playlist
                             ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     // Bring the cache states in line with the files and the playback
@@ -2733,7 +2733,7 @@ public class Radio248765 extends AndromoActivity
                         AudioItem audio_item = radio.playlist.getItem(position);
                         if (audio_item != null) {
                             String media_uri = audio_item.uri;
-                            boolean playing_this_item = audio_item.isSame(current_track);
+                            boolean playing_this_item = audio_item.isSameAs(current_track);
                             if (radio.audioCacheService.containsItem(media_uri)) {
                                 CacheItem cache_item = radio.audioCacheService.getCacheItem(media_uri);
                                 if (cache_item.pinned) {
@@ -2752,7 +2752,7 @@ public class Radio248765 extends AndromoActivity
                                 // Start a queued download if downloads are allowed
                                 CacheItem.State status = cache_item.status;
                                 if (allow_cache_downloads && status == CacheItem.State.QUEUED) {
-                                    if (audio_item.isCacheable() && !audio_item.playerType.isLive()) {
+                                    if (audio_item.isDownloadable() && !audio_item.source.isLiveStream()) {
                                         radio.audioCacheService.download(audio_item.uri);
                                     }
                                 } else if ((status == CacheItem.State.PLAYING
