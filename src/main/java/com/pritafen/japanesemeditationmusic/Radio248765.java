@@ -56,7 +56,7 @@ import java.io.IOException;
  * Radio248765_PlaylistManager, and the two sides are kept in sync through local broadcasts.
  */
 public class Radio248765 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean firstLaunch = true;
     /**
@@ -119,7 +119,7 @@ public class Radio248765 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceConnected = true;
 
@@ -128,7 +128,7 @@ public class Radio248765 extends AndromoActivity
 
             // If playback is paused, blink the current time
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
@@ -147,18 +147,18 @@ public class Radio248765 extends AndromoActivity
                         playlist = servicePlaylist;
                         // 3 is the same player type sent as the PLAYER_TYPE extra with play
                         // intents from this activity; the two are kept equal.
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over the plain auto-play. Both
@@ -186,7 +186,7 @@ public class Radio248765 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio248765_cache.dat");
@@ -426,16 +426,16 @@ public class Radio248765 extends AndromoActivity
 
                         // Example: item title "Station" and stream title "Song" give "Station", a
                         // blank line, then "Song".
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + newline + newline + metadata.getTitle();
+                                    + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
                         // A nonzero serverStatus is shown as online.
-                        String status = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         builder.append(status);
                         builder.append(newline);
@@ -548,12 +548,12 @@ public class Radio248765 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancel_listener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancel_listener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     }
 
@@ -679,12 +679,12 @@ public class Radio248765 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached when the service has no playlist or the merge above went through; either way
             // the service ends up on newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -755,9 +755,9 @@ public class Radio248765 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
+                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, theme_id));
                 toolbarColor = color;
             }
         } else {
@@ -766,9 +766,9 @@ public class Radio248765 extends AndromoActivity
 
         // Find the default accent color
         toolbarAccentColor = toolbarColor;
-        int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_id), toolbarColor);
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, theme_id), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -815,13 +815,13 @@ public class Radio248765 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(track);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             // Just in case the service is playing something else...
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -942,7 +942,7 @@ public class Radio248765 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getDefaultColor(this);
         }
 
         String statusText = null;
@@ -1047,7 +1047,7 @@ public class Radio248765 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         WindowManager window_manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = window_manager.getDefaultDisplay();
@@ -1098,7 +1098,7 @@ public class Radio248765 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     @Override
@@ -1189,7 +1189,7 @@ public class Radio248765 extends AndromoActivity
 
                 if (playingText.length() == 0) {
                     // Default playingText to app name if not playing anything
-                    String appName = AppUtils.getDisplayName(this, themeColor);
+                    String appName = AppUtils.getStationName(this, themeColor);
                     playingText = getString(R.string.listening_to, appName);
                 }
 
@@ -1215,7 +1215,7 @@ public class Radio248765 extends AndromoActivity
                     if (audioService != null) {
                         // Just in case the service is playing something else...
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Radio248765.this, audioService.getClass());
@@ -1385,7 +1385,7 @@ public class Radio248765 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             // On restart the manager's last status decides: EXPANDED re-runs the expansion, SAVED
             // reloads the file with a one-day age (86,400,000 ms), and other statuses do nothing.
@@ -1616,7 +1616,7 @@ public class Radio248765 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean need_to_start_spinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             need_to_start_spinner = false;
         }
         startProgressWhenReady = need_to_start_spinner;
@@ -1627,14 +1627,14 @@ public class Radio248765 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1756,7 +1756,7 @@ public class Radio248765 extends AndromoActivity
                             String playingText = getNowPlayingText(item_selected);
                             if (playingText.length() == 0) {
                                 // Default playingText to app name if not playing anything
-                                String appName = AppUtils.getDisplayName(this, themeColor);
+                                String appName = AppUtils.getStationName(this, themeColor);
                                 playingText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1790,7 +1790,7 @@ public class Radio248765 extends AndromoActivity
                             play_intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", playlist.id);
                         }
                         play_intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248765_PlaylistManager.getPrefix());
+                                Radio248765_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play_intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
                         }
@@ -1864,8 +1864,8 @@ public class Radio248765 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Radio248765.this, audioService.getClass());
                     startService(intent);
@@ -1877,8 +1877,8 @@ public class Radio248765 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Radio248765.this, audioService.getClass());
                     startService(intent);
@@ -1892,8 +1892,8 @@ public class Radio248765 extends AndromoActivity
                     // only the stored progress is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(track)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(track), 0);
@@ -2014,22 +2014,22 @@ public class Radio248765 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2231,10 +2231,15 @@ public class Radio248765 extends AndromoActivity
                             // recorded in lastBadHtml. In that case the dialog opens with empty
                             // metadata.
                             pendingTrackInfoItem = item_for_track_info;
-                            RemoteInfoTask info_task = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                            ShoutcastInfoTask info_task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(item_for_track_info, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) lastBadHtml = url;
                                 }
                             });
                             trackInfoTask = info_task;
@@ -2249,10 +2254,11 @@ public class Radio248765 extends AndromoActivity
                     pendingTrackInfoItem = item_for_track_info;
                     // This listener may run off the UI thread, so the fields and dialogs are
                     // touched only inside the posted Runnable.
-                    AudioInfoTask.Listener handler_task_complete = new AudioInfoTask.Listener() {
+                    InfoCallback handler_task_complete = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String album,
-                                                     final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2307,7 +2313,7 @@ public class Radio248765 extends AndromoActivity
                         return;
                     }
 
-                    MediaInfoTask media_task = new MediaInfoTask(handler_task_complete);
+                    RemoteInfoLoader media_task = new RemoteInfoLoader(handler_task_complete);
                     trackInfoTask = media_task;
                     media_task.execute(new String[]{item_for_track_info.uri});
                     return;
@@ -2360,10 +2366,10 @@ public class Radio248765 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio248765));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2373,7 +2379,7 @@ public class Radio248765 extends AndromoActivity
         // the service is not bound yet they stay set, and onServiceConnected acts on them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() && !matches).
                 // A stopped service always takes the auto-play, a paused one only when it is on
                 // another list, and a playing one never does, so a session already running is not
@@ -2387,7 +2393,7 @@ public class Radio248765 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -2522,13 +2528,13 @@ public class Radio248765 extends AndromoActivity
 
                     if (need_to_bind) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackState();
 
                     // If playback is paused, blink the current time
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2556,7 +2562,7 @@ public class Radio248765 extends AndromoActivity
 
                     if (need_to_bind) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the spinner never keeps running
@@ -2668,7 +2674,7 @@ public class Radio248765 extends AndromoActivity
                 } else {
                     // Clear the title when stopped
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlayerState.Stopped
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2719,7 +2725,7 @@ public class Radio248765 extends AndromoActivity
             boolean have_updates = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean allow_cache_io = NetworkState.isCacheEnabled();
-                boolean allow_cache_downloads = NetworkState.isDownloadEnabled();
+                boolean allow_cache_downloads = NetworkState.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean is_playing_this_playlist
                             = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2736,42 +2742,42 @@ public class Radio248765 extends AndromoActivity
                             boolean playing_this_item = audio_item.isSameAs(current_track);
                             if (radio.audioCacheService.containsItem(media_uri)) {
                                 CacheItem cache_item = radio.audioCacheService.getCacheItem(media_uri);
-                                if (cache_item.pinned) {
+                                if (cache_item.downloaded) {
                                     if (!(allow_cache_io && radio.cachedFileExists(cache_item.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(media_uri, false);
                                         have_updates = true;
                                     }
-                                } else if (cache_item.status == CacheItem.State.DOWNLOADED) {
+                                } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allow_cache_io && radio.cachedFileExists(cache_item.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(media_uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.CacheState.NONE);
                                     }
                                     have_updates = true;
                                 }
                                 // Start a queued download if downloads are allowed
-                                CacheItem.State status = cache_item.status;
-                                if (allow_cache_downloads && status == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState status = cache_item.state;
+                                if (allow_cache_downloads && status == CacheItem.CacheState.QUEUED) {
                                     if (audio_item.isDownloadable() && !audio_item.source.isLiveStream()) {
                                         radio.audioCacheService.download(audio_item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING
-                                        || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!is_playing_this_playlist || !playing_this_item)) {
-                                    radio.audioCacheService.setItemStatus(media_uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemStatus(media_uri, CacheItem.CacheState.STOPPED);
                                     have_updates = true;
                                 }
                             }
                             if (is_playing_this_playlist && playing_this_item) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.CacheState.PLAYING);
                                     }
                                     have_updates = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(media_uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemStatus(media_uri, CacheItem.CacheState.PAUSED);
                                     have_updates = true;
                                 }
                             }
@@ -2786,19 +2792,19 @@ public class Radio248765 extends AndromoActivity
                             String media_uri = audio_item.uri;
                             if (radio.audioCacheService.containsItem(media_uri)) {
                                 CacheItem cache_item = radio.audioCacheService.getCacheItem(media_uri);
-                                if (cache_item.pinned) {
+                                if (cache_item.downloaded) {
                                     if (allow_cache_io && radio.cachedFileExists(cache_item.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemDownloaded(media_uri, false);
                                 } else {
-                                    if (cache_item.status != CacheItem.State.DOWNLOADED) {
+                                    if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allow_cache_io && radio.cachedFileExists(cache_item.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(media_uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(media_uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 have_updates = true;
