@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -40,6 +41,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,16 +110,26 @@ public class ScreenTestSupport extends ExternalResource {
         }
     }
 
-    /** Replaces the station on the port by a server that answers 404 to every path. */
-    public void answerNotFound(int port) throws IOException {
+    /**
+     * Replaces the station on the port by a server that answers 404 to every path; the returned
+     * list gets each path asked for.
+     */
+    public List<String> answerNotFound(int port) throws IOException {
         for (RadioServer station : stations) {
             if (station.getPort() == port) {
                 station.close();
             }
         }
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         notFoundServers.add(server);
+        return requests;
     }
 
     /** The one instance of a (non-IntentService) service, created on first use. */
@@ -311,6 +323,12 @@ public class ScreenTestSupport extends ExternalResource {
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on show. */
+    public void pressDialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        settle();
     }
 
     /** A text in the dialog on show, "" when it is hidden. */
