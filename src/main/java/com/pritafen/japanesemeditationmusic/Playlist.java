@@ -214,6 +214,9 @@ public class Playlist {
          * can't be read; returns early, with nothing loaded, once cancelled.
          */
         public void load(Context context, String fileName) throws IOException {
+            if (state != LoadState.PENDING) {
+                return;
+            }
             state = LoadState.RUNNING;
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

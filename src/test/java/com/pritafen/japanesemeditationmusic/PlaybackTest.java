@@ -1,5 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +13,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -26,7 +31,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +43,10 @@ import java.util.List;
 public class PlaybackTest {
 
     private static final String PREFIX = "com.pritafen.japanesemeditationmusic.";
+    /** An asset of the Audio458025 screen and two remote files. */
+    private static final String FOLDER = "Audio458025/playlist_0";
     private static final String[] URLS = {
-            "http://localhost:18001/one.mp3", "http://localhost:18001/two.mp3", "http://localhost:18001/three.mp3"};
+            "tone_220.wav", "http://localhost:18001/two.mp3", "http://localhost:18001/three.mp3"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -46,7 +56,9 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        for (String url : URLS) {
+        // The player's file descriptor sources (the assets) are all one source to the shadow.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (String url : new String[]{"asset", URLS[1], URLS[2]}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         IntentFilter filter = new IntentFilter();
@@ -65,9 +77,9 @@ public class PlaybackTest {
 
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
-        playlist = new Playlist.PlaylistExpander("com.pritafen.japanesemeditationmusic.HomeActivity", "")
+        playlist = new Playlist.PlaylistExpander("com.pritafen.japanesemeditationmusic.Audio458025", FOLDER)
                 .expand(URLS, new String[]{"One", "Two", "Three"}, new String[]{"", "", ""},
-                        new String[]{"remote", "remote", "remote"})
+                        new String[]{"asset", "remote", "remote"})
                 .build();
         service.setPlaylist(playlist);
     }
@@ -97,14 +109,14 @@ public class PlaybackTest {
 
     @Test
     public void playStartsTheTrackAndTellsTheScreens() {
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 0);
 
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(0, playlist.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals("Two", service.getNowPlayingText());
-        assertTrue(service.isStreaming());
-        assertEquals(List.of("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Two",
+        assertEquals("One", service.getNowPlayingText());
+        assertFalse(service.isStreaming());
+        assertEquals(List.of("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED One",
                 "STATE_CHANGED Playing"), takeBroadcasts());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent opened = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -172,6 +184,24 @@ public class PlaybackTest {
                         new AudioItem(file, "Tone", "", AudioItem.Source.ASSET))
                 .putExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER", folder)
                 .putExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    @Test
+    public void setRingtoneServiceMakesTheCopiedAssetTheDefaultSound() throws Exception {
+        Robolectric.buildIntentService(SetRingtoneService.class, ringtoneIntent(FOLDER, URLS[0]))
+                .create().handleIntent();
+
+        assertEquals(List.of("RINGTONE_SET"), takeBroadcasts());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor entry = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, null, null, null);
+             InputStream asset = app.getAssets().open(FOLDER + "/" + URLS[0])) {
+            assertTrue(entry.moveToFirst());
+            File copy = new File(entry.getString(0));
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, copy.getParentFile().getName());
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            assertEquals(1, entry.getInt(1));
+        }
     }
 
     @Test
