@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
                 setSound(item, TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri, type);
                 set = true;
             } catch (IOException | RuntimeException e) {
-                set = false;
+                // set stays false: the answer is ERROR
             }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR")));
