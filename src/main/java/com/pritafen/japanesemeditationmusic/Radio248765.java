@@ -434,7 +434,7 @@ public class Radio248765 extends AndromoActivity
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        // A nonzero serverStatus is shown as online.
+                        // A nonzero online value is shown as online.
                         String status = getString(metadata.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         builder.append(status);
@@ -2239,7 +2239,10 @@ public class Radio248765 extends AndromoActivity
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) lastBadHtml = url;
+                                    // -1 and -3: this URL will never answer, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = info_task;
