@@ -160,7 +160,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playMode = 3;
 					audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // The adapter must be pointed at the adopted instance, or rows would show the
                     // old object's index and state.
                     playlist = newPlaylist;
@@ -276,7 +276,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             String name = item.title;
             String album = item.album;
             String artist = item.artist;
-            String date = item.date;
+            String year = item.year;
             boolean hasAlbum = (album != null && album.length()>0);
             boolean hasArtist = (artist != null && artist.length()>0);
             boolean hasDate = (date != null && date.length()>0);
@@ -306,10 +306,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length()>0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.url;
+                nowPlaying += item.uri;
             }
-        } else if (null!=item && null!=item.url && item.url.length()>0) {
-            nowPlaying = item.url;
+        } else if (null!=item && null!=item.uri && item.uri.length()>0) {
+            nowPlaying = item.uri;
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -432,7 +432,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -573,24 +573,24 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist instance, no remapping
                 // is needed. Otherwise the service's list must match the new one, or the service
                 // is left untouched and keeps playing what it has.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newPlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the track
                     // the service reports as current. If not, the current item is looked up in the
                     // new list, first by item and then by URL.
-                    if (newPlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                    if (newPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = newPlaylist.indexOf(currentItem.url);
+                                newPlaylistIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             newPlaylistIndex = -1;
@@ -604,7 +604,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 // This carries the service's playback state onto the new list so its rows show
                 // whether the track is playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playMode = 3;
@@ -690,7 +690,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         if (type != 1 || hasPhone()) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_ITEM", item);
@@ -808,11 +808,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248769.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248769_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio248769/radio_playlist_6";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.name = "Radio248769/radio_playlist_6";
+        builder.expansionMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio248769_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248769_track_files);
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248769_track_titles);
@@ -845,7 +845,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService!=null) {
             if (autoPlayTrack >= 0) {
-                playAfterLoading = playlist.isSameAs(audioService.getPlaylist());
+                playAfterLoading = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is active, or is paused on a different
                 // playlist. A paused session of this same playlist is left paused rather than
                 // restarted.
@@ -856,7 +856,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // cannot start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                playAfterLoading = playlist.isSameAs(audioService.getPlaylist());
+                playAfterLoading = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playAfterLoading)) {
                     playTrackAt(0);
                 }
@@ -916,7 +916,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (editor!=null) {
                     editor.putInt("listIndex", index);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -929,7 +929,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * False while unbound or before a playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 {
                     if (null!=playlist) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2!=null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2!=null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             // Both PendingIntents get fresh request codes. With flags 0 a matching
                             // PendingIntent (same code and an intent equal apart from extras)
                             // would be reused with its old extras, so a new code makes this
@@ -1318,7 +1318,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
                             if (playlist!=null) {
-                                playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio248769_PlaylistManager.getActionPrefix());
@@ -1334,11 +1334,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent that carries the
                                 // autoplay PendingIntent for after the download.
                                 if (cacheService!=null) {
-                                    cacheService.startDownload(item2.url, false, true, piOut);
+                                    cacheService.startDownload(item2.uri, false, true, piOut);
                                 } else {
                                     Intent intent1 = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item2.url);
+                                    intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item2.uri);
                                     intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY_INTENT", piOut);
                                     startService(intent1);
@@ -1356,15 +1356,15 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist!=null) {
                         AudioItem item3 = playlist.getItem(position);
-                        if (item3!=null && item3.isDownloadable() && !item3.streamInfo.isLive()) {
+                        if (item3!=null && item3.isDownloadable() && !item3.source.isLiveStream()) {
                             if (cacheService==null) {
                                 Intent downloadIntent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item3.url);
+                                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(item3.url);
+                                cacheService.download(item3.uri);
                             }
                         }
                     }
@@ -1374,7 +1374,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (playlist!=null && cacheService!=null) {
                     AudioItem item4 = playlist.getItem(position);
                     if (item4!=null) {
-                        cacheService.cancelDownload(item4.url);
+                        cacheService.cancelDownload(item4.uri);
                     }
                 }
                 break;
@@ -1387,8 +1387,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service plays this list and canControl allows
                 // that row.
-                if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canControl(position)) {
+                if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playMode = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -1398,8 +1398,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canControl(position)) {
+                if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playMode = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
@@ -1410,12 +1410,12 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService!=null && playlist!=null) {
-                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean restart = false;
                     // For the track this list is playing, the player is rewound and its stored
                     // cache position reset. For any other row only the stored position is reset,
                     // and only if the cache service is bound.
-                    if (isPlayingThisList && playlist.canControl(position)) {
+                    if (isPlayingThisList && playlist.isCurrentIndex(position)) {
                         audioService.playMode = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1444,10 +1444,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         if (cacheService==null) {
                             Intent deleteIntent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item4.url);
+                            deleteIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item4.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item4.url);
+                            cacheService.deleteCachedFile(item4.uri);
                         }
                     }
                 }
@@ -1474,7 +1474,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePrefs.autoDownload();
 
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays some other list, rows are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = (isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -1482,8 +1482,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 					for (int i=0; i<size && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (null==item) continue;
-						String id = item.url;
-						boolean isCurrentTrack = item.isSameItem(currentItem);
+						String id = item.uri;
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (owner.cacheService.containsItem(id)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(id);
 							// A record marked downloaded whose file is missing loses the flag.
@@ -1516,8 +1516,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 							// Queued records are only downloaded when auto-download is on and the
 							// item is downloadable and not a live stream.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                    owner.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    owner.cacheService.download(item.uri);
 								}
 							} else if ((state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
                                 owner.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
@@ -1546,7 +1546,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 					for (int i=0; i<size && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item!=null) {
-							String id = item.url;
+							String id = item.uri;
 							if (owner.cacheService.containsItem(id)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
@@ -1705,14 +1705,14 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio248769/radio_playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio248769_track_files,
+                builder.name = "Radio248769/radio_playlist_6";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio248769_track_files,
                         R.array.Radio248769_track_titles, R.array.Radio248769_track_descriptions,
                         R.array.Radio248769_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1887,7 +1887,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length()>0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2092,8 +2092,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener listener;
                 // Live streams use the stream info task, unless their URL is the one that failed
                 // last time. In that case the dialog opens at once with empty metadata.
-                if (trackItem.streamInfo.isLive()) {
-                    if (hasNewHtml(trackItem.url)) {
+                if (trackItem.source.isLiveStream()) {
+                    if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         listener = new TrackInfoListener() {
                             @Override
@@ -2109,7 +2109,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfoFailed(TrackInfo trackInfo) {
                                 // Remembering the failed URL makes the next request show the
                                 // dialog without metadata instead of fetching again.
-                                lastBadHtml = trackItem.url;
+                                lastBadHtml = trackItem.uri;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (null!=handler) {
@@ -2125,7 +2125,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfo(trackItem, ShoutcastMetadata.getEmpty());
                     }
@@ -2187,7 +2187,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         trackInfoTask = assetLoader;
                         try {
-                            String trackFile = trackItem.url;
+                            String trackFile = trackItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio248769/radio_playlist_6" and url "a.mp3" give
                             // "Radio248769/radio_playlist_6/a.mp3". A null or empty folder leaves
@@ -2215,7 +2215,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
                         trackInfoTask = remoteLoader;
-                        remoteLoader.execute(new String[]{trackItem.url});
+                        remoteLoader.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (null!=handler) {
@@ -2485,7 +2485,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // when the service is bound and either has no playlist or holds one that isSameAs
                 // the old list.
                 boolean syncToService = !(audioService == null || (audioService.getPlaylist()!=null
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Radio248769_PlaylistManager.getLastPlaylist();
@@ -2519,7 +2519,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, the service check must run before the field is
                 // replaced, so it tests the service against the old list.
                 boolean syncToService = !(audioService == null || (audioService.getPlaylist()!=null
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedPlaylist = Radio248769_PlaylistManager.getLastPlaylist();
