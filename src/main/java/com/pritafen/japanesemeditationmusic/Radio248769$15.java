@@ -1,7 +1,7 @@
 package com.pritafen.japanesemeditationmusic;
 
 final class Radio248769$15
-         implements TrackMetadataFetcher.DownloadCallback
+         implements ShoutcastInfoTask.Listener
 {
     final Radio248769 outer;
     final AudioItem item;

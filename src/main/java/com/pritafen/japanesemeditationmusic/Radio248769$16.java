@@ -7,11 +7,11 @@ final class Radio248769$16
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null)
@@ -27,10 +27,10 @@ final class Radio248769$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        // Set after the views are updated and before dialog 2 is shown.
+        outer.trackInfoScrollY = 0;
+        // Set after the scroll position is reset and before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfo();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 

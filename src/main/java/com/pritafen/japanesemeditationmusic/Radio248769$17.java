@@ -10,17 +10,17 @@ final class Radio248769$17
     public final void run()
     {
         // Fills the same fields as the null-TrackInfo case in Radio248769$16. Here
-        // prepareTrackInfo runs before the fields are filled, not after.
+        // the pending item is cleared before the fields are filled, not after.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfo();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

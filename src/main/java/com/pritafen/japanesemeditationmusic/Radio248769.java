@@ -55,7 +55,7 @@ import java.io.IOException;
  * the playback and playlist manager services between onStart and onStop.
  */
 public class Radio248769 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentFeatureChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
@@ -81,7 +81,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    AudioInfoTask trackInfoTask;
     /**
      * URL of the last live stream whose metadata fetch failed. It is written from the loader's
      * failure callback.
@@ -97,7 +97,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask cacheSession;
+    private AdController cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -148,7 +148,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.stop();
                     }
@@ -158,13 +158,13 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
 					audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // The adapter must be pointed at the adopted instance, or rows would show the
                     // old object's index and state.
                     playlist = newPlaylist;
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
 					audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null!=adapter) {
@@ -242,7 +242,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     // range.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-						setTimeText(TimeFormat.format(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
 						setTimeText("0:00");
@@ -253,7 +253,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 } else {
                     seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-						setTimeText(TimeFormat.format(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
                     } else {
 						setTimeText("0:00");
                     }
@@ -276,7 +276,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             String name = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String date = item.year;
             boolean hasAlbum = (album != null && album.length()>0);
             boolean hasArtist = (artist != null && artist.length()>0);
             boolean hasDate = (date != null && date.length()>0);
@@ -391,7 +391,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * Callable from a loader callback. The dialog work is posted to the handler so it runs on the
      * main thread. It closes progress dialog 3 and opens info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (null!=handler) {
@@ -400,11 +400,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    // getEmpty() is compared by identity. Only real metadata adds the current song
+                    // empty() is compared by identity. Only real metadata adds the current song
                     // and the listener lines.
-                    if (metadata != null && metadata != ShoutcastMetadata.getEmpty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String metaTitle = metadata.getCurrentSong();
+                        String metaTitle = metadata.getSongTitle();
                         if (metaTitle.length()>0) {
                             // Example: title "Station" and current song "Song" give "Station", two
                             // line separators, then "Song".
@@ -496,8 +496,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -604,10 +605,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 // This carries the service's playback state onto the new list so its rows show
                 // whether the track is playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -637,10 +638,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
         if (colorId==-1) {
             // Get toolbar color for the given theme...
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if ( theme != 0 ) {
-                Context toolbarContext = ThemeUtils.resolveTheme(this, theme);
-                colorId = ThemeUtils.getPrimaryColor(toolbarContext);
+                Context toolbarContext = ThemeAttrs.getThemedContext(this, theme);
+                colorId = ThemeAttrs.getPrimaryColor(toolbarContext);
                 textColor = colorId;
             }
         } else {
@@ -649,10 +650,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
         // Get the corresponding secondary color...
         textColorSecondary = textColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            Context toolbarContext = ThemeUtils.resolveTheme(this, theme);
-            textColorSecondary = ThemeUtils.getSecondaryColor(toolbarContext, textColor);
+            Context toolbarContext = ThemeAttrs.getThemedContext(this, theme);
+            textColorSecondary = ThemeAttrs.getSecondaryColor(toolbarContext, textColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -741,7 +742,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -807,9 +808,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248769.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248769_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio248769/radio_playlist_6";
-        builder.expansionMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -849,7 +850,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // Playback starts only if the service is active, or is paused on a different
                 // playlist. A paused session of this same playlist is left paused rather than
                 // restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !playAfterLoading)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playAfterLoading)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The launch track is consumed even when it did not play, so a later refresh
@@ -857,7 +858,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 playAfterLoading = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playAfterLoading)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playAfterLoading)) {
                     playTrackAt(0);
                 }
             } else {
@@ -972,7 +973,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean refresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refresh = false;
         }
         progressStartPending = refresh;
@@ -983,7 +984,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -998,11 +999,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
                 } else {
 					setTimeText("0:00");
                 }
@@ -1033,7 +1034,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int positionIndex) {
+    public void onItemClick(int positionIndex) {
         if (positionIndex >= 0) {
             playTrackAt(positionIndex);
             getEventName();
@@ -1046,7 +1047,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * row position. An invalid position adds no items.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist!=null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1101,7 +1102,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-        return parentFeatureChecker.isEnabled(this, "material");
+        return parentFeatureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1146,7 +1147,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int currentIndex = 0;
@@ -1191,7 +1192,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist!=null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null!=adapter) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1288,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     if (null != track) {
                         String nowPlaying = formatNowPlaying(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                            nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1307,11 +1308,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     if (null!=playlist) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2!=null && item2.isDownloadable() && !item2.source.isLiveStream()) {
-                            // Both PendingIntents get fresh request codes. With flags 0 a matching
-                            // PendingIntent (same code and an intent equal apart from extras)
+                            // Both PendingIntents get fresh request codes. Without
+                            // FLAG_UPDATE_CURRENT a matching PendingIntent (same code and an intent equal apart from extras)
                             // would be reused with its old extras, so a new code makes this
                             // track's index and title the ones delivered.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             String trackTitle = item2.title;
                             Intent playIntent = new Intent("com.pritafen.japanesemeditationmusic.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1327,8 +1328,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio248769_PlaylistManager.createLoadIntent(this, "Radio248769_playlist.json");
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent piOut = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent piOut = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (null!=piOut) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent that carries the
@@ -1389,7 +1390,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // that row.
                 if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1400,7 +1401,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1416,17 +1417,17 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     // cache position reset. For any other row only the stored position is reset,
                     // and only if the cache service is bound.
                     if (isPlayingThisList && playlist.isCurrentIndex(position)) {
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService!=null) {
                             String source = playlist.getUri(position);
-                            cacheService.setPlaybackPosition(source, 0);
+                            cacheService.setProgress2(source, 0);
                         }
                         restart = true;
                     } else if (cacheService!=null) {
                         String source2 = playlist.getUri(position);
-                        cacheService.setPlaybackPosition(source2, 0);
+                        cacheService.setProgress2(source2, 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1470,8 +1471,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... arg0) {
 			boolean changed = false;
 			if (owner.playlist!=null && owner.cacheService!=null) {
-                boolean useCache = CachePrefs.useCache();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean useCache = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1491,8 +1492,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 							// downloaded flag is cleared.
 							if (cacheItem.downloaded) {
                                 boolean foundInCache = false;
-                                if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                     foundInCache = file.exists();
                                 }
                                 if (!foundInCache) {
@@ -1501,8 +1502,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean foundInCache = false;
-                                if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                     foundInCache = file.exists();
                                 }
                                 if (foundInCache) {
@@ -1551,8 +1552,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
                                     boolean foundInCache = false;
-                                    if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                    if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                         foundInCache = file.exists();
                                     }
 									if (!foundInCache) {
@@ -1562,8 +1563,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									changed = true;
                                     boolean foundInCache = false;
-                                    if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                    if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                         foundInCache = file.exists();
                                     }
                                     if (foundInCache) {
@@ -1642,7 +1643,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor==-1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
         boolean trackInfoPending = false;
         // A saved pendingTrackInfoItem means a metadata fetch was interrupted by recreation. It
@@ -1704,12 +1705,12 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager service.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio248769/radio_playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio248769_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio248769_track_files,
                         R.array.Radio248769_track_titles, R.array.Radio248769_track_descriptions,
                         R.array.Radio248769_track_types);
-                resourceBuilder.expansionMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1718,7 +1719,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null!=display) {
             rotation = display.getRotation();
@@ -1737,16 +1738,16 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 se = new ProgressDialog(this);
@@ -1806,7 +1807,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1877,7 +1878,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName  = audioService.getTrackName();
+                    String trackName  = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length()>0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
@@ -1895,7 +1896,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length()==0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2089,102 +2090,22 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             if (pendingTrackInfoItem!=null) {
                 final AudioItem trackItem = pendingTrackInfoItem;
-                TrackInfoListener listener;
                 // Live streams use the stream info task, unless their URL is the one that failed
                 // last time. In that case the dialog opens at once with empty metadata.
                 if (trackItem.source.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                ShoutcastMetadata metadata = ShoutcastMetadata.getEmpty();
-                                if (trackInfo!=null && trackInfo.metadata!=null) {
-                                    metadata = (ShoutcastMetadata)trackInfo.metadata;
-                                }
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(TrackInfo trackInfo) {
-                                // Remembering the failed URL makes the next request show the
-                                // dialog without metadata instead of fetching again.
-                                lastBadHtml = trackItem.uri;
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (null!=handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio248769$15(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, ShoutcastMetadata.getEmpty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            String mediaArtist = trackInfo.getMediaArtist();
-                            if (null!=mediaArtist && mediaArtist.length()>0) {
-                                trackInfoArtist = mediaArtist;
-                            } else {
-                                trackInfoArtist = "";
-                            }
-                            String mediaAlbum = trackInfo.getMediaAlbum();
-                            if (null!=mediaAlbum && mediaAlbum.length()>0) {
-                                trackInfoAlbum = mediaAlbum;
-                            } else {
-                                trackInfoAlbum = "";
-                            }
-                            String mediaYear = trackInfo.getMediaYear();
-                            if (null!=mediaYear && mediaYear.length()>0) {
-                                trackInfoYear = mediaYear;
-                            } else {
-                                trackInfoYear = "";
-                            }
-                            trackInfoTitle = trackItem.title;
-                            if (null!=trackItem.description && trackItem.description.length()>0) {
-                                trackInfoDescription = trackItem.description;
-                            } else {
-                                trackInfoDescription = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(TrackInfo trackInfo) {
-
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (null!=handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback listener = new Radio248769$16(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoTask = assetLoader;
                         try {
                             String trackFile = trackItem.uri;
@@ -2203,13 +2124,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (null!=handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio248769$17(this, trackItem));
                             }
                         }
                     } else {
@@ -2219,13 +2134,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (null!=handler) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio248769$18(this));
             }
         }
     }
@@ -2283,7 +2192,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio248769_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2501,11 +2410,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
                     if (audioService!=null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
                                 blinkController.stop();
                             }
@@ -2531,7 +2440,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -2575,10 +2484,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.STATE");
                 intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state string.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-						    setTrackTitle(audioService.getTrackName());
+						    setTrackTitle(audioService.getNowPlayingText());
                         }
 						updatePlayButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
@@ -2635,10 +2544,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
                 } else {
 					int seekPos = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.pritafen.japanesemeditationmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 nowPlaying = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.NOW_PLAYING_TEXT");
@@ -2646,7 +2555,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // real title gets a blank title instead.
                 if (null==nowPlaying || nowPlaying.length()==0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService!=null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped &&
+                } else if (audioService!=null && audioService.getPlayerState()==AudioService.PlayerState.Stopped &&
                         statusText!=null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
