@@ -1,0 +1,210 @@
+package com.pritafen.japanesemeditationmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio248769Test {
+
+    @Rule
+    public final ScreenTestSupport screen = new ScreenTestSupport(ScreenTestSupport.STATION_PORTS);
+
+    private AudioService player() {
+        return screen.service(AudioService.class);
+    }
+
+    private File savedPlaylist() {
+        return screen.app.getFileStreamPath("Radio248769_playlist.json");
+    }
+
+    private String readSaved() throws Exception {
+        return new String(Files.readAllBytes(savedPlaylist().toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void writeSaved(String json) throws Exception {
+        Files.write(savedPlaylist().toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void openAndPlay(int row) throws Exception {
+        screen.open(R.string.Radio248769_activity_title);
+        screen.tapRow(row);
+        screen.idleFor(1100);
+    }
+
+    private void showTrackInfo(int row) throws Exception {
+        screen.contextMenu(row, R.string.audio_context_menu_track_info);
+        screen.waitFor(() -> screen.dialog() != null && screen.dialog().findViewById(R.id.title_text) != null);
+    }
+
+    @Test
+    public void listShowsTheTracksAndReopeningReadsTheSavedPlaylist() throws Exception {
+        screen.open(R.string.Radio248769_activity_title);
+        assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+        screen.close();
+
+        writeSaved(readSaved().replace("Station 2", "Saved station"));
+        screen.open(R.string.Radio248769_activity_title);
+        assertEquals(List.of("Station 1", "Saved station", "Station 3"), screen.rowTitles());
+    }
+
+    @Test
+    public void tappingARowPlaysThatTrack() throws Exception {
+        openAndPlay(1);
+        screen.idleFor(1000);
+
+        assertTrue(player().isPlaying());
+        assertEquals("http://localhost:18002/stream", player().getCurrentItem().uri);
+        assertTrue(screen.isShown(R.id.pause));
+        assertFalse(screen.isShown(R.id.play));
+        assertEquals("Station 2", screen.text(R.id.track_title));
+        assertEquals("0:02", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseShowsPausedAndPlayResumes() throws Exception {
+        openAndPlay(1);
+        screen.click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, player().getPlayerState());
+        assertTrue(screen.isShown(R.id.play));
+
+        screen.click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals("http://localhost:18002/stream", player().getCurrentItem().uri);
+        assertTrue(screen.isShown(R.id.pause));
+    }
+
+    @Test
+    public void stopStops() throws Exception {
+        openAndPlay(1);
+        screen.click(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(screen.isShown(R.id.play));
+        assertEquals("", screen.text(R.id.track_title));
+        assertEquals("0:00", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousMoveToTheNeighbouringTrack() throws Exception {
+        openAndPlay(1);
+        screen.click(R.id.next);
+        assertEquals("http://localhost:18003/stream", player().getCurrentItem().uri);
+        assertEquals("Station 3", screen.text(R.id.track_title));
+
+        screen.click(R.id.prev);
+        screen.click(R.id.prev);
+        assertEquals("http://localhost:18001/stream", player().getCurrentItem().uri);
+        assertEquals("Station 1", screen.text(R.id.track_title));
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheMenuAreKeptInThePreferences() throws Exception {
+        openAndPlay(0);
+        screen.menu(R.id.repeat_mode_all);
+        screen.menu(R.id.shuffle_mode_on);
+
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        SharedPreferences prefs = screen.app.getSharedPreferences(
+                "com.pritafen.japanesemeditationmusic.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void refreshReloadsThePlaylistFromTheTracks() throws Exception {
+        screen.open(R.string.Radio248769_activity_title);
+        screen.close();
+        writeSaved(readSaved().replace("Station 2", "Saved station"));
+        screen.open(R.string.Radio248769_activity_title);
+
+        screen.menu(R.id.refresh);
+        assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+        assertTrue(readSaved().contains("Station 2"));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysWhatTheScreenSays() throws Exception {
+        openAndPlay(2);
+        screen.menu(R.id.goto_current_track);
+
+        assertEquals(screen.app.getString(R.string.no_current_track), screen.latestToast());
+    }
+
+    @Test
+    public void shareOffersTheListeningToText() throws Exception {
+        openAndPlay(1);
+        screen.menu(R.id.share);
+
+        Intent share = screen.nextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.app.getString(R.string.listening_to, "Station 2") + " http://localhost:18002/stream",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOnAStreamShowsTheStationsStatistics() throws Exception {
+        try (InputStream listener = new URL("http://localhost:18001/stream").openStream()) {
+            listener.read();
+            screen.open(R.string.Radio248769_activity_title);
+            showTrackInfo(0);
+        }
+        assertEquals("Station 1\n\nTone 440 Hz", screen.dialogText(R.id.title_text));
+        assertEquals("Server online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 64 kbps",
+                screen.dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream of the stand-in radio on port 18001", screen.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
+        List<String> asked = screen.answerNotFound(18003);
+        screen.open(R.string.Radio248769_activity_title);
+        showTrackInfo(2);
+        assertEquals("Station 3", screen.dialogText(R.id.title_text));
+        assertEquals("", screen.dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream of the stand-in radio on port 18003", screen.dialogText(R.id.description_text));
+        screen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        showTrackInfo(2);
+        assertEquals("Station 3", screen.dialogText(R.id.title_text));
+        assertEquals(List.of("/7.html"), asked);
+    }
+
+    @Test
+    public void turningTheDeviceShowsTheInfoDialogAgain() throws Exception {
+        screen.open(R.string.Radio248769_activity_title);
+        showTrackInfo(1);
+        screen.rotate();
+
+        assertNotNull(screen.dialog());
+        assertEquals("Station 2\n\nTone 550 Hz", screen.dialogText(R.id.title_text));
+        assertEquals("Live stream of the stand-in radio on port 18002", screen.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void upReturnsToTheHomeScreen() throws Exception {
+        screen.open(R.string.Radio248769_activity_title);
+        screen.up();
+
+        assertEquals(HomeActivity.class.getName(), screen.nextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.screen().isFinishing());
+    }
+}
