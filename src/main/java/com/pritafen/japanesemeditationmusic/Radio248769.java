@@ -150,7 +150,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -2416,7 +2416,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     if (audioService!=null && isPlayingThisPlaylist()) {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2491,7 +2491,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         }
 						updatePlayButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2510,7 +2510,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 						updatePlayButtons(false);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, unless it already shows the no-track text.
@@ -2522,14 +2522,14 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 						syncPlaybackUi();
 						updatePlayButtons(true);
 						if (blinkController != null && timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
                         break;
                     default:

@@ -2,6 +2,7 @@ package com.pritafen.japanesemeditationmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,11 +86,18 @@ public class Radio248769Test {
         screen.click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player().getPlayerState());
         assertTrue(screen.isShown(R.id.play));
+        boolean timeShown = screen.isShown(R.id.time_current);
+        screen.idleFor(500);
+        assertNotEquals("the paused time blinks", timeShown, screen.isShown(R.id.time_current));
 
         screen.click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals("http://localhost:18002/stream", player().getCurrentItem().uri);
         assertTrue(screen.isShown(R.id.pause));
+        for (int tick = 0; tick < 2; tick++) {
+            screen.idleFor(500);
+            assertTrue("the running time stays shown", screen.isShown(R.id.time_current));
+        }
     }
 
     @Test
