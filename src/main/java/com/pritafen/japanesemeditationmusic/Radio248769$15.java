@@ -15,7 +15,7 @@ final class Radio248769$15
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are ignored.
         if (i == -3 || i == -1)
         {
             outer.lastBadHtml = s;
