@@ -1112,7 +1112,11 @@ public class Radio248765 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
