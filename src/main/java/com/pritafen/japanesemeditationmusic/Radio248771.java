@@ -203,7 +203,7 @@ public class Radio248771 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(itemPosition))
 		{
-			AudioItem item = playlist.get(itemPosition);
+			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -308,7 +308,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemPosition);
+						AudioItem audioItem = playlist.getItem(itemPosition);
 						if (audioItem != null)
 						{
 							// Show the ProgressDialog and then do the work in a background thread
@@ -328,7 +328,7 @@ public class Radio248771 extends AndromoActivity
 
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(itemPosition);
+							AudioItem audioItem = playlist.getItem(itemPosition);
 							if (audioItem != null)
 							{
 								String msg = describeItem(audioItem);
@@ -368,7 +368,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemPosition);
+						AudioItem audioItem = playlist.getItem(itemPosition);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 						{
 							// The key is the request code for the PendingIntent built below. Two
@@ -387,7 +387,7 @@ public class Radio248771 extends AndromoActivity
 							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
 							if (itemPlaylist != null)
 							{
-								intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+								intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", itemPlaylist.id);
 							}
 							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248771_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
@@ -439,7 +439,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemPosition);
+						AudioItem audioItem = playlist.getItem(itemPosition);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 						{
 							if (cacheService == null)
@@ -463,7 +463,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.get(itemPosition);
+						AudioItem audioItem = playlist.getItem(itemPosition);
 						if (audioItem != null)
 						{
 							cacheService.cancelDownload(audioItem.uri);
@@ -485,7 +485,7 @@ public class Radio248771 extends AndromoActivity
 
 				case PAUSE_GROUP_ID:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAvailable(itemPosition))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 					{
 						audioService.playerType = 3;
 						audioService.setCacheEnabled(false);
@@ -499,7 +499,7 @@ public class Radio248771 extends AndromoActivity
 
 				case STOP_GROUP_ID:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAvailable(itemPosition))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 					{
 						audioService.playerType = 3;
 						audioService.setCacheEnabled(false);
@@ -515,7 +515,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAvailable(itemPosition))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 						{
 							audioService.playerType = 3;
 							audioService.setCacheEnabled(false);
@@ -526,7 +526,7 @@ public class Radio248771 extends AndromoActivity
 							// Reset the download progress indicator back to 0%
 							if (cacheService != null)
 							{
-								cacheService.setDownloadProgress(playlist.getUriAt(itemPosition), 0);
+								cacheService.setDownloadProgress(playlist.getUri(itemPosition), 0);
 							}
 
 							// Refresh the list view
@@ -541,7 +541,7 @@ public class Radio248771 extends AndromoActivity
 							// If the playlist is not the active one, reset the download progress indicator back to 0%.
 							if (cacheService != null)
 							{
-								cacheService.setDownloadProgress(playlist.getUriAt(itemPosition), 0);
+								cacheService.setDownloadProgress(playlist.getUri(itemPosition), 0);
 
 								// Refresh the list view
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -559,7 +559,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemPosition);
+						AudioItem audioItem = playlist.getItem(itemPosition);
 						if (audioItem != null)
 						{
 							if (cacheService == null)
@@ -876,7 +876,7 @@ public class Radio248771 extends AndromoActivity
 		{
 			// The returned flag decides the path. When true, the list comes from the playlist
 			// manager asynchronously. When false, it is built at once from the resource arrays.
-			playlistExpandable = Playlist.fromResources(this, R.array.Radio248771_track_types, R.array.Radio248771_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248771_track_types, R.array.Radio248771_track_files);
 			if (playlistExpandable)
 			{
 				needsRefresh = true;
@@ -896,12 +896,12 @@ public class Radio248771 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio248771/radio_playlist_8";
-				builder = builder.withResources(this, R.array.Radio248771_track_files, R.array.Radio248771_track_titles, R.array.Radio248771_track_descriptions, R.array.Radio248771_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.name = "Radio248771/radio_playlist_8";
+				builder = builder.fromResources(this, R.array.Radio248771_track_files, R.array.Radio248771_track_titles, R.array.Radio248771_track_descriptions, R.array.Radio248771_track_types);
+				builder.expansionMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -911,7 +911,7 @@ public class Radio248771 extends AndromoActivity
 		{
 			if (savedState == null)
 			{
-				playlistExpandable = Playlist.fromResources(this, R.array.Radio248771_track_types, R.array.Radio248771_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio248771_track_types, R.array.Radio248771_track_files);
 				// Only on a fresh start. After a restore the saved PlaylistIsExpandable and
 				// NeedRefreshAction values stay.
 				needsRefresh = playlistExpandable;
@@ -1444,7 +1444,7 @@ public class Radio248771 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (msg.length() > 0)
 						{
@@ -1829,7 +1829,7 @@ public class Radio248771 extends AndromoActivity
 
 					for (int i = 0, n = host.playlist.size(); i < n && !isCancelled(); i++)
 					{
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1914,7 +1914,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					for (int i = 0, n = host.playlist.size(); i < n && !isCancelled(); i++)
 					{
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2126,7 +2126,7 @@ public class Radio248771 extends AndromoActivity
 				uri = title;
 
 				// If streaming, append the URL
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (uri.length() > 0)
 					{
@@ -2159,7 +2159,7 @@ public class Radio248771 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(itemPosition) ? playlist.get(itemPosition) : null;
+				AudioItem audioItem = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 				if (audioItem != null)
 				{
 					if (!audioItem.source.isLiveStream())
@@ -2576,7 +2576,7 @@ public class Radio248771 extends AndromoActivity
 					// still the item it reports playing. Otherwise the item is looked up in the
 					// new list, first by identity and then by URI. Tracks reordered or rebuilt on
 					// expansion can still be found this way.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2584,7 +2584,7 @@ public class Radio248771 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2600,7 +2600,7 @@ public class Radio248771 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached whenever the service exists, including when it had no playlist. The service
@@ -2821,7 +2821,7 @@ public class Radio248771 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2871,11 +2871,11 @@ public class Radio248771 extends AndromoActivity
 		Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248771.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248771_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio248771/radio_playlist_8";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.name = "Radio248771/radio_playlist_8";
+		builder.expansionMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 
 		// The playlist shell is handed over before the EXPAND intent is sent. The manager fills it
