@@ -17,7 +17,7 @@ final class InfoCallbackAdapter implements InfoCallback
 	final public void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.pendingInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class InfoCallbackAdapter implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio248771 extends AndromoActivity
 	implements View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuListener
+	PlaylistAdapter.ItemContextMenuListener
 {
 	// Dialog IDs
 	private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -89,7 +89,7 @@ public class Radio248771 extends AndromoActivity
 	volatile String lastErrorHtml;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	TrackInfoLoader pendingInfoTask;
+	AudioInfoTask pendingInfoTask;
 	private String statusText;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -111,7 +111,7 @@ public class Radio248771 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private ServiceHelper serviceHelper;
+	private AdController serviceHelper;
 	private PlayerType playerType = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -199,7 +199,7 @@ public class Radio248771 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int itemPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
 	{
 		if (playlist != null && playlist.isValidIndex(itemPosition))
 		{
@@ -242,7 +242,7 @@ public class Radio248771 extends AndromoActivity
 	@SuppressWarnings("deprecation")
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// onCreateItemMenu uses the track position as the menu item id and the group id as the
+		// onCreateItemContextMenu uses the track position as the menu item id and the group id as the
 		// action. A -1 id never comes from that menu, so it is passed to the superclass.
 		int itemPosition = item.getItemId();
 
@@ -334,7 +334,7 @@ public class Radio248771 extends AndromoActivity
 								String msg = describeItem(audioItem);
 								if (msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelId));
+									msg = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -373,7 +373,7 @@ public class Radio248771 extends AndromoActivity
 						{
 							// The key is the request code for the PendingIntent built below. Two
 							// downloads started back to back each get their own autoplay intent.
-							int key = IdGenerator.next();
+							int key = RequestCodes.next();
 							Playlist itemPlaylist = playlist;
 							String itemTitle = audioItem.title;
 							PendingIntent pendingIntent;
@@ -401,7 +401,7 @@ public class Radio248771 extends AndromoActivity
 							// and for the outer PendingIntent stops an earlier download's PLAY
 							// intent and extras (track index, title) from being reused for this
 							// one.
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 							pendingIntent = PendingIntent.getService(this, key, intent, 0);
 							if (pendingIntent != null)
@@ -452,7 +452,7 @@ public class Radio248771 extends AndromoActivity
 							}
 							else
 							{
-								cacheService.downloadItem(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -488,7 +488,7 @@ public class Radio248771 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -502,7 +502,7 @@ public class Radio248771 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -518,7 +518,7 @@ public class Radio248771 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 						{
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoStart(false);
 
 							// Set the current playback position to 0
 							audioService.seekTo(0);
@@ -526,7 +526,7 @@ public class Radio248771 extends AndromoActivity
 							// Reset the download progress indicator back to 0%
 							if (cacheService != null)
 							{
-								cacheService.setDownloadProgress(playlist.getUri(itemPosition), 0);
+								cacheService.setProgress2(playlist.getUri(itemPosition), 0);
 							}
 
 							// Refresh the list view
@@ -541,7 +541,7 @@ public class Radio248771 extends AndromoActivity
 							// If the playlist is not the active one, reset the download progress indicator back to 0%.
 							if (cacheService != null)
 							{
-								cacheService.setDownloadProgress(playlist.getUri(itemPosition), 0);
+								cacheService.setProgress2(playlist.getUri(itemPosition), 0);
 
 								// Refresh the list view
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -572,7 +572,7 @@ public class Radio248771 extends AndromoActivity
 							else
 							{
 								// Delete the item from the cache
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -723,7 +723,7 @@ public class Radio248771 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						// Refresh the list view
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -750,7 +750,7 @@ public class Radio248771 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int itemPosition)
+	public final void onItemClick(int itemPosition)
 	{
 		if (itemPosition < 0)
 		{
@@ -820,7 +820,7 @@ public class Radio248771 extends AndromoActivity
 
 		if (appLabelId == -1)
 		{
-			appLabelId = AppUtils.getLabelId(this);
+			appLabelId = AppUtils.getDefaultColor(this);
 		}
 
 		// Restore saved instance state
@@ -895,10 +895,10 @@ public class Radio248771 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio248771/radio_playlist_8";
 				builder = builder.fromResources(this, R.array.Radio248771_track_files, R.array.Radio248771_track_titles, R.array.Radio248771_track_descriptions, R.array.Radio248771_track_types);
-				builder.expansionMode = Playlist.LoadMode.AUTOMATIC;
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.id = getClass().getName();
@@ -927,7 +927,7 @@ public class Radio248771 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad banner
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -951,21 +951,21 @@ public class Radio248771 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both the button and the cancel handlers clear showingTrackInfo. A dismissed
 				// dialog is then neither saved nor reopened after a restore.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface di, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface di)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1227,52 +1227,21 @@ public class Radio248771 extends AndromoActivity
 					if (isNewError(item.uri))
 					{
 						this.pendingItem = item;
-						ShoutcastInfoLoader.Listener listener = new ShoutcastInfoLoader.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
+						ShoutcastInfoTask loader = new ShoutcastInfoTask(new TrackInfoListenerAdapter(this, item));
 						pendingInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
 				this.pendingItem = item;
-				TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(String title, String artist, String album, String year)
-					{
-						pendingInfoTask = null;
-						pendingItem = null;
-						removeDialog(PROGRESS_DIALOG_ID);
-
-						// An empty or null title from the loader falls back to the playlist item's
-						// title. Artist, album and year are shown as loaded, and empty ones hide
-						// their rows.
-						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO_DIALOG_ID);
-					}
-				};
+				InfoCallback listener = new InfoCallbackAdapter(this, item);
 				if (item.isAsset())
 				{
-					AssetInfoLoader loader = new AssetInfoLoader(listener);
+					AssetInfoTask loader = new AssetInfoTask(listener);
 					pendingInfoTask = loader;
 					try
 					{
@@ -1293,14 +1262,7 @@ public class Radio248771 extends AndromoActivity
 						{
 							// The result is posted rather than shown at once, so the progress
 							// dialog is not removed while it is still being prepared.
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -1314,14 +1276,7 @@ public class Radio248771 extends AndromoActivity
 
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(PROGRESS_DIALOG_ID);
-					}
-				});
+				handler.post(new UnableToGetTrackInfoTask(this));
 			}
 		}
 	}
@@ -1435,7 +1390,7 @@ public class Radio248771 extends AndromoActivity
 			case R.id.share:
 			{
 				String msg = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1460,7 +1415,7 @@ public class Radio248771 extends AndromoActivity
 
 				// With no now-playing text and no current item, the share text falls back to the
 				// application label.
-				String shareText = (msg.length() == 0) ? getString(R.string.listening_to, AppUtils.getLabel(this, appLabelId)) : msg;
+				String shareText = (msg.length() == 0) ? getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId)) : msg;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1536,7 +1491,7 @@ public class Radio248771 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1593,7 +1548,7 @@ public class Radio248771 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// Re-expand or reload the playlist; the result arrives in PlaylistManagerReceiver
-			AdManager.handleRestart();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio248771_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1816,8 +1771,8 @@ public class Radio248771 extends AndromoActivity
 
 			if (hostPlaylist != null && host.cacheService != null)
 			{
-				boolean cacheEnabled = CachePrefs.isEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
+				boolean queueEnabled = NetworkState.isAutoDownloadEnabled();
 
 				if (host.audioService != null)
 				{
@@ -1840,11 +1795,11 @@ public class Radio248771 extends AndromoActivity
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 
 								// Check that the cached file still exists
-								if (cacheItem.hasFile)
+								if (cacheItem.downloaded)
 								{
 									// Marked as having a file, but caching is off or the file is
 									// gone. The entry is reset to not downloaded.
-									if (!(cacheEnabled && host.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										// Not in cache; set status to "not downloaded"
 										host.cacheService.setItemDownloaded(uri, false);
@@ -1856,7 +1811,7 @@ public class Radio248771 extends AndromoActivity
 									// DOWNLOADED with no file flag is rewritten either way. It
 									// becomes downloaded if the file exists, otherwise NONE, so
 									// modified is set in both cases.
-									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// In cache, and status is "downloaded"; set status accordingly
 										host.cacheService.setItemDownloaded(uri, true);
@@ -1875,7 +1830,7 @@ public class Radio248771 extends AndromoActivity
 								{
 									if (item.isDownloadable() && !item.source.isLiveStream())
 									{
-										host.cacheService.downloadItem(item.uri);
+										host.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -1924,11 +1879,11 @@ public class Radio248771 extends AndromoActivity
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 
 								// Check that the cached file still exists
-								if (cacheItem.hasFile)
+								if (cacheItem.downloaded)
 								{
 									// A file-backed entry whose file still exists needs no change,
 									// and modified stays unchanged.
-									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -1945,7 +1900,7 @@ public class Radio248771 extends AndromoActivity
 										continue;
 									}
 
-									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// In cache, and status is "downloaded"; set status accordingly
 										host.cacheService.setItemDownloaded(uri, true);
@@ -2007,7 +1962,7 @@ public class Radio248771 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Cleared before the posted work runs, so onDestroy or a cancel no longer treats this load
 		// as pending.
@@ -2028,10 +1983,10 @@ public class Radio248771 extends AndromoActivity
 					// This compares by reference with the shared empty instance. With item title
 					// "Station" and metadata title "Song", the title becomes "Station", two line
 					// separators, then "Song". An empty metadata title leaves just "Station".
-					if (metadata != null && metadata != ShoutcastMetadata.empty())
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = (metadata.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getTitle()) : item.title;
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : item.title;
 
 						// A nonzero online value selects the online string. The five lines follow
 						// in a fixed order: status, current/unique listeners, peak, max and
@@ -2216,7 +2171,7 @@ public class Radio248771 extends AndromoActivity
 		pendingType = type;
 		pendingTrackIndex = itemPosition;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2299,7 +2254,7 @@ public class Radio248771 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/*--------------------
@@ -2444,7 +2399,7 @@ public class Radio248771 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", itemPosition);
@@ -2600,7 +2555,7 @@ public class Radio248771 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			// Reached whenever the service exists, including when it had no playlist. The service
@@ -2754,7 +2709,7 @@ public class Radio248771 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isReady() || (audioService.isPaused() && !isSameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2770,7 +2725,7 @@ public class Radio248771 extends AndromoActivity
 				}
 
 				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isReady() || (audioService.isPaused() && !isSameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrackAt(0);
 				}
@@ -2835,7 +2790,7 @@ public class Radio248771 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				// The title is rewritten only after titleView was cleared, by playTrackAt or
 				// onStop. An error or status text set in between is kept.
@@ -2844,9 +2799,9 @@ public class Radio248771 extends AndromoActivity
 					setTitleText(audioService.getNowPlayingText());
 				}
 
-				int currentTimeMilliseconds = audioService.getCurrentPosition();
+				int currentTimeMilliseconds = audioService.getPosition();
 				// A position of -1 shows "0:00". Otherwise 65,000 ms is formatted by TimeFormat.
-				setTimeText((currentTimeMilliseconds != -1) ? TimeFormat.format(currentTimeMilliseconds) : "0:00");
+				setTimeText((currentTimeMilliseconds != -1) ? TimeFormatter.format(currentTimeMilliseconds) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
 					// progressUpdater reschedules itself every second for as long as the service
@@ -2870,9 +2825,9 @@ public class Radio248771 extends AndromoActivity
 		// the result arrives in PlaylistManagerReceiver
 		Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248771.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248771_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio248771/radio_playlist_8";
-		builder.expansionMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -2900,7 +2855,7 @@ public class Radio248771 extends AndromoActivity
 		// onCreateOptionsMenu starts the spinner once the refresh item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
 			refreshSpinning = false;
 		}
@@ -2914,7 +2869,7 @@ public class Radio248771 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2932,10 +2887,10 @@ public class Radio248771 extends AndromoActivity
 		// -1 asks for the theme's control color. A theme id of 0 leaves the previous tint.
 		if (initialColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarTint = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, theme));
+				toolbarTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -2945,10 +2900,10 @@ public class Radio248771 extends AndromoActivity
 
 		toolbarAccent = toolbarTint;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, theme), toolbarTint);
+			toolbarAccent = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, theme), toolbarTint);
 		}
 
 		ImageView buttonView;
@@ -3009,7 +2964,7 @@ public class Radio248771 extends AndromoActivity
 		{
 			// The binder holds a reference to the service, so the service object is reached
 			// directly.
-			audioService = ((AudioService) ((ServiceBinder) service).ref.get());
+			audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
 			serviceBound = true;
 
 			// Update the now playing display
@@ -3017,7 +2972,7 @@ public class Radio248771 extends AndromoActivity
 
 			// A paused session of this playlist starts the blinking time display as soon as the
 			// connection is made.
-			if (audioService != null && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if (audioService != null && isPlaylistActive() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
 			{
 				if (blinker != null)
 				{
@@ -3037,7 +2992,7 @@ public class Radio248771 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3050,7 +3005,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack extra takes priority over autoplay on start. Both are
@@ -3086,12 +3041,12 @@ public class Radio248771 extends AndromoActivity
 		{
 			// The cache summary files are assigned as soon as the binder arrives, before anything
 			// else reads the cache.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Assign the cache summary filenames
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio248771_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio248771_cache.dat");
 		}
 
 		@Override
@@ -3103,7 +3058,7 @@ public class Radio248771 extends AndromoActivity
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3137,11 +3092,11 @@ public class Radio248771 extends AndromoActivity
 				// currentTimeView, which must then be non-null.
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -3155,10 +3110,10 @@ public class Radio248771 extends AndromoActivity
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -3234,7 +3189,7 @@ public class Radio248771 extends AndromoActivity
 
 					updateNowPlaying();
 
-					if (audioService != null && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if (audioService != null && isPlaylistActive() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -3332,7 +3287,7 @@ public class Radio248771 extends AndromoActivity
 
 				// The STATE extra must be a PlaybackState name. valueOf throws on null or on an
 				// unknown name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(item);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(item);
 				switch (state)
 				{
 					case Paused:
@@ -3438,12 +3393,12 @@ public class Radio248771 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.pritafen.japanesemeditationmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3454,7 +3409,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					// A stopped service clears incoming now-playing text, unless the title already
 					// shows the no-track text. Empty or missing text shows the no-track string.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 					{
 						// No track is playing so clear the text
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))

@@ -1,7 +1,7 @@
 package com.pritafen.japanesemeditationmusic;
 
 /**
- * Like InfoCallbackAdapter with no info, except prepareTrackInfo runs before the fields are
+ * Like InfoCallbackAdapter with no info, except the pending request is cleared before the fields are
  * filled.
  */
 final class ShowTrackInfoTask implements Runnable
@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable
 	final public void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfo();
+		owner.pendingInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

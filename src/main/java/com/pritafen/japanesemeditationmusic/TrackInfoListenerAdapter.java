@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Forwards metadata to the owner. Errors with code -3 or -1 store the url in lastErrorHtml.
  */
-final class TrackInfoListenerAdapter implements TrackInfoListener
+final class TrackInfoListenerAdapter implements ShoutcastInfoTask.Listener
 {
 	final Radio248771 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoListenerAdapter implements TrackInfoListener
 	@Override
 	final public void onMetadata(TrackMetadata metadata)
 	{
-		Radio248771.showTrackInfo(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
 	final public void onError(String url, int errno)
