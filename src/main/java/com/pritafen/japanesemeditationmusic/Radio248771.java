@@ -397,13 +397,13 @@ public class Radio248771 extends AndromoActivity
 							// Wrap a Playlist load intent in a PendingIntent
 							Intent playlistLoadIntent = Radio248771_PlaylistManager.createLoadIntent(this, "Radio248771_playlist.json");
 							// PendingIntents that match on intent and request code are shared
-							// unless FLAG_UPDATE_CURRENT is passed. A fresh IdGenerator key here
+							// unless FLAG_UPDATE_CURRENT is passed. A fresh RequestCodes key here
 							// and for the outer PendingIntent stops an earlier download's PLAY
 							// intent and extras (track index, title) from being reused for this
 							// one.
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
-							pendingIntent = PendingIntent.getService(this, key, intent, 0);
+							pendingIntent = PendingIntent.getService(this, key, intent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null)
 							{
 								// Start the download; will send PendingIntent back to the app after downloading
