@@ -1,7 +1,7 @@
 package com.pritafen.japanesemeditationmusic;
 
 final class Radio248769$15
-         implements TrackMetadataFetcher.DownloadCallback
+         implements ShoutcastInfoTask.Listener
 {
     final Radio248769 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio248769$15
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are ignored.
         if (i == -3 || i == -1)
         {
             outer.lastBadHtml = s;

@@ -55,7 +55,7 @@ import java.io.IOException;
  * the playback and playlist manager services between onStart and onStop.
  */
 public class Radio248769 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentFeatureChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
@@ -81,7 +81,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    AudioInfoTask trackInfoTask;
     /**
      * URL of the last live stream whose metadata fetch failed. It is written from the loader's
      * failure callback.
@@ -97,7 +97,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask cacheSession;
+    private AdController cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -148,9 +148,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -158,13 +158,13 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
 					audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // The adapter must be pointed at the adopted instance, or rows would show the
                     // old object's index and state.
                     playlist = newPlaylist;
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
 					audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null!=adapter) {
@@ -242,7 +242,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     // range.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-						setTimeText(TimeFormat.format(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
 						setTimeText("0:00");
@@ -253,7 +253,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 } else {
                     seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-						setTimeText(TimeFormat.format(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
                     } else {
 						setTimeText("0:00");
                     }
@@ -276,7 +276,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             String name = item.title;
             String album = item.album;
             String artist = item.artist;
-            String date = item.date;
+            String date = item.year;
             boolean hasAlbum = (album != null && album.length()>0);
             boolean hasArtist = (artist != null && artist.length()>0);
             boolean hasDate = (date != null && date.length()>0);
@@ -306,10 +306,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length()>0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.url;
+                nowPlaying += item.uri;
             }
-        } else if (null!=item && null!=item.url && item.url.length()>0) {
-            nowPlaying = item.url;
+        } else if (null!=item && null!=item.uri && item.uri.length()>0) {
+            nowPlaying = item.uri;
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -391,7 +391,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * Callable from a loader callback. The dialog work is posted to the handler so it runs on the
      * main thread. It closes progress dialog 3 and opens info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (null!=handler) {
@@ -400,11 +400,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    // getEmpty() is compared by identity. Only real metadata adds the current song
+                    // empty() is compared by identity. Only real metadata adds the current song
                     // and the listener lines.
-                    if (metadata != null && metadata != ShoutcastMetadata.getEmpty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String metaTitle = metadata.getCurrentSong();
+                        String metaTitle = metadata.getSongTitle();
                         if (metaTitle.length()>0) {
                             // Example: title "Station" and current song "Song" give "Station", two
                             // line separators, then "Song".
@@ -432,7 +432,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -496,8 +496,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -573,24 +574,24 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist instance, no remapping
                 // is needed. Otherwise the service's list must match the new one, or the service
                 // is left untouched and keeps playing what it has.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newPlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the track
                     // the service reports as current. If not, the current item is looked up in the
                     // new list, first by item and then by URL.
-                    if (newPlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                    if (newPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = newPlaylist.indexOf(currentItem.url);
+                                newPlaylistIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             newPlaylistIndex = -1;
@@ -604,10 +605,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 // This carries the service's playback state onto the new list so its rows show
                 // whether the track is playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -637,10 +638,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
         if (colorId==-1) {
             // Get toolbar color for the given theme...
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if ( theme != 0 ) {
-                Context toolbarContext = ThemeUtils.resolveTheme(this, theme);
-                colorId = ThemeUtils.getPrimaryColor(toolbarContext);
+                Context toolbarContext = ThemeAttrs.getThemedContext(this, theme);
+                colorId = ThemeAttrs.getPrimaryColor(toolbarContext);
                 textColor = colorId;
             }
         } else {
@@ -649,10 +650,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
         // Get the corresponding secondary color...
         textColorSecondary = textColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            Context toolbarContext = ThemeUtils.resolveTheme(this, theme);
-            textColorSecondary = ThemeUtils.getSecondaryColor(toolbarContext, textColor);
+            Context toolbarContext = ThemeAttrs.getThemedContext(this, theme);
+            textColorSecondary = ThemeAttrs.getSecondaryColor(toolbarContext, textColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -690,7 +691,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         if (type != 1 || hasPhone()) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_ITEM", item);
@@ -741,7 +742,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -807,12 +808,12 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248769.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248769_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio248769/radio_playlist_6";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio248769/radio_playlist_6";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio248769_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248769_track_files);
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248769_track_titles);
@@ -845,19 +846,19 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService!=null) {
             if (autoPlayTrack >= 0) {
-                playAfterLoading = playlist.isSameAs(audioService.getPlaylist());
+                playAfterLoading = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is active, or is paused on a different
                 // playlist. A paused session of this same playlist is left paused rather than
                 // restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !playAfterLoading)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playAfterLoading)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The launch track is consumed even when it did not play, so a later refresh
                 // cannot start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                playAfterLoading = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playAfterLoading)) {
+                playAfterLoading = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playAfterLoading)) {
                     playTrackAt(0);
                 }
             } else {
@@ -916,7 +917,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (editor!=null) {
                     editor.putInt("listIndex", index);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -929,7 +930,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * False while unbound or before a playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -972,7 +973,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean refresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refresh = false;
         }
         progressStartPending = refresh;
@@ -983,7 +984,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -998,11 +999,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
                 } else {
 					setTimeText("0:00");
                 }
@@ -1033,7 +1034,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int positionIndex) {
+    public void onItemClick(int positionIndex) {
         if (positionIndex >= 0) {
             playTrackAt(positionIndex);
             getEventName();
@@ -1046,7 +1047,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
      * row position. An invalid position adds no items.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist!=null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1101,7 +1102,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-        return parentFeatureChecker.isEnabled(this, "material");
+        return parentFeatureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1146,7 +1147,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int currentIndex = 0;
@@ -1191,7 +1192,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist!=null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null!=adapter) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1288,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     if (null != track) {
                         String nowPlaying = formatNowPlaying(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                            nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1306,19 +1307,19 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 {
                     if (null!=playlist) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2!=null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
-                            // Both PendingIntents get fresh request codes. With flags 0 a matching
-                            // PendingIntent (same code and an intent equal apart from extras)
+                        if (item2!=null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            // Both PendingIntents get fresh request codes. Without
+                            // FLAG_UPDATE_CURRENT a matching PendingIntent (same code and an intent equal apart from extras)
                             // would be reused with its old extras, so a new code makes this
                             // track's index and title the ones delivered.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             String trackTitle = item2.title;
                             Intent playIntent = new Intent("com.pritafen.japanesemeditationmusic.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
                             if (playlist!=null) {
-                                playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio248769_PlaylistManager.getActionPrefix());
@@ -1327,18 +1328,18 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio248769_PlaylistManager.createLoadIntent(this, "Radio248769_playlist.json");
                             playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent piOut = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent piOut = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (null!=piOut) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent that carries the
                                 // autoplay PendingIntent for after the download.
                                 if (cacheService!=null) {
-                                    cacheService.startDownload(item2.url, false, true, piOut);
+                                    cacheService.startDownload(item2.uri, false, true, piOut);
                                 } else {
                                     Intent intent1 = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item2.url);
+                                    intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item2.uri);
                                     intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY_INTENT", piOut);
                                     startService(intent1);
@@ -1356,15 +1357,15 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist!=null) {
                         AudioItem item3 = playlist.getItem(position);
-                        if (item3!=null && item3.isDownloadable() && !item3.streamInfo.isLive()) {
+                        if (item3!=null && item3.isDownloadable() && !item3.source.isLiveStream()) {
                             if (cacheService==null) {
                                 Intent downloadIntent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item3.url);
+                                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(item3.url);
+                                cacheService.download(item3.uri);
                             }
                         }
                     }
@@ -1374,7 +1375,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (playlist!=null && cacheService!=null) {
                     AudioItem item4 = playlist.getItem(position);
                     if (item4!=null) {
-                        cacheService.cancelDownload(item4.url);
+                        cacheService.cancelDownload(item4.uri);
                     }
                 }
                 break;
@@ -1387,9 +1388,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service plays this list and canControl allows
                 // that row.
-                if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canControl(position)) {
-                        audioService.playMode = 3;
+                if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1398,9 +1399,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canControl(position)) {
-                        audioService.playMode = 3;
+                if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1410,23 +1411,23 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService!=null && playlist!=null) {
-                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean restart = false;
                     // For the track this list is playing, the player is rewound and its stored
                     // cache position reset. For any other row only the stored position is reset,
                     // and only if the cache service is bound.
-                    if (isPlayingThisList && playlist.canControl(position)) {
-                        audioService.playMode = 3;
+                    if (isPlayingThisList && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService!=null) {
                             String source = playlist.getUri(position);
-                            cacheService.setPlaybackPosition(source, 0);
+                            cacheService.setProgress2(source, 0);
                         }
                         restart = true;
                     } else if (cacheService!=null) {
                         String source2 = playlist.getUri(position);
-                        cacheService.setPlaybackPosition(source2, 0);
+                        cacheService.setProgress2(source2, 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1444,10 +1445,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         if (cacheService==null) {
                             Intent deleteIntent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item4.url);
+                            deleteIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", item4.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item4.url);
+                            cacheService.deleteCachedFile(item4.uri);
                         }
                     }
                 }
@@ -1470,11 +1471,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... arg0) {
 			boolean changed = false;
 			if (owner.playlist!=null && owner.cacheService!=null) {
-                boolean useCache = CachePrefs.useCache();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean useCache = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays some other list, rows are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = (isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -1482,8 +1483,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 					for (int i=0; i<size && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (null==item) continue;
-						String id = item.url;
-						boolean isCurrentTrack = item.isSameItem(currentItem);
+						String id = item.uri;
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (owner.cacheService.containsItem(id)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(id);
 							// A record marked downloaded whose file is missing loses the flag.
@@ -1491,8 +1492,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 							// downloaded flag is cleared.
 							if (cacheItem.downloaded) {
                                 boolean foundInCache = false;
-                                if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                     foundInCache = file.exists();
                                 }
                                 if (!foundInCache) {
@@ -1501,8 +1502,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean foundInCache = false;
-                                if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                    File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                     foundInCache = file.exists();
                                 }
                                 if (foundInCache) {
@@ -1516,8 +1517,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 							// Queued records are only downloaded when auto-download is on and the
 							// item is downloadable and not a live stream.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                    owner.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    owner.cacheService.download(item.uri);
 								}
 							} else if ((state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
                                 owner.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
@@ -1546,13 +1547,13 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 					for (int i=0; i<size && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item!=null) {
-							String id = item.url;
+							String id = item.uri;
 							if (owner.cacheService.containsItem(id)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
                                     boolean foundInCache = false;
-                                    if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                    if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                         foundInCache = file.exists();
                                     }
 									if (!foundInCache) {
@@ -1562,8 +1563,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									changed = true;
                                     boolean foundInCache = false;
-                                    if (useCache && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length()>0) {
-                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.path));
+                                    if (useCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length()>0) {
+                                        File file = new File(owner.cacheService.getCachedFilePath(cacheItem.fileName));
                                         foundInCache = file.exists();
                                     }
                                     if (foundInCache) {
@@ -1642,7 +1643,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor==-1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
         boolean trackInfoPending = false;
         // A saved pendingTrackInfoItem means a metadata fetch was interrupted by recreation. It
@@ -1704,21 +1705,21 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager service.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio248769/radio_playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio248769_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio248769/radio_playlist_6";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio248769_track_files,
                         R.array.Radio248769_track_titles, R.array.Radio248769_track_descriptions,
                         R.array.Radio248769_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null!=display) {
             rotation = display.getRotation();
@@ -1737,16 +1738,16 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 se = new ProgressDialog(this);
@@ -1806,7 +1807,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1877,7 +1878,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName  = audioService.getTrackName();
+                    String trackName  = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length()>0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
@@ -1887,7 +1888,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length()>0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1895,7 +1896,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length()==0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2089,105 +2090,25 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             if (pendingTrackInfoItem!=null) {
                 final AudioItem trackItem = pendingTrackInfoItem;
-                TrackInfoListener listener;
                 // Live streams use the stream info task, unless their URL is the one that failed
                 // last time. In that case the dialog opens at once with empty metadata.
-                if (trackItem.streamInfo.isLive()) {
-                    if (hasNewHtml(trackItem.url)) {
+                if (trackItem.source.isLiveStream()) {
+                    if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                ShoutcastMetadata metadata = ShoutcastMetadata.getEmpty();
-                                if (trackInfo!=null && trackInfo.metadata!=null) {
-                                    metadata = (ShoutcastMetadata)trackInfo.metadata;
-                                }
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(TrackInfo trackInfo) {
-                                // Remembering the failed URL makes the next request show the
-                                // dialog without metadata instead of fetching again.
-                                lastBadHtml = trackItem.url;
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (null!=handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio248769$15(this, trackItem));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, ShoutcastMetadata.getEmpty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            String mediaArtist = trackInfo.getMediaArtist();
-                            if (null!=mediaArtist && mediaArtist.length()>0) {
-                                trackInfoArtist = mediaArtist;
-                            } else {
-                                trackInfoArtist = "";
-                            }
-                            String mediaAlbum = trackInfo.getMediaAlbum();
-                            if (null!=mediaAlbum && mediaAlbum.length()>0) {
-                                trackInfoAlbum = mediaAlbum;
-                            } else {
-                                trackInfoAlbum = "";
-                            }
-                            String mediaYear = trackInfo.getMediaYear();
-                            if (null!=mediaYear && mediaYear.length()>0) {
-                                trackInfoYear = mediaYear;
-                            } else {
-                                trackInfoYear = "";
-                            }
-                            trackInfoTitle = trackItem.title;
-                            if (null!=trackItem.description && trackItem.description.length()>0) {
-                                trackInfoDescription = trackItem.description;
-                            } else {
-                                trackInfoDescription = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(TrackInfo trackInfo) {
-
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (null!=handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback listener = new Radio248769$16(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoTask = assetLoader;
                         try {
-                            String trackFile = trackItem.url;
+                            String trackFile = trackItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio248769/radio_playlist_6" and url "a.mp3" give
                             // "Radio248769/radio_playlist_6/a.mp3". A null or empty folder leaves
@@ -2203,29 +2124,17 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (null!=handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio248769$17(this, trackItem));
                             }
                         }
                     } else {
                         RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
                         trackInfoTask = remoteLoader;
-                        remoteLoader.execute(new String[]{trackItem.url});
+                        remoteLoader.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (null!=handler) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio248769.this, R.string.unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio248769$18(this));
             }
         }
     }
@@ -2283,7 +2192,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio248769_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2485,7 +2394,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // when the service is bound and either has no playlist or holds one that isSameAs
                 // the old list.
                 boolean syncToService = !(audioService == null || (audioService.getPlaylist()!=null
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Radio248769_PlaylistManager.getLastPlaylist();
@@ -2501,13 +2410,13 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
                     if (audioService!=null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2519,7 +2428,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, the service check must run before the field is
                 // replaced, so it tests the service against the old list.
                 boolean syncToService = !(audioService == null || (audioService.getPlaylist()!=null
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedPlaylist = Radio248769_PlaylistManager.getLastPlaylist();
@@ -2531,7 +2440,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -2575,14 +2484,14 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.STATE");
                 intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state string.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-						    setTrackTitle(audioService.getTrackName());
+						    setTrackTitle(audioService.getNowPlayingText());
                         }
 						updatePlayButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2601,7 +2510,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 						updatePlayButtons(false);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, unless it already shows the no-track text.
@@ -2613,14 +2522,14 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
 						syncPlaybackUi();
 						updatePlayButtons(true);
 						if (blinkController != null && timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
                         break;
                     default:
@@ -2635,10 +2544,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
                 } else {
 					int seekPos = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.pritafen.japanesemeditationmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 nowPlaying = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.NOW_PLAYING_TEXT");
@@ -2646,7 +2555,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // real title gets a blank title instead.
                 if (null==nowPlaying || nowPlaying.length()==0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService!=null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped &&
+                } else if (audioService!=null && audioService.getPlayerState()==AudioService.PlayerState.Stopped &&
                         statusText!=null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
