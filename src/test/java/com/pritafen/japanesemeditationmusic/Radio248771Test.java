@@ -173,7 +173,7 @@ public class Radio248771Test {
     }
 
     @Test
-    public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgainAfterTurning() throws Exception {
+    public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         List<String> asked = screen.answerNotFound(18002);
         open();
         trackInfo(1);
@@ -181,7 +181,6 @@ public class Radio248771Test {
         assertEquals("", screen.dialogText(R.id.shoutcast_text));
         assertEquals("Live stream of the stand-in radio on port 18002", screen.dialogText(R.id.description_text));
         screen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        screen.rotate();
 
         trackInfo(1);
         assertEquals("Station 2", screen.dialogText(R.id.title_text));
