@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio458025 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -82,7 +81,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                 // The STATE extra must hold the exact name of an AudioService.State constant.
                 // Enum.valueOf throws on any other string, including a missing extra.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
 
                     case Preparing:
 
@@ -141,7 +140,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.pritafen.japanesemeditationmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -155,7 +154,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                     // than shown, unless the "no track" placeholder is already displayed, in which
                     // case the new text replaces it. Null or empty text always shows the
                     // placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -223,13 +222,13 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     if (buildQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -268,7 +267,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     if (buildQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Reached whether or not an expanded list was available, so the refresh spinner
@@ -314,8 +313,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean cacheAhead = CachePrefs.isCacheAheadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheAhead = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -336,23 +335,23 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
 
                                 // Check if the cached file still exists.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
 
                                     // With caching disabled this is false, so every permanent
                                     // entry is marked as not downloaded.
                                     boolean cachedFileExists = (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists());
 
                                     if (! cachedFileExists) {
 
                                         // The file does not exist, so it was deleted.
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         updateList = true;
                                     }
                                 }
@@ -361,15 +360,15 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                                     // Not a permanent download, so make sure the file still exists.
                                     boolean cachedFileExists = (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists());
 
                                     // updateList is set on both outcomes, because the entry either
                                     // gets its downloaded state written again or is reset to NONE.
                                     if (cachedFileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -381,8 +380,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                                     // Only remote tracks that are not live streams are queued
                                     // again; local and live items keep the QUEUED state without a
                                     // download.
-                                    if (item.isRemoteFile() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -393,7 +392,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                                     if (! isOurPlaylist || ! isCurrentItem) {
 
                                         // This item isn't the current item, so mark it as stopped.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -405,13 +404,13 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                                 // current track's row always reflects playing, streaming or
                                 // paused.
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri, ((activity.audioService.isStreaming()) ?
+                                    activity.audioCacheService.setItemStatus(uri, ((activity.audioService.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING));
                                     updateList = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -431,21 +430,21 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
 
                                 // Check if the cached file still exists.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
 
                                     boolean cachedFileExists = (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists());
 
                                     if (! cachedFileExists) {
 
                                         // The file does not exist, so it was deleted.
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         updateList = true;
                                     }
                                 }
@@ -454,13 +453,13 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                                     // Not a permanent download, so make sure the file still exists.
                                     boolean cachedFileExists = (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists());
 
                                     if (cachedFileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -533,7 +532,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     AudioItem pendingItem;
     private AudioServiceReceiver audioReceiver;
@@ -564,7 +563,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
     private AdController metadataLoader;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
-    TrackInfoLoader infoTask;
+    AudioInfoTask infoTask;
 
     private SeekBar seekBar;
 
@@ -622,7 +621,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
             /* Start blinking if the track is paused. */
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -636,8 +635,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -645,8 +644,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                     // the list shows the service's current index, order and state rather than a
                     // separate copy.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -686,8 +685,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // File names are set on every connection, before any cache call is made.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio458025_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio458025_cache.dat");
         }
 
         @Override
@@ -762,7 +761,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTag == -1)
-            defaultTag = AppUtils.getDefaultTag(this);
+            defaultTag = AppUtils.getDefaultColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -826,17 +825,17 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             else {
                 // Non-expandable playlists are built here from the resource arrays, without the
                 // manager. The name matches the one used in expandPlaylist.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.name = "Audio458025/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                     R.array.Audio458025_track_files,
                     R.array.Audio458025_track_titles,
                     R.array.Audio458025_track_descriptions,
                     R.array.Audio458025_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -964,7 +963,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 /* If the audio service has a track, get its name. */
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // The placeholder text is not shared as a track name.
                     String nowPlayingText = audioService.getNowPlayingText();
@@ -975,7 +974,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (message.length() > 0)
                             message += " ";
@@ -993,7 +992,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                 // With no track text at all, the message falls back to the app name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTag));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultTag));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1074,7 +1073,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read again on every start, so changes made in the preferences are picked up.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -1181,10 +1180,10 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing by button or by back clears the flag, so the dialog is not
@@ -1192,14 +1191,14 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GETTING_INFO_DIALOG_ID:
@@ -1391,24 +1390,24 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             // Preparing this dialog is what starts the lookup. Because showDialog runs
             // onPrepareDialog again after recreation, a restored pendingItem restarts the request.
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.source.isLiveStream()) {
 
                     // A URL whose last fetch returned unusable HTML is not fetched again; the
-                    // dialog shows the item without stream data. Success and "no metadata" both
-                    // reset lastBadHtml to an empty string.
+                    // dialog shows the item without stream data. Success resets lastBadHtml to an
+                    // empty string.
                     if (differsFromLastHtml(pendingItem.uri)) {
 
                         final AudioItem item = pendingItem;
 
-                        ShoutcastMetadataListener listener = new ShoutcastMetadataListener() {
+                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
 
                             @Override
-                            public void onShoutcastMetadataReceived(ShoutcastMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
 
                                 // Listener callbacks are not assumed to run on the main thread:
                                 // every UI step is posted to the handler, and showTrackInfo posts
                                 // its own work.
-                                if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+                                if (metadata != null && metadata != TrackMetadata.empty()) {
 
                                     lastBadHtml = "";
                                     showTrackInfo(item, metadata);
@@ -1430,44 +1429,12 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onInvalidHtml(String lastBadHtml, int responseCode) {
+                            public void onError(String lastBadHtml, int responseCode) {
 
-                                Audio458025.this.lastBadHtml = lastBadHtml;
-
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-
-                                        Toast.makeText(Audio458025.this,
-                                            getString(R.string.failed_to_load_shoutcast_data),
-                                            Toast.LENGTH_LONG).show();
-
-                                        pendingItem = null;
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onMetadataNotAvailable() {
-
-                                lastBadHtml = "";
-
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        Toast.makeText(Audio458025.this,
-                                            getString(R.string.no_track_info_available),
-                                            Toast.LENGTH_LONG).show();
-
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-                                        pendingItem = null;
-                                    }
-                                });
+                                // Only codes -3 and -1 mean the URL never answers; onMetadata
+                                // follows with the empty metadata and closes the dialog.
+                                if (responseCode == -3 || responseCode == -1)
+                                    Audio458025.this.lastBadHtml = lastBadHtml;
                             }
                         };
 
@@ -1481,7 +1448,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[] {item.uri});
                     }
                     else {
-                        showTrackInfo(pendingItem, ShoutcastMetadata.empty());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 }
 
@@ -1490,30 +1457,24 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = pendingItem;
 
-                    MetadataListener listener = new MetadataListener() {
+                    InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onMetadataReceived(MediaMetadataCompat metadata) {
-                            // The received metadata isn't used. The dialog shows only the playlist
-                            // item's own title and description.
-                            showTrackInfo(item, (ShoutcastMetadata) null);
-                        }
-
-                        @Override
-                        public void onMetadataNotAvailable() {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    removeDialog(GETTING_INFO_DIALOG_ID);
-
-                                    Toast.makeText(Audio458025.this,
-                                        getString(R.string.failed_to_load_shoutcast_data),
-                                        Toast.LENGTH_LONG).show();
-                                    pendingItem = null;
-                                }
-                            });
+                        public void onTrackInfo(TrackInfo info) {
+                            // The dialog shows the playlist item's own title and description with
+                            // the file's tags; without tags, artist, album and year are blank.
+                            removeDialog(GETTING_INFO_DIALOG_ID);
+                            infoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
 
@@ -1521,7 +1482,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     /* Bundled asset. */
                     if (item.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         infoTask = assetLoader;
                         try {
 
@@ -1548,6 +1509,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(GETTING_INFO_DIALOG_ID);
                                         Toast.makeText(Audio458025.this,
                                             getString(R.string.failed_to_load_shoutcast_data),
                                             Toast.LENGTH_LONG).show();
@@ -1571,6 +1533,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(GETTING_INFO_DIALOG_ID);
                             Toast.makeText(Audio458025.this,
                                 getString(R.string.failed_to_load_shoutcast_data),
                                 Toast.LENGTH_LONG).show();
@@ -1613,7 +1576,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Shareable links are appended after a space, giving "Rain (A, 2001) <uri>".
-                if (item.isShareableLink())  {
+                if (item.isRemote())  {
 
                     if (title.length() > 0)
                         title += " ";
@@ -1751,12 +1714,12 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Audio458025.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio458025_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio458025/playlist_0";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // The manager reads this static playlist as the base for expansion, so it must be set
         // before the intent is sent. It carries the same name as the resource-built list in
@@ -2090,7 +2053,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                             String text = getListeningText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this,
+                                text = getString(R.string.listening_to, AppUtils.getStationName(this,
                                 defaultTag));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2114,7 +2077,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                         String title = audioItem.title;
 
@@ -2122,7 +2085,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         // request code and an equal Intent are treated as one, so reusing a code
                         // would let a later download's play request replace or merge with an
                         // earlier one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         Intent playIntent = new Intent("com.pritafen.japanesemeditationmusic.audio.action.PLAY", null,
                             this, AudioService.class);
@@ -2145,7 +2108,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         // playlist from its saved file when the download finishes after this
                         // screen is gone.
                         PendingIntent playlistLoading = PendingIntent.getService(this,
-                            IdGenerator.next(), loadIntent, 0);
+                            RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoading);
 
@@ -2155,7 +2118,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the download is
                             // requested by starting the service with an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, onFinished);
+                                audioCacheService.startDownload(audioItem.uri, false, true, onFinished);
                             }
                             else {
                                 Intent intent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD",
@@ -2184,7 +2147,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                         /* Queue it for download. */
                         if (audioCacheService == null) {
@@ -2195,7 +2158,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2227,7 +2190,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2251,8 +2214,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     // Retry and auto-resume are reset, so the service doesn't restart the track on
                     // its own after this pause.
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -2266,8 +2229,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -2287,20 +2250,20 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     if (canStop) {
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
 
                         // Resetting the current track seeks to 0 and also clears its saved cache
                         // position.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         isReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             isReset = true;
                         }
                     }
@@ -2350,7 +2313,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null) {
 
@@ -2406,7 +2369,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist before every play, so the play button always
                 // plays this screen's list. Without a playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2472,7 +2435,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -2539,7 +2502,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view1.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    view1.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view1.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     view1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2603,7 +2566,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Both callers assign `playlist` before calling, so this compares the service's
                 // list with newPlaylist. When they are already equal, no index is carried over and
                 // only the player state and service hand-off below apply.
@@ -2638,11 +2601,11 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state even when its contents already
                 // matched, so the adapter can draw the right state for the current row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Handed over only when the service had no list or held this same playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2663,7 +2626,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when its order differs from the list shown
             // here, so a matching order is left untouched.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || ! servicePlaylist.isSameOrder(playlist))) {
+                (playlist == null || ! servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2757,12 +2720,12 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2772,7 +2735,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio458025_PlaylistManager.readStatus(this);
             // On return, the manager's last status decides the next step: EXPANDED expands again,
             // SAVED reloads with a one-day max age.
@@ -2802,7 +2765,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
 
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                 seekBar.setMax(audioService.getDuration());
 
@@ -2815,12 +2778,12 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position != -1) {
 
                     seekBar.setProgress(position);
-                    time = TimeFormat.format(position);
+                    time = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2830,7 +2793,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(time);
 
                 int duration = audioService.getDuration();
-                time = (duration != -1) ? TimeFormat.format(duration) : "0:00";
+                time = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(time);
 
                 if (audioService.isPlaying()) {
@@ -2854,7 +2817,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                         if (isPlayingThisPlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2897,10 +2860,10 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null || audioService == null)
                     return;
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -2980,8 +2943,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
             /* Explicitly build the queue in case it has been emptied. */
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3012,7 +2975,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (audioItem != null) {
 
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -3070,7 +3033,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         return getString(id);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Cleared at once, before the posted UI work, so a later cancel or save no longer sees a
         // finished lookup as pending.
@@ -3087,7 +3050,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
 
                         String separator = System.getProperty("line.separator");
 
@@ -3100,7 +3063,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 shows as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line.
                         shoutcast = getString(
-                            ((metadata.status != 0) ?
+                            ((metadata.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)) + separator +
 
@@ -3237,7 +3200,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady, which
         // onCreateOptionsMenu acts on.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -3248,7 +3211,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3264,9 +3227,9 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         // -1 takes the toolbar theme's text color; a theme id of 0 keeps the current accent.
         if (swatch == -1) {
 
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
         }
         else {
             accentColor = swatch;
@@ -3275,9 +3238,9 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use tintColor; the other controls use accentColor.
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this,
+            tintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this,
                     toolbarTheme), accentColor);
 
         ImageView view0 = (ImageView) findViewById(R.id.play);
