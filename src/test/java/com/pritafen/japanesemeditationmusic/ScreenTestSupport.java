@@ -4,15 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -31,8 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -70,6 +80,8 @@ public class ScreenTestSupport extends ExternalResource {
     private final List<HttpServer> notFoundServers = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** What asset() registered: the bundled files' durations; other sources play for an hour. */
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> assets = new HashMap<>();
     private ActivityController<? extends Activity> controller;
 
     public ScreenTestSupport(int... stationPorts) {
@@ -334,5 +346,48 @@ public class ScreenTestSupport extends ExternalResource {
                 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(config);
         settle();
+    }
+
+    /** The tags asset() registers, in its argument order. */
+    private static final int[] TAG_KEYS = {MediaMetadataRetriever.METADATA_KEY_TITLE,
+            MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            MediaMetadataRetriever.METADATA_KEY_YEAR};
+
+    /**
+     * Audio screens: tells the shadows what a device decodes from a bundled file: its duration to
+     * MediaPlayer's and its tags (title, artist, album, year; none for a file without tags, null
+     * for one it lacks) to MediaMetadataRetriever's. AudioService and the track-info lookup open
+     * the file with openFd, a new descriptor each time on the resource APK at the file's offset,
+     * so a source is known by that offset.
+     */
+    public void asset(String path, int durationMillis, String... tags) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            assets.put(source, new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+            for (int i = 0; i < tags.length; i++) {
+                if (tags[i] != null) {
+                    ShadowMediaMetadataRetriever.addMetadata(source, TAG_KEYS[i], tags[i]);
+                }
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> assets.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(3600000, 0)));
+    }
+
+    /**
+     * Audio screens: the external storage is mounted, as on a device, and the app may or may not
+     * (yet) write the system settings and the external storage, which setting a ringtone needs.
+     */
+    public void ringtonePermissions(boolean writeSettings, boolean writeStorage) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        if (writeStorage) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
     }
 }
