@@ -913,7 +913,11 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The row of the track the service holds is scrolled into view.
+                if (isPlayingThisPlaylist() && audioService.hasTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 status = true;
                 break;
 
