@@ -258,8 +258,7 @@ public class Audio458025Test {
         Activity activity = open();
 
         screen.contextMenu(1, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.settle();
+        screen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent settings = screen.nextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_RINGTONE));
