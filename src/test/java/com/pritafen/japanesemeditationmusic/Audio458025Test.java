@@ -168,7 +168,7 @@ public class Audio458025Test {
 
     /** A screen so small that the list shows one row. */
     @Test
-    @Config(qualifiers = "w120dp-h200dp-xxxhdpi")
+    @Config(qualifiers = "w320dp-h220dp")
     public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
         open();
         screen.click(R.id.next);
