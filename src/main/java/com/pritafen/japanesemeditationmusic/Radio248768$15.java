@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Forwards downloaded metadata to the owner together with the item captured at creation.
  */
-final class Radio248768$15 implements MetadataDownloader.DownloadCallback
+final class Radio248768$15 implements ShoutcastInfoTask.Listener
 {
     final Radio248768 owner;
     final AudioItem item;
@@ -15,18 +15,18 @@ final class Radio248768$15 implements MetadataDownloader.DownloadCallback
     }
     
     @Override
-    public final void onMetadataDownloaded(final TrackMetadata metadata)
+    public final void onMetadata(final TrackMetadata metadata)
     {
-        Radio248768.access$3100(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onDownloadStatus(final String html, final int status)
+    public final void onError(final String url, final int status)
     {
-        // Only statuses -3 and -1 keep the returned HTML on the owner; all others ignore it.
+        // Only statuses -3 and -1 (the URL will never answer) keep the URL on the owner; all others ignore it.
         if ((status == -3) || (status == -1))
         {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

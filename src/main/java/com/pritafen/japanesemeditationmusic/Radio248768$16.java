@@ -19,7 +19,7 @@ final class Radio248768$16 implements InfoCallback
     public final void onTrackInfo(final TrackInfo info)
     {
         owner.removeDialog(3);
-        Radio248768.access$5200(owner);
+        owner.trackInfoTask = null;
         
         owner.trackInfoTitle = item.title;
         
@@ -43,10 +43,10 @@ final class Radio248768$16 implements InfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Radio248768.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
-        Radio248768.access$5400(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

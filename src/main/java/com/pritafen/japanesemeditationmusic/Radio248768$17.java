@@ -2,7 +2,7 @@ package com.pritafen.japanesemeditationmusic;
 
 /**
  * Shows dialog 2 without looked-up info: only title and description come from the item. Unlike the
- * callback, access$5400 runs before the fields are set.
+ * callback, the pending item is cleared before the fields are set.
  */
 final class Radio248768$17 implements Runnable
 {
@@ -19,9 +19,9 @@ final class Radio248768$17 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio248768.access$5200(owner);
+        owner.trackInfoTask = null;
         
-        Radio248768.access$5400(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Radio248768$17 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Radio248768.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);

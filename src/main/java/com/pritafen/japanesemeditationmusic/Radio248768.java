@@ -245,7 +245,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 						// shown here are the same objects the service uses.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaylistActive(false);
+						audioService.setAutoStart(false);
 						// Update the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -259,7 +259,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistActive(false);
+					audioService.setAutoStart(false);
 				}
 
 				// If a specific track was specified, it overrides a previously saved track
@@ -487,7 +487,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			// the bundle instead.
 			if (savedInstanceState == null) {
 				// Check whether the playlist is expandable
-				playlistExpandable = needRefresh = Playlist.loadFromResources(this,
+				playlistExpandable = needRefresh = Playlist.isExpandable(this,
 						R.array.Radio248768_track_types, R.array.Radio248768_track_files);
 			}
 			// If the menu is not built yet, this only sets refreshing, and onCreateOptionsMenu
@@ -498,7 +498,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			// Check whether the playlist is expandable
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio248768_track_types, R.array.Radio248768_track_files);
 			// If the playlist can be expanded, do so
 			if (playlistExpandable) {
@@ -515,8 +515,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				// playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist.
-				playlistExpander.playlistKey = "Radio248768/radio_playlist_5";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+				playlistExpander.name = "Radio248768/radio_playlist_5";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Radio248768_track_files, R.array.Radio248768_track_titles,
 						R.array.Radio248768_track_descriptions, R.array.Radio248768_track_types);
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -524,7 +524,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name serves as the playlist id, in both this builder and
 				// expandPlaylist.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -534,7 +534,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Handle ads
-		AdManager.loadAdIntoLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the initial screen orientation information
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -585,17 +585,17 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// Append the path of local tracks
-				if (track.isLocal()) {
-					trackTitle = (title.length() > 0 ? title + " " : title) + track.path;
+				if (track.isRemote()) {
+					trackTitle = (title.length() > 0 ? title + " " : title) + track.uri;
 				}
 				else {
 					trackTitle = title;
 				}
 			}
 			else {
-				String path = track.path;
+				String path = track.uri;
 				if (path != null && path.length() > 0)
-					trackTitle = track.path;
+					trackTitle = track.uri;
 			}
 		}
 		// The result is always wrapped in listening_to, even when both title and path are empty.
@@ -809,7 +809,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.source.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -823,7 +823,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		// Start the service
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -844,7 +844,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int themeStyle = ThemeAttrs.getThemeStyle(this, themeResId);
+				Context themeStyle = ThemeAttrs.getThemedContext(this, themeResId);
 				primaryColor = ThemeAttrs.getPrimaryColor(themeStyle);
 			}
 		} else {
@@ -854,7 +854,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int themeStyle = ThemeAttrs.getThemeStyle(this, themeResId);
+			Context themeStyle = ThemeAttrs.getThemedContext(this, themeResId);
 			secondaryColor = ThemeAttrs.getSecondaryColor(themeStyle, primaryColor);
 		}
 
@@ -990,8 +990,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				// for a local track. Next it tries the selected playlist item, then the app's
 				// default title.
 				String trackTitle = "";
-				if (audioService != null && audioService.isStarted()) {
-					String currentTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String currentTitle = audioService.getNowPlayingText();
 					// Ignore the "No current track" title
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
@@ -999,18 +999,18 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					}
 					// Append the track path if it's a local track
 					AudioItem nowPlayingTrack = audioService.getCurrentItem();
-					if (nowPlayingTrack != null && nowPlayingTrack.isLocal()) {
+					if (nowPlayingTrack != null && nowPlayingTrack.isRemote()) {
 						if (trackTitle.length() > 0)
 							trackTitle += " ";
-						trackTitle += nowPlayingTrack.path;
+						trackTitle += nowPlayingTrack.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackTitle = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackTitle.length() == 0) {
 					// The application's default title
-					trackTitle = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeColor));
+					trackTitle = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
 				}
 				// Create the sharing intent
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1058,7 +1058,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
@@ -1210,7 +1210,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String title = describeTrack(track);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeColor));
+							title = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
 						}
 						// Create the sharing intent
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1232,7 +1232,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_CACHE_AND_PLAY:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(adapterPosition);
-				if (track != null && track.isCacheable() && !track.source.isLive()) {
+				if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(). A
 					// PendingIntent with the same intent and request code would be reused, and
 					// with flags 0 it keeps its old extras, so another track's index and title
@@ -1246,10 +1246,10 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
 					if (playlist != null) {
 						playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 					}
 					playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio248768_PlaylistManager.getPrefix());
+							Radio248768_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
 					}
@@ -1265,13 +1265,13 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts the service with the same path and autoplay intent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(track.path, false, true, autoplayIntent);
+							audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
 						}
 						else {
 							// Start the caching service
 							intent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", track.path);
+							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", track.uri);
 							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", true);
 							intent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
@@ -1289,18 +1289,18 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_CACHE:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(adapterPosition);
-				if (track != null && track.isCacheable() && !track.source.isLive()) {
+				if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 					// Same split as above: a service intent when unbound, a direct call when
 					// bound. Live and non-cacheable tracks are skipped.
 					if (audioCacheService == null) {
 						intent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", track.path);
+						intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", track.uri);
 						intent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else
-						audioCacheService.download(track.path);
+						audioCacheService.download(track.uri);
 				}
 			}
 			break;
@@ -1312,7 +1312,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem track = playlist.getItem(adapterPosition);
 				if (track != null) {
-					audioCacheService.cancelDownload(track.path);
+					audioCacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -1330,10 +1330,10 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null &&
 				 playlist != null &&
 				 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				 playlist.isPlayable(adapterPosition))
+				 playlist.isCurrentIndex(adapterPosition))
 			{
 				audioService.playerType = 3;
-				audioService.setPlaylistActive(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1343,10 +1343,10 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null &&
 				 playlist != null &&
 				 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				 playlist.isPlayable(adapterPosition))
+				 playlist.isCurrentIndex(adapterPosition))
 			{
 				audioService.playerType = 3;
-				audioService.setPlaylistActive(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1357,22 +1357,22 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null &&
 					playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(adapterPosition)) {
+						playlist.isCurrentIndex(adapterPosition)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistActive(false);
+					audioService.setAutoStart(false);
 					// Restart seeks the player to 0 and zeroes the stored cache progress for the
 					// track. For a playlist playing in the background, only the cache progress is
 					// reset.
 					audioService.seekTo(0);
 					// Update the cache progress
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getPath(adapterPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
 					}
 					update = true;
 				}
 				// Background playlist
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getPath(adapterPosition), 0);
+					audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
 					update = true;
 				}
 				if (update) {
@@ -1391,11 +1391,11 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService == null) {
 						intent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", track.path);
+						intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", track.uri);
 						startService(intent);
 					}
 					else
-						audioCacheService.deleteCachedFile(track.path);
+						audioCacheService.deleteCachedFile(track.uri);
 				}
 			}
 			break;
@@ -1452,7 +1452,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAdIntoLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1533,21 +1533,21 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			// onSaveInstanceState reads its scroll position. Managed dialogs are created once per
 			// id, until removeDialog.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 
@@ -1731,64 +1731,32 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// The fetch is chosen by source. A live stream gets StreamInfoTask, unless its path
+			// The fetch is chosen by source. A live stream gets ShoutcastInfoTask, unless its path
 			// equals lastBadHtml, in which case empty metadata is shown. An asset gets
-			// AssetInfoTask, and anything else gets FileInfoTask on the path.
+			// AssetInfoTask, and anything else gets RemoteInfoLoader on the path.
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
 				// Live stream
-				if (track.source.isLive()) {
-					if (hasNewBadHtml(track.path)) {
+				if (track.source.isLiveStream()) {
+					if (hasNewBadHtml(track.uri)) {
 						pendingTrackItem = track;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-						});
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Radio248768$15(this, track));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { track.path });
+						streamInfoTask.execute(new String[] { track.uri });
 						return;
 					}
 					showTrackInfo(track, TrackMetadata.empty());
 					return;
 				}
 				pendingTrackItem = track;
-				AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(final AudioItem trackItem)
-					{
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						// Callbacks can arrive off the main thread, so the dialog work is posted
-						// to the handler. The progress dialog is removed before the info dialog is
-						// shown.
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = trackItem.title;
-									trackInfoArtist = trackItem.artist;
-									trackInfoAlbum = trackItem.album;
-									trackInfoYear = trackItem.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = trackItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				InfoCallback callback = new Radio248768$16(this, track);
 				// Asset
 				if (track.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
 					try {
-						String path = track.path;
-						String audioFolder = playlist.audioFolder;
+						String path = track.uri;
+						String audioFolder = playlist.folder;
 						// Example: audioFolder "music" and path "a.mp3" give "music/a.mp3". A null
 						// or empty folder leaves "a.mp3". The playlist must be non-null here.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + path : path;
@@ -1797,49 +1765,28 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						// Couldn't open asset
 						e.printStackTrace();
-						// If the asset cannot be opened, the dialog still appears with the fields
-						// the item already holds. The pending state is cleared first, so a cancel
+						// If the asset cannot be opened, the dialog still appears with the item's
+						// title and description. The pending state is cleared first, so a cancel
 						// does nothing further.
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override public final void run()
-								{
-									// Show the information the item already has
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = track.title;
-									trackInfoArtist = track.artist;
-									trackInfoAlbum = track.album;
-									trackInfoYear = track.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = track.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Radio248768$17(this, track));
 						}
 						return;
 					}
 				}
 				// File
-				FileInfoTask fileInfoTask = new FileInfoTask(callback);
+				RemoteInfoLoader fileInfoTask = new RemoteInfoLoader(callback);
 				trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(new String[] { track.path });
+				fileInfoTask.execute(new String[] { track.uri });
 				return;
 			}
-			// With no pending item, the progress dialog is removed through a post. The removal
-			// then runs after the current show has finished, not while the dialog is being
-			// prepared.
+			// With no pending item, the progress dialog is removed through a post, with a toast
+			// that the info could not be had. The removal then runs after the current show has
+			// finished, not while the dialog is being prepared.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override public final void run()
-					{
-						// There is no pending item
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio248768$18(this));
 			}
 		}
 	}
@@ -1858,8 +1805,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = NetworkState.shouldKeepCache();
-				boolean autoCache = NetworkState.shouldAutoDownload();
+				boolean keepCache = NetworkState.isCacheEnabled();
+				boolean autoCache = NetworkState.isAutoDownloadEnabled();
 				// Sync with the audio player
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1873,23 +1820,23 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							boolean isCurrentTrack = item.isSameAs(audioTrack);
 							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								// A downloaded flag is cleared when caching is off or the file is
 								// gone. A DOWNLOADED state becomes the flag only if caching is
 								// kept and the file exists; otherwise it is reset to NONE.
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.downloaded) {
 									// Not caching or the cache file has gone missing
-									if (!(keepCache && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(path, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Mark a file that was already downloaded as cached
-									if (keepCache && activity.cachedFileExists(cacheItem.filePath)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(path, true);
 									}
 									else {
@@ -1902,8 +1849,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads resume only when auto-download is on, and only
 								// for cacheable, non-live items.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.path);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								// Stopped or playing a different item?
@@ -1941,19 +1888,19 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.downloaded) {
 									// Not caching or the cache file has gone missing
-									if (!(keepCache && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(path, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Mark a file that was already downloaded as cached
-									if (keepCache && activity.cachedFileExists(cacheItem.filePath)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(path, true);
 									}
 									else {
@@ -2071,12 +2018,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener is passed twice, so callers tell the buttons apart by the which
 		// argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2116,7 +2063,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		return content != null && !content.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata)
 	{
 		// Cleared at once, so a cancel of the progress dialog during the post finds no task.
 		this.trackInfoTask = null;
@@ -2138,8 +2085,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 						final String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Station" with now-playing "Song" gives "Station", a
 						// blank line, then "Song". An empty now-playing leaves just the title.
-						trackInfoTitle = metadata.getNowPlaying().length() > 0 ?
-								pendingTrackItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying() :
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+								pendingTrackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
 								pendingTrackItem.title;
 						// One line each for online state, current and unique listeners, peak,
 						// maximum and bitrate. Any nonzero online value counts as online.
@@ -2166,7 +2113,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					Radio248768.this.showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(pendingTrackItem.path);
+					hasNewBadHtml(pendingTrackItem.uri);
 				}
 			});
 		}
@@ -2215,24 +2162,24 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds a playlist matching the current one, the index
 				// carry-over is skipped. Only the player state is copied and the new playlist
 				// handed over.
-				if (!audioServicePlaylist.matches((Object)playlist)) {
+				if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
 					// A service playlist that is a different playlist altogether is left alone,
 					// and the service is not touched.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = audioServicePlaylist.currentIndex();
+					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by path.
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfPath(currentItem.path);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2378,7 +2325,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -2505,7 +2452,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 						// Save the current player state
 						editor.putString("playerState", playlist.playerState.name());
 						// Save the current track
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// Also stores the player state and current track. commit writes synchronously.
 					editor.commit();
@@ -2571,11 +2518,11 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Radio248768.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio248768_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio248768/radio_playlist_5";
+		playlistExpander.name = "Radio248768/radio_playlist_5";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The manager is given a fresh playlist built with the same key, id and modes as the
 		// resource playlist in onCreate, before the EXPAND intent is sent. The key string and id
 		// must stay the same in both places.
@@ -2791,7 +2738,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists are refreshed on restart. EXPANDED re-expands right away.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
 			// Check the playlist status
 			PlaylistStatus status = Radio248768_PlaylistManager.readStatus(this);
@@ -2883,13 +2830,13 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The selection is set first. The item comes from the adapter at the same position, and
 		// nothing is played when the adapter or the service is missing.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItemAt(position) : null;
+		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null &&
 			 audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaylistActive(false);
+			audioService.setAutoStart(false);
 			// Start (or play) the track
 			Intent tempIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			tempIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", position);
@@ -2920,7 +2867,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 	{
 		// Show the progress animation, or show it once the menu item is ready
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshing = false;
 		}
 		else {
@@ -2932,7 +2879,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 	{
 		// Remove the progress animation
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshing = false;
 	}
@@ -2946,12 +2893,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			 isPlayingThisPlaylist())
 		{
 			// Update the position controls
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// Restore the status text view
 				if (trackTitleView == null) {
 					// The title is reloaded only when the view reference was dropped (by onStop or
 					// playTrack), so a title set through broadcasts is not overwritten.
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Update progress
 				int pos = audioService.getPosition();
