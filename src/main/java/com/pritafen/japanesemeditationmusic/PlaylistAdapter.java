@@ -42,9 +42,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    /** The caller calls notifyDataSetChanged() afterwards. */
+    /** Shows the playlist's rows; the screens call nothing else after handing over a new list. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     public AudioItem getItem(int position) {
