@@ -2,23 +2,42 @@ package com.pritafen.japanesemeditationmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio248768Test {
 
+    /** Stations 1 and 2; the test that asks station 3 for its statistics serves port 18003 itself. */
     @Rule
-    public final ScreenTestSupport screen = new ScreenTestSupport(ScreenTestSupport.STATION_PORTS);
+    public final ScreenTestSupport screen = new ScreenTestSupport(18001, 18002);
+
+    private static final String LINE = System.getProperty("line.separator");
 
     private AudioService player() {
         return screen.service(AudioService.class);
@@ -53,5 +72,174 @@ public class Radio248768Test {
         assertFalse(screen.isShown(R.id.play));
         assertEquals("Station 2", screen.text(R.id.track_title));
         assertEquals("0:02", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseShowsPausedAndPlayResumes() throws Exception {
+        open();
+        screen.tapRow(0);
+        screen.idleFor(2100);
+        screen.click(R.id.pause);
+
+        assertTrue(player().isPaused());
+        assertTrue(screen.isShown(R.id.play));
+        assertFalse(screen.isShown(R.id.pause));
+
+        screen.click(R.id.play);
+        screen.idleFor(1000);
+        assertTrue(player().isPlaying());
+        assertEquals("http://localhost:18001/stream", player().getCurrentItem().uri);
+        assertEquals("0:03", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void stopStops() throws Exception {
+        open();
+        screen.tapRow(0);
+        screen.idleFor(1100);
+        screen.click(R.id.stop);
+
+        assertTrue(player().isStopped());
+        assertTrue(screen.isShown(R.id.play));
+        assertEquals("", screen.text(R.id.track_title));
+        assertEquals("0:00", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousMoveToTheNeighbouringTrack() throws Exception {
+        open();
+        screen.tapRow(1);
+        screen.click(R.id.next);
+        assertEquals("http://localhost:18003/stream", player().getCurrentItem().uri);
+        assertEquals("Station 3", screen.text(R.id.track_title));
+
+        screen.click(R.id.prev);
+        screen.click(R.id.prev);
+        assertEquals("http://localhost:18001/stream", player().getCurrentItem().uri);
+        assertEquals("Station 1", screen.text(R.id.track_title));
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheMenuAreKept() throws Exception {
+        open();
+        screen.tapRow(0);
+        screen.menu(R.id.repeat_mode_single);
+        screen.menu(R.id.shuffle_mode_on);
+
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        SharedPreferences prefs = screen.app.getSharedPreferences(
+                "com.pritafen.japanesemeditationmusic.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void refreshReloadsThePlaylist() throws Exception {
+        open();
+        screen.close();
+        File saved = screen.app.getFileStreamPath("Radio248768_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Station 3", "Old station").getBytes(StandardCharsets.UTF_8));
+        open();
+        assertEquals("Old station", screen.rowTitles().get(2));
+
+        screen.menu(R.id.refresh);
+        assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        open();
+        screen.close();
+        // A long list, so that the playing row can be scrolled out of view.
+        File saved = screen.app.getFileStreamPath("Radio248768_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        JSONArray items = json.getJSONArray("items");
+        for (int i = 3; i < 30; i++) {
+            items.put(new JSONObject(items.getJSONObject(i % 3).toString()).put("title", "Station " + (i + 1)));
+        }
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        open();
+        screen.tapRow(25);
+        screen.list().scrollToPosition(0);
+        screen.settle();
+        assertNull(screen.list().findViewHolderForAdapterPosition(25));
+
+        screen.menu(R.id.goto_current_track);
+        assertNotNull(screen.list().findViewHolderForAdapterPosition(25));
+    }
+
+    @Test
+    public void shareOffersTheListeningToText() throws Exception {
+        open();
+        screen.tapRow(1);
+        screen.menu(R.id.share);
+
+        Intent share = screen.nextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Station 2 http://localhost:18002/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOnAStreamShowsTheStationsStatistics() throws Exception {
+        open();
+        try (Socket listener = new Socket(InetAddress.getLoopbackAddress(), 18002)) {
+            listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            listener.getInputStream().read();
+            showTrackInfo(1);
+        }
+
+        assertEquals("Station 2" + LINE + LINE + "Tone 550 Hz", screen.dialogText(R.id.title_text));
+        assertEquals("Server online" + LINE + "Listeners: 1 (1 unique)" + LINE + "Peak listeners: 1" + LINE
+                + "Max listeners: 32" + LINE + "Bitrate: 64 kbps", screen.dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream of the stand-in radio on port 18002", screen.dialogText(R.id.description_text));
+
+        screen.rotate();
+        assertEquals("Station 2" + LINE + LINE + "Tone 550 Hz", screen.dialogText(R.id.title_text));
+        assertEquals("Live stream of the stand-in radio on port 18002", screen.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18003), 0);
+        station.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        station.start();
+        try {
+            open();
+            showTrackInfo(2);
+            assertEquals("Station 3", screen.dialogText(R.id.title_text));
+            assertEquals("", screen.dialogText(R.id.shoutcast_text));
+            assertEquals("Live stream of the stand-in radio on port 18003", screen.dialogText(R.id.description_text));
+            ((AlertDialog) screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.settle();
+
+            showTrackInfo(2);
+            assertEquals("Station 3", screen.dialogText(R.id.title_text));
+            assertEquals("", screen.dialogText(R.id.shoutcast_text));
+            assertEquals(1, asked.get());
+        } finally {
+            station.stop(0);
+        }
+    }
+
+    @Test
+    public void upReturnsToTheHomeScreen() throws Exception {
+        open();
+        screen.up();
+
+        assertEquals(HomeActivity.class.getName(), screen.nextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.screen().isFinishing());
+    }
+
+    /** Asks for the row's track info and waits for the info dialog. */
+    private void showTrackInfo(int position) throws Exception {
+        screen.contextMenu(position, R.string.audio_context_menu_track_info);
+        screen.waitFor(() -> screen.dialog() != null && screen.dialog().findViewById(R.id.title_text) != null);
     }
 }
