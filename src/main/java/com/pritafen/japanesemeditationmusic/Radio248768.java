@@ -1238,7 +1238,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(). A
 					// PendingIntent with the same intent and request code would be reused, and
-					// with flags 0 it keeps its old extras, so another track's index and title
+					// without FLAG_UPDATE_CURRENT it keeps its old extras, so another track's index and title
 					// could be sent.
 					int requestCode = RequestCodes.next();
 					String title = track.title;
@@ -1258,12 +1258,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent loadIntent = Radio248768_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 					// Played by AudioService once caching finishes. It carries the track index,
 					// the same player type 3 sent elsewhere, the playlist id, the manager prefix,
 					// the title when it has one, and an intent that loads PLAYLIST_FILENAME
 					// through the playlist manager.
-					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (autoplayIntent != null) {
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts the service with the same path and autoplay intent.
