@@ -42,7 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    /** Shows the playlist's rows; the screens call nothing else after handing over a new list. */
+    /** The screens hand over a reloaded playlist and call nothing more, so the rows are redrawn here. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -36,10 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,10 +80,22 @@ public class ScreenTestSupport extends ExternalResource {
     }
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws IOException, InterruptedException {
+        // Another test run on this machine may hold the fixed ports: all are let go and taken
+        // again until this run has them all.
+        long deadline = System.currentTimeMillis() + 600000;
         for (int i = 0; i < stationPorts.length; i++) {
             int toneHz = 440 + 110 * i;
-            stations.add(new RadioServer(stationPorts[i], 32, "Tone " + toneHz + " Hz", toneHz));
+            try {
+                stations.add(new RadioServer(stationPorts[i], 32, "Tone " + toneHz + " Hz", toneHz));
+            } catch (BindException e) {
+                closeStations();
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100 + (long) (Math.random() * 400));
+                i = -1;
+            }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ComponentName audioService = new ComponentName(app, AudioService.class);
@@ -96,6 +111,13 @@ public class ScreenTestSupport extends ExternalResource {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        closeStations();
+        for (HttpServer server : notFoundServers) {
+            server.stop(0);
+        }
+    }
+
+    private void closeStations() {
         for (RadioServer station : stations) {
             try {
                 station.close();
@@ -103,21 +125,39 @@ public class ScreenTestSupport extends ExternalResource {
                 throw new IllegalStateException(e);
             }
         }
-        for (HttpServer server : notFoundServers) {
-            server.stop(0);
-        }
+        stations.clear();
     }
 
-    /** Replaces the station on the port by a server that answers 404 to every path. */
-    public void answerNotFound(int port) throws IOException {
+    /**
+     * Replaces the station on the port by a server that answers 404 to every path; the returned
+     * list gets each path asked for.
+     */
+    public List<String> answerNotFound(int port) throws IOException, InterruptedException {
         for (RadioServer station : stations) {
             if (station.getPort() == port) {
                 station.close();
             }
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = null;
+        for (long deadline = System.currentTimeMillis() + 600000; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         notFoundServers.add(server);
+        return requests;
     }
 
     /** The one instance of a (non-IntentService) service, created on first use. */
@@ -165,7 +205,6 @@ public class ScreenTestSupport extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                layOut();
                 return;
             }
             if (!BIND_ACTION.equals(intent.getAction())) {
@@ -210,15 +249,6 @@ public class ScreenTestSupport extends ExternalResource {
         }
     }
 
-    private void layOut() {
-        View root = controller == null ? null : controller.get().getWindow().getDecorView();
-        if (root != null) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-        }
-    }
-
     public RecyclerView list() {
         return (RecyclerView) screen().findViewById(R.id.recycler);
     }
@@ -226,7 +256,7 @@ public class ScreenTestSupport extends ExternalResource {
     /** The row's view; the list is scrolled to it first, as a person scrolls to a row. */
     public View row(int position) {
         list().scrollToPosition(position);
-        layOut();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position + " is not shown", holder);
         return holder.itemView;
@@ -246,7 +276,7 @@ public class ScreenTestSupport extends ExternalResource {
         settle();
     }
 
-    /** Long-presses the row and picks the context-menu entry with this title. */
+    /** Opens the row's context menu, as a long press does, and picks the entry with this title. */
     public void contextMenu(int position, int entryTitleRes) {
         ContextMenu menu = new ContextMenuBuilder(screen());
         row(position).createContextMenu(menu);
@@ -311,6 +341,12 @@ public class ScreenTestSupport extends ExternalResource {
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on show. */
+    public void pressDialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        settle();
     }
 
     /** A text in the dialog on show, "" when it is hidden. */
