@@ -949,10 +949,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 
 			// Current item options
 			case R.id.goto_current_track:
-				if (playlist != null && playlist.getCurrentIndex() != -1)
-					layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				else
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 

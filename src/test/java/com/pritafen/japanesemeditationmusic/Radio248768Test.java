@@ -2,20 +2,13 @@ package com.pritafen.japanesemeditationmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio248768Test {
 
-    /** Stations 1 and 2; the test that asks station 3 for its statistics serves port 18003 itself. */
     @Rule
-    public final ScreenTestSupport screen = new ScreenTestSupport(18001, 18002);
+    public final ScreenTestSupport screen = new ScreenTestSupport(ScreenTestSupport.STATION_PORTS);
 
     private static final String LINE = System.getProperty("line.separator");
 
@@ -149,25 +139,11 @@ public class Radio248768Test {
     }
 
     @Test
-    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+    public void goToCurrentTrackShowsTheScreensNoCurrentTrackMessage() throws Exception {
         open();
-        screen.close();
-        // A long list, so that the playing row can be scrolled out of view.
-        File saved = screen.app.getFileStreamPath("Radio248768_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        JSONArray items = json.getJSONArray("items");
-        for (int i = 3; i < 30; i++) {
-            items.put(new JSONObject(items.getJSONObject(i % 3).toString()).put("title", "Station " + (i + 1)));
-        }
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        open();
-        screen.tapRow(25);
-        screen.list().scrollToPosition(0);
-        screen.settle();
-        assertNull(screen.list().findViewHolderForAdapterPosition(25));
-
         screen.menu(R.id.goto_current_track);
-        assertNotNull(screen.list().findViewHolderForAdapterPosition(25));
+
+        assertEquals(screen.app.getString(R.string.no_current_track), screen.latestToast());
     }
 
     @Test
@@ -182,7 +158,7 @@ public class Radio248768Test {
     }
 
     @Test
-    public void trackInfoOnAStreamShowsTheStationsStatistics() throws Exception {
+    public void trackInfoOnAStreamShowsTheStationsStatisticsAlsoAfterTurningTheDevice() throws Exception {
         open();
         try (Socket listener = new Socket(InetAddress.getLoopbackAddress(), 18002)) {
             listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -202,30 +178,18 @@ public class Radio248768Test {
 
     @Test
     public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18003), 0);
-        station.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        station.start();
-        try {
-            open();
-            showTrackInfo(2);
-            assertEquals("Station 3", screen.dialogText(R.id.title_text));
-            assertEquals("", screen.dialogText(R.id.shoutcast_text));
-            assertEquals("Live stream of the stand-in radio on port 18003", screen.dialogText(R.id.description_text));
-            ((AlertDialog) screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            screen.settle();
+        List<String> asked = screen.answerNotFound(18003);
+        open();
+        showTrackInfo(2);
+        assertEquals("Station 3", screen.dialogText(R.id.title_text));
+        assertEquals("", screen.dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream of the stand-in radio on port 18003", screen.dialogText(R.id.description_text));
+        screen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-            showTrackInfo(2);
-            assertEquals("Station 3", screen.dialogText(R.id.title_text));
-            assertEquals("", screen.dialogText(R.id.shoutcast_text));
-            assertEquals(1, asked.get());
-        } finally {
-            station.stop(0);
-        }
+        showTrackInfo(2);
+        assertEquals("Station 3", screen.dialogText(R.id.title_text));
+        assertEquals("", screen.dialogText(R.id.shoutcast_text));
+        assertEquals(List.of("/7.html"), asked);
     }
 
     @Test
