@@ -1235,7 +1235,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(). A
 					// PendingIntent with the same intent and request code would be reused, and
-					// without FLAG_UPDATE_CURRENT it keeps its old extras, so another track's index and title
+					// without an update flag it keeps its old extras, so another track's index and title
 					// could be sent.
 					int requestCode = RequestCodes.next();
 					String title = track.title;
