@@ -1,6 +1,7 @@
 package com.pritafen.japanesemeditationmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -150,11 +152,17 @@ public class Radio248769Test {
     }
 
     @Test
-    public void goToCurrentTrackSaysWhatTheScreenSays() throws Exception {
-        openAndPlay(2);
-        screen.menu(R.id.goto_current_track);
+    @Config(qualifiers = "w320dp-h260dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        screen.open(R.string.Radio248769_activity_title);
+        screen.tapRow(2);
+        screen.list().scrollToPosition(0);
+        screen.settle();
+        assertNull(screen.list().findViewHolderForAdapterPosition(2));
 
-        assertEquals(screen.app.getString(R.string.no_current_track), screen.latestToast());
+        screen.menu(R.id.goto_current_track);
+        screen.settle();
+        assertNotNull(screen.list().findViewHolderForAdapterPosition(2));
     }
 
     @Test
