@@ -467,12 +467,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio248767/radio_playlist_4";
+                expander.name = "Radio248767/radio_playlist_4";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio248767_track_files, R.array.Radio248767_track_titles, R.array.Radio248767_track_descriptions, R.array.Radio248767_track_types);
                 loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.playlistId = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 setupRecyclerAdapter();
             }
@@ -828,7 +828,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = infoTask;
                             try {
                                 String trackUri = activeRequest.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String folder = playlist.folder;
 
                                 // If specified, add the audio folder (e.g. "mp3")
                                 String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -984,7 +984,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasRemoteUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1077,7 +1077,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1509,11 +1509,11 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expansionIntent = new Intent("com.pritafen.japanesemeditationmusic.Radio248767.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248767_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio248767/radio_playlist_4";
+        expander.name = "Radio248767/radio_playlist_4";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives a skeleton playlist carrying path, modes and id; the track data
         // comes from the resource arrays passed as extras.
         Radio248767_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1725,7 +1725,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackLabel = title;
                 }
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isRemote()) {
                     trackLabel += trackLabel.length() > 0 ? " " : "";
                     trackLabel += audioItem.uri;
                 }
@@ -1874,7 +1874,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248767_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1975,12 +1975,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -2407,7 +2407,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.RINGTONE_TYPE", type);
                             // The work itself happens in SetRingtoneService, whose result comes
                             // back as a RINGTONE_SET or ERROR broadcast.
@@ -2546,7 +2546,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, no index search is done; only
                 // the player state is copied and the playlist handed over.
                 if (!svcPlaylist.isEqualTo(this.playlist)) {
