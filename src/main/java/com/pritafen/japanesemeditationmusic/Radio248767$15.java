@@ -1,6 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248767$15 implements TrackMetadataFetcher.Listener {
+final class Radio248767$15 implements ShoutcastInfoTask.Listener {
     final Radio248767 outer;
     final AudioItem item;
 
@@ -12,14 +12,15 @@ final class Radio248767$15 implements TrackMetadataFetcher.Listener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // The metadata is handed on together with the item it was requested for.
-        Radio248767.access$3100(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned HTML; any other error is dropped here.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 (the URL will never answer) keep the failing URL; any other
+        // error is dropped here.
         if (responseCode == -3 || responseCode == -1) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -14,7 +14,7 @@ final class Radio248767$16 implements InfoCallback {
         TrackInfo info = trackInfo;
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio248767.access$5200(outer);
+        outer.trackInfoLoader = null;
         outer.trackInfoTitle = this.item.title;
         // With no info, the fields are blanked so nothing from the previous track stays.
         if (info != null) {
@@ -29,11 +29,11 @@ final class Radio248767$16 implements InfoCallback {
         // Always cleared; only the item supplies the description.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Radio248767.access$5000(this.outer);
-        // Set before showDialog. Here access$5400 runs after the fields are filled, not before as
-        // in the runnable that shows no info.
+        outer.trackInfoScrollY = 0;
+        // Set before showDialog. Here the pending item is cleared after the fields are filled,
+        // not before as in the runnable that shows no info.
         outer.showingTrackInfo = true;
-        Radio248767.access$5400(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

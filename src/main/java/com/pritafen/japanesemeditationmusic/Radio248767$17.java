@@ -13,8 +13,8 @@ final class Radio248767$17 implements Runnable {
     public final void run() {
         // Same display as a successful lookup, but with only the item's title and description.
         this.outer.removeDialog(3);
-        Radio248767.access$5200(this.outer);
-        Radio248767.access$5400(this.outer);
+        this.outer.trackInfoLoader = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // All metadata fields are blanked so values from an earlier track do not show.
         this.outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio248767$17 implements Runnable {
         this.outer.trackInfoShoutcast = "";
         Radio248767 radio248767 = this.outer;
         radio248767.trackInfoDescription = item.description;
-        Radio248767.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

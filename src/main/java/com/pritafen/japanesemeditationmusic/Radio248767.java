@@ -90,7 +90,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // Reconnecting while this playlist is paused restarts the blinking time display.
@@ -147,7 +147,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is made current first, and only then is this activity's own
             // cache file passed to mergeAndDelete.
@@ -403,7 +403,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the station as not yet resolved.
         if (stationId == -1) {
-            stationId = AppUtils.resolveStationId(this);
+            stationId = AppUtils.getDefaultColor(this);
         }
 
         // Becomes true when the saved state had the info dialog open or a metadata lookup still
@@ -479,7 +479,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -506,7 +506,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
         // Set the play type.
 
-        streamType = PodcastPreferences.getPlayType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Start the AudioService
         if (!serviceBound) {
@@ -802,33 +802,22 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(activeRequest, TrackMetadata.empty());
                         }
                         else {
-                            AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                                @Override
-                                public void done(TrackMetadata metadata) {
-                                    showTrackInfo(activeRequest, metadata);
-                                }
-                            };
                             pendingTrackItem = activeRequest;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio248767$15(this, activeRequest));
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[]{activeRequest.uri});
                         }
                     }
                     else {
                         // Either LocalFile or AssetFile
-                        AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                            @Override
-                            public void done(TrackMetadata metadata) {
-                                showTrackInfo(activeRequest, metadata);
-                            }
-                        };
+                        InfoCallback callback = new Radio248767$16(this, activeRequest);
                         pendingTrackItem = activeRequest;
                         if (activeRequest.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
                             trackInfoLoader = infoTask;
                             try {
                                 String trackUri = activeRequest.uri;
-                                String folder = playlist.folder;
+                                String audioFolder = playlist.folder;
 
                                 // If specified, add the audio folder (e.g. "mp3")
                                 String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -843,17 +832,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(activeRequest, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio248767$17(this, activeRequest));
                                 }
                             }
                         }
                         else {
-                            StreamInfoTask infoTask = new StreamInfoTask(callback);
+                            RemoteInfoLoader infoTask = new RemoteInfoLoader(callback);
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[]{activeRequest.uri});
                         }
@@ -862,12 +846,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Removal is posted rather than done while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio248767$18(this));
                     }
                 }
                 break;
@@ -978,7 +957,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
@@ -1056,7 +1035,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this playlist it moves the track itself;
                     // otherwise only the local cursor moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1154,8 +1133,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = NetworkState.canKeepCache();
-                boolean queueCache = NetworkState.canDownloadQueued();
+                boolean keepCache = NetworkState.isCacheEnabled();
+                boolean queueCache = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentTrack is computed against an
@@ -1170,19 +1149,19 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemPath = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(itemPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                if (cacheItem.isDownloaded) {
+                            if (activity.audioCacheService.containsItem(itemPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
+                                if (cacheItem.downloaded) {
                                     boolean valid = false;
                                     // A record stays marked downloaded only while caching is
                                     // allowed and its file still exists at the resolved path;
                                     // anything else clears the flag.
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         valid = new File(fullPath).exists();
                                     }
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1191,15 +1170,15 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                     // either way: the flag is set when the file exists, otherwise
                                     // the state drops to NONE.
                                     boolean requeue = false;
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         requeue = new File(fullPath).exists();
                                     }
                                     if (requeue) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -1209,14 +1188,14 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (queueCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !currentTrack)) {
                                     // PLAYING or STREAMING left on anything other than the
                                     // service's current track of this playlist is stale and
                                     // becomes STOPPED.
-                                    activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1225,15 +1204,15 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1248,30 +1227,30 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
-                            if (activity.audioCacheService.hasItem(itemPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                if (cacheItem.isDownloaded) {
+                            if (activity.audioCacheService.containsItem(itemPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
+                                if (cacheItem.downloaded) {
                                     boolean valid = false;
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         valid = new File(fullPath).exists();
                                     }
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean requeue = false;
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         requeue = new File(fullPath).exists();
                                     }
                                     if (requeue) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -1339,7 +1318,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(strState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1553,7 +1532,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track already playing here is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playingCurrent)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playingCurrent)) {
                     // Start playing the requested track
                     playTrackAt(autoPlayTrack);
                 }
@@ -1566,7 +1545,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playingCurrent)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playingCurrent)) {
                     // Start playing the first track
                     playTrackAt(0);
                 }
@@ -1584,10 +1563,10 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag so the dialog is not
@@ -1595,13 +1574,13 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 fetchingDialog = new ProgressDialog(this);
@@ -1647,7 +1626,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String ls = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getSummary();
+                        trackInfoTitle = metadata.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             // With title "Rain" and summary "128k", the dialog title becomes
                             // "Rain", two line separators, then "128k".
@@ -1657,8 +1636,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online, zero as offline.
-                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastInfo += ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo += ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo += ls + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcastInfo += ls + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcastInfo += ls + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1755,7 +1734,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1876,7 +1855,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248767_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248767_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
                         }
@@ -1914,7 +1893,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1975,12 +1954,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -2004,7 +1983,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2306,7 +2285,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when the view reference is null, which happens after
                 // onStop or playTrackAt cleared it; otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 {
@@ -2357,9 +2336,9 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
         // -1 means no swatch color: fall back to the toolbar theme's color
         if (textColor == -1) {
-            int themeResource = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                textColor = ThemeAttrs.toForegroundColor(ThemeAttrs.getThemeTextColor(this, themeResource));
+                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeResource));
                 // With no toolbar theme found, the stored text color stays as it was.
                 toolbarTextColor = textColor;
             }
@@ -2368,11 +2347,11 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeResource = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
             // The accent blends the theme's text color with the chosen text color; without a
             // toolbar theme it equals the text color.
-            toolbarAccentColor = ThemeAttrs.blend(ThemeAttrs.getThemeTextColor(this, themeResource), toolbarTextColor);
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResource), toolbarTextColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -2434,12 +2413,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2465,7 +2444,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         }
         else {
@@ -2475,7 +2454,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2629,7 +2608,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
