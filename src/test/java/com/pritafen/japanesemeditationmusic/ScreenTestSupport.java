@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -79,10 +80,22 @@ public class ScreenTestSupport extends ExternalResource {
     }
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws IOException, InterruptedException {
+        // Another test run on this machine may hold the fixed ports: all are let go and taken
+        // again until this run has them all.
+        long deadline = System.currentTimeMillis() + 600000;
         for (int i = 0; i < stationPorts.length; i++) {
             int toneHz = 440 + 110 * i;
-            stations.add(new RadioServer(stationPorts[i], 32, "Tone " + toneHz + " Hz", toneHz));
+            try {
+                stations.add(new RadioServer(stationPorts[i], 32, "Tone " + toneHz + " Hz", toneHz));
+            } catch (BindException e) {
+                closeStations();
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100 + (long) (Math.random() * 400));
+                i = -1;
+            }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ComponentName audioService = new ComponentName(app, AudioService.class);
@@ -98,6 +111,13 @@ public class ScreenTestSupport extends ExternalResource {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        closeStations();
+        for (HttpServer server : notFoundServers) {
+            server.stop(0);
+        }
+    }
+
+    private void closeStations() {
         for (RadioServer station : stations) {
             try {
                 station.close();
@@ -105,23 +125,31 @@ public class ScreenTestSupport extends ExternalResource {
                 throw new IllegalStateException(e);
             }
         }
-        for (HttpServer server : notFoundServers) {
-            server.stop(0);
-        }
+        stations.clear();
     }
 
     /**
      * Replaces the station on the port by a server that answers 404 to every path; the returned
      * list gets each path asked for.
      */
-    public List<String> answerNotFound(int port) throws IOException {
+    public List<String> answerNotFound(int port) throws IOException, InterruptedException {
         for (RadioServer station : stations) {
             if (station.getPort() == port) {
                 station.close();
             }
         }
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = null;
+        for (long deadline = System.currentTimeMillis() + 600000; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(404, -1);
@@ -177,7 +205,6 @@ public class ScreenTestSupport extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                layOut();
                 return;
             }
             if (!BIND_ACTION.equals(intent.getAction())) {
@@ -222,15 +249,6 @@ public class ScreenTestSupport extends ExternalResource {
         }
     }
 
-    private void layOut() {
-        View root = controller == null ? null : controller.get().getWindow().getDecorView();
-        if (root != null) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-        }
-    }
-
     public RecyclerView list() {
         return (RecyclerView) screen().findViewById(R.id.recycler);
     }
@@ -238,7 +256,7 @@ public class ScreenTestSupport extends ExternalResource {
     /** The row's view; the list is scrolled to it first, as a person scrolls to a row. */
     public View row(int position) {
         list().scrollToPosition(position);
-        layOut();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position + " is not shown", holder);
         return holder.itemView;
@@ -258,7 +276,7 @@ public class ScreenTestSupport extends ExternalResource {
         settle();
     }
 
-    /** Long-presses the row and picks the context-menu entry with this title. */
+    /** Opens the row's context menu, as a long press does, and picks the entry with this title. */
     public void contextMenu(int position, int entryTitleRes) {
         ContextMenu menu = new ContextMenuBuilder(screen());
         row(position).createContextMenu(menu);
