@@ -1767,8 +1767,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the track position set in onCreateContextMenu; -1 belongs to no track of
-        // ours and goes to super.
+        // The item id is the track position set in onCreateItemContextMenu; -1 belongs to no track
+        // of ours and goes to super.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1862,8 +1862,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         // Lets the service reload the saved playlist file when the autoplay intent
                         // fires.
                         Intent loadIntent = Radio248767_PlaylistManager.createLoadIntent(this, "Radio248767_playlist.json");
-                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With the cache service bound the download starts directly; otherwise
                             // the same request goes out as a DOWNLOAD intent carrying the autoplay
