@@ -137,7 +137,7 @@ public class Radio248767Test {
     }
 
     @Test
-    public void goToCurrentTrackSaysWhatTheScreenSays() throws Exception {
+    public void goToCurrentTrackShowsTheScreensNoCurrentTrackMessage() throws Exception {
         open();
         screen.menu(R.id.goto_current_track);
 
