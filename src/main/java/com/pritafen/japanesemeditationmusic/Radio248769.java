@@ -1835,7 +1835,11 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 processed = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.shuffle_mode_on:
                 playMode = Playlist.ShuffleMode.SHUFFLE;
