@@ -199,7 +199,7 @@ public class Radio248766 extends AndromoActivity
                     // When the service already holds an equivalent list, adopt the service's
                     // instance. The current index and player state seen here are then the
                     // service's own, and the adapter is pointed at that same object.
-                    if ( playlist.isSameAs(serviceList) )
+                    if ( playlist.isSamePlaylist(serviceList) )
                     {
                         // The playlist is already loaded into the audio service; use the service's copy.
 
@@ -879,9 +879,9 @@ public class Radio248766 extends AndromoActivity
 
                         if ( currentItem != null
                                 && currentItem
-                                .isCacheable()
+                                .isDownloadable()
                                 && !currentItem
-                                .type
+                                .source
                                 .isLiveStream() )
                         {
                             // Create a pending intent that the cache service can use to trigger auto-play.
@@ -1024,8 +1024,8 @@ public class Radio248766 extends AndromoActivity
                                 playlist.getItem(pos);
 
                         if ( currentItem != null
-                             && currentItem.isCacheable()
-                             && !currentItem.type.isLiveStream() )
+                             && currentItem.isDownloadable()
+                             && !currentItem.source.isLiveStream() )
                         {
                             if ( cacheService == null )
                             {
@@ -1082,7 +1082,7 @@ public class Radio248766 extends AndromoActivity
                                 audioService.getPlaylist();
                         boolean isSameList =
                                 playlist
-                                        .isSameAs(servicePlaylist);
+                                        .isSamePlaylist(servicePlaylist);
                         boolean isSameTrack =
                                 isSameList ? playlist.isCurrentIndex(pos) : false;
 
@@ -1109,7 +1109,7 @@ public class Radio248766 extends AndromoActivity
                                 audioService.getPlaylist();
                         boolean isSameList =
                                 playlist
-                                        .isSameAs(servicePlaylist);
+                                        .isSamePlaylist(servicePlaylist);
                         boolean isSameTrack =
                                 isSameList ? playlist.isCurrentIndex(pos) : false;
 
@@ -1136,7 +1136,7 @@ public class Radio248766 extends AndromoActivity
                                 audioService.getPlaylist();
                         boolean isSameList =
                                 playlist
-                                        .isSameAs(servicePlaylist);
+                                        .isSamePlaylist(servicePlaylist);
                         boolean isSameTrack =
                                 isSameList ? playlist.isCurrentIndex(pos) : false;
                         boolean changed = false;
@@ -1154,7 +1154,7 @@ public class Radio248766 extends AndromoActivity
                                 cacheService
                                         .setPlaybackPosition(
                                                 playlist
-                                                        .getItemKey(pos),
+                                                        .getUri(pos),
                                                 0);
                             }
 
@@ -1165,7 +1165,7 @@ public class Radio248766 extends AndromoActivity
                             cacheService
                                     .setPlaybackPosition(
                                             playlist
-                                                    .getItemKey(pos),
+                                                    .getUri(pos),
                                             0);
 
                             changed = true;
@@ -1394,7 +1394,7 @@ public class Radio248766 extends AndromoActivity
 
                 // Same id as in expandPlaylist, so playlists built either way are given the same
                 // identity.
-                expander.id = "Radio248766/radio_playlist_3";
+                expander.name = "Radio248766/radio_playlist_3";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio248766_track_files,
@@ -1405,7 +1405,7 @@ public class Radio248766 extends AndromoActivity
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2066,7 +2066,7 @@ public class Radio248766 extends AndromoActivity
             if ( currentItem != null )
             {
                 // Live streams are queried remotely unless the same URI failed last time.
-                if ( currentItem.type.isLiveStream() )
+                if ( currentItem.source.isLiveStream() )
                 {
                     if ( isNewHtml(currentItem.uri) )
                     {
@@ -2459,7 +2459,7 @@ public class Radio248766 extends AndromoActivity
                 }
                 else if ( playlist != null )
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             playlistView.getAdapter();
@@ -2523,7 +2523,7 @@ public class Radio248766 extends AndromoActivity
     private boolean isCurrentPlaylistActive()
     {
         return audioService != null && playlist != null && playlist
-                .isSameAs(audioService.getPlaylist());
+                .isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startRefreshSpinner()
@@ -2695,7 +2695,7 @@ public class Radio248766 extends AndromoActivity
                 if ( item != null )
                 {
                     if ( !item
-                            .type
+                            .source
                             .isLiveStream() )
                     {
                         // Notification and alarm sounds are allowed on devices without a phone
@@ -2774,7 +2774,7 @@ public class Radio248766 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander
-                .id = "Radio248766/radio_playlist_3";
+                .name = "Radio248766/radio_playlist_3";
         expander
                 .expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander
@@ -2782,7 +2782,7 @@ public class Radio248766 extends AndromoActivity
         expander
                 .repeatMode = Playlist.RepeatMode.OFF;
         expander
-                .ownerClassName = getClass().getName();
+                .id = getClass().getName();
 
         Radio248766_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2855,7 +2855,7 @@ public class Radio248766 extends AndromoActivity
             {
                 boolean isSameList =
                         playlist
-                                .isSameAs(audioService.getPlaylist());
+                                .isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different list. A service that is playing, or paused on this
@@ -2876,7 +2876,7 @@ public class Radio248766 extends AndromoActivity
                     return;
                 }
 
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ( audioService.isStopped() || audioService.isPaused() && !isSameList )
                 {
@@ -2980,7 +2980,7 @@ public class Radio248766 extends AndromoActivity
                                 audioService.getPlaylist()
                                 == null
                                 || audioService.getPlaylist()
-                                .isSameAs(playlist));
+                                .isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
                 // was stored in it.
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
@@ -3042,7 +3042,7 @@ public class Radio248766 extends AndromoActivity
                                 audioService.getPlaylist()
                                 == null
                                 || audioService.getPlaylist()
-                                .isSameAs(playlist));
+                                .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                         RepeatMode_OFF();
                 Playlist.ShuffleMode shuffleMode =
@@ -3178,16 +3178,16 @@ public class Radio248766 extends AndromoActivity
 
             if ( currentPlaylist != null )
             {
-                Playlist.checkInvariants();
+                Playlist.ensureInitialized();
 
                 // Compares against the activity's current playlist, not the new one. Only a
                 // different list needs its index matched.
-                if ( !currentPlaylist.isIdenticalTo(playlist) )
+                if ( !currentPlaylist.isEqualTo(playlist) )
                 {
                     // If the service holds an unrelated list, return before setPlaylist. The
                     // service then keeps its own list, and the new list's index and player state
                     // stay as loaded.
-                    if ( !currentPlaylist.isSameAs(newPlaylist) )
+                    if ( !currentPlaylist.isSamePlaylist(newPlaylist) )
                     {
                         return;
                     }
@@ -3208,7 +3208,7 @@ public class Radio248766 extends AndromoActivity
 
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -4020,7 +4020,7 @@ public class Radio248766 extends AndromoActivity
                 if ( activity.audioService != null )
                 {
                     boolean samePlaylist = activity
-                            .playlist.isSameAs(
+                            .playlist.isSamePlaylist(
                             activity
                                     .audioService
                                     .getPlaylist());
@@ -4114,9 +4114,9 @@ public class Radio248766 extends AndromoActivity
                                 if ( autoDownloadEnabled && state == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( item
-                                            .isCacheable()
+                                            .isDownloadable()
                                          && !item
-                                            .type
+                                            .source
                                             .isLiveStream() )
                                     {
                                         activity
