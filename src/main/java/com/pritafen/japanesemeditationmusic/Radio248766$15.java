@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Binds the owner and the item so the metadata download results go back to that item.
  */
-final class Radio248766$15 implements MetadataFetcher.DownloadCallback {
+final class Radio248766$15 implements ShoutcastInfoTask.Listener {
     final Radio248766 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio248766$15 implements MetadataFetcher.DownloadCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-            this.owner.writeMetadata(this.item, trackMetadata);
+            this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onResult(String string, int i) {
-            // Only codes -3 and -1 keep the response text. All other codes are ignored.
+    public final void onError(String string, int i) {
+            // Only codes -3 and -1 keep the URL as one whose statistics never answer. All other codes are ignored.
             if ((i == -3) || (i == -1))
                     this.owner.lastBadHtml = string;
     }

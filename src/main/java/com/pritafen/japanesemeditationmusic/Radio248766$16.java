@@ -18,7 +18,7 @@ final class Radio248766$16
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, then the fields are filled, and only then is dialog 2 shown.
         this.owner.removeDialog(3);
-        Radio248766.access$5200(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio248766$16
         // Always cleared, because this info comes from the item and not from a stream.
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio248766.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio248766.access$5400(this.owner);
+        this.owner.gettingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -209,7 +209,7 @@ public class Radio248766 extends AndromoActivity
                         // playerType to 3. Keep these assignments together when changing how the
                         // playlist is handed over.
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)playlistView.getAdapter();
@@ -225,7 +225,7 @@ public class Radio248766 extends AndromoActivity
                     // The playlist is not loaded in the audio service yet.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent takes priority over the default
@@ -268,8 +268,8 @@ public class Radio248766 extends AndromoActivity
         {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Radio248766_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio248766_cache.dat");
         }
 
         @Override
@@ -315,7 +315,7 @@ public class Radio248766 extends AndromoActivity
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if ( position != -1 )
                     {
@@ -337,7 +337,7 @@ public class Radio248766 extends AndromoActivity
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if ( position != -1 )
                     {
@@ -830,7 +830,7 @@ public class Radio248766 extends AndromoActivity
                                 message = getString(
                                         R.string.listening_to,
                                         AppUtils
-                                                .getTitle(
+                                                .getStationName(
                                                         this,
                                                         themeColor));
                             }
@@ -1091,7 +1091,7 @@ public class Radio248766 extends AndromoActivity
                         if ( isSameTrack )
                         {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1116,7 +1116,7 @@ public class Radio248766 extends AndromoActivity
                         if ( isSameTrack )
                         {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1146,13 +1146,13 @@ public class Radio248766 extends AndromoActivity
                         if ( isSameTrack )
                         {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
-                            audioService.setPosition(0);
+                            audioService.setAutoStart(false);
+                            audioService.seekTo(0);
 
                             if ( cacheService != null )
                             {
                                 cacheService
-                                        .setPlaybackPosition(
+                                        .setProgress2(
                                                 playlist
                                                         .getUri(pos),
                                                 0);
@@ -1163,7 +1163,7 @@ public class Radio248766 extends AndromoActivity
                         else if ( cacheService != null )
                         {
                             cacheService
-                                    .setPlaybackPosition(
+                                    .setProgress2(
                                             playlist
                                                     .getUri(pos),
                                             0);
@@ -1206,7 +1206,7 @@ public class Radio248766 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.delete(currentItem.uri);
+                                cacheService.deleteCachedFile(currentItem.uri);
                             }
                         }
                     }
@@ -1307,7 +1307,7 @@ public class Radio248766 extends AndromoActivity
 
         if ( themeColor == -1 )
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getDefaultColor(this);
         }
 
         // True when a track-info dialog was open or a lookup was running. In that case the
@@ -1374,7 +1374,7 @@ public class Radio248766 extends AndromoActivity
 
         // When the playlist manager is already running, nothing is loaded or built here; the
         // playlist arrives through PlaylistManagerReceiver.
-        if ( !Radio248766_PlaylistManager.isRunning(this) )
+        if ( !Radio248766_PlaylistManager.isLoading(this) )
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248766_track_types,
                     R.array.Radio248766_track_files);
@@ -1429,7 +1429,7 @@ public class Radio248766 extends AndromoActivity
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1458,10 +1458,10 @@ public class Radio248766 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1471,7 +1471,7 @@ public class Radio248766 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1479,7 +1479,7 @@ public class Radio248766 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -1628,7 +1628,7 @@ public class Radio248766 extends AndromoActivity
             {
                 String message = "";
 
-                if ( audioService != null && audioService.hasCurrentTrack() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1658,7 +1658,7 @@ public class Radio248766 extends AndromoActivity
 
                 // An empty message falls back to "listening to" followed by the app title.
                 String shareText = message.length() == 0
-                                   ? getString(R.string.listening_to, AppUtils.getTitle(this, themeColor))
+                                   ? getString(R.string.listening_to, AppUtils.getStationName(this, themeColor))
                                    : message;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -2072,17 +2072,7 @@ public class Radio248766 extends AndromoActivity
                     {
                         gettingTrackItem = currentItem;
 
-                        AudioInfoTask.Callback callback =
-                                new AudioInfoTask.Callback()
-                                {
-                                    @Override
-                                    public void onTrackInfo(TrackMetadata metadata)
-                                    {
-                                        showTrackInfo(currentItem, metadata);
-                                    }
-                                };
-
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248766$15(this, currentItem));
 
                         trackInfoTask = task;
 
@@ -2097,18 +2087,10 @@ public class Radio248766 extends AndromoActivity
 
                 gettingTrackItem = currentItem;
 
-                AudioInfoTask.Callback callback =
-                        new AudioInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(currentItem, metadata);
-                            }
-                        };
+                InfoCallback callback = new Radio248766$16(this, currentItem);
 
                 // Assets are read from the app package, and every other item goes through
-                // StreamInfoTask.
+                // RemoteInfoLoader.
                 if ( currentItem.isAsset() )
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2141,22 +2123,13 @@ public class Radio248766 extends AndromoActivity
                         if ( uiHandler != null )
                         {
                             uiHandler
-                                    .post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public final void run()
-                                                {
-                                                    removeDialog(3);
-                                                    showTrackInfo(currentItem, null);
-                                                }
-                                            });
+                                    .post(new Radio248766$17(this, currentItem));
                         }
                         return;
                     }
                 }
 
-                StreamInfoTask task = new StreamInfoTask(callback);
+                RemoteInfoLoader task = new RemoteInfoLoader(callback);
 
                 trackInfoTask = task;
 
@@ -2168,18 +2141,7 @@ public class Radio248766 extends AndromoActivity
             if ( uiHandler != null )
             {
                 uiHandler
-                        .post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showToast(
-                                                getString(
-                                                        R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                        .post(new Radio248766$18(this));
             }
         }
     }
@@ -2188,7 +2150,7 @@ public class Radio248766 extends AndromoActivity
      * May be called from a task callback, so all view and dialog work is posted to uiHandler. The
      * in-flight fields are cleared first, so a later dialog 3 does not see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem mediaItem,
+    void showTrackInfo(final AudioItem mediaItem,
                                final TrackMetadata metadata)
     {
         gettingTrackItem = null;
@@ -2218,14 +2180,14 @@ public class Radio248766 extends AndromoActivity
                                             .empty() )
                                     {
                                         if ( metadata
-                                                .getStreamTitle()
+                                                .getSongTitle()
                                                 .length()
                                              > 0 )
                                         {
                                             title = mediaItem.title
                                                     + nl
                                                     + nl
-                                                    + metadata.getStreamTitle();
+                                                    + metadata.getSongTitle();
                                         }
                                         else
                                         {
@@ -2236,7 +2198,7 @@ public class Radio248766 extends AndromoActivity
                                         // status, current and unique listeners, peak, maximum, and
                                         // bitrate. A status of 0 reads as offline.
                                         alias = getString(
-                                                metadata.status != 0
+                                                metadata.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                                 + nl
@@ -2530,7 +2492,7 @@ public class Radio248766 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2544,7 +2506,7 @@ public class Radio248766 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
 
         // Also clears the pending flag, so onCreateOptionsMenu does not restart a spinner that was
@@ -2557,7 +2519,7 @@ public class Radio248766 extends AndromoActivity
         if ( audioService != null && isCurrentPlaylistActive() )
         {
             if ( !audioService
-                    .hasCurrentTrack() )
+                    .hasTrack() )
             {
                 setTimeText("0:00");
             }
@@ -2573,7 +2535,7 @@ public class Radio248766 extends AndromoActivity
                 }
 
                 // -1 from the service means there is no position; it shows as 0:00.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String currentTime =
                         position != -1 ? TimeFormatter.format(position) : "0:00";
 
@@ -3288,7 +3250,7 @@ public class Radio248766 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3506,12 +3468,12 @@ public class Radio248766 extends AndromoActivity
                                    DialogInterface.OnClickListener yesClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesClickListener)
-                .b(yesClickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesClickListener)
+                .setNegativeButton(android.R.string.cancel, yesClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -3552,10 +3514,10 @@ public class Radio248766 extends AndromoActivity
         if ( newPrimaryColor == -1 )
         {
             // Fall back to the toolbar theme's color, if there is one.
-            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 )
             {
-                newPrimaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
+                newPrimaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 primaryColor = newPrimaryColor;
             }
         }
@@ -3567,10 +3529,10 @@ public class Radio248766 extends AndromoActivity
         // The accent starts as the primary color and becomes a contrasting color when a toolbar
         // theme exists.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 )
         {
-            accentColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -3650,7 +3612,7 @@ public class Radio248766 extends AndromoActivity
 
         if ( playlistExpandable )
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Radio248766_PlaylistManager
                     .getStatus(this);
@@ -3744,7 +3706,7 @@ public class Radio248766 extends AndromoActivity
         super.onDelayedAdLoad();
 
         AdManager
-                .loadAd(
+                .showContentAd(
                         this,
                         (LinearLayout)findViewById(
                                 R.id.contentAdLayout));
