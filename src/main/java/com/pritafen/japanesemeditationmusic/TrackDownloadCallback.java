@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Callback for a track's downloaded metadata.
  */
-final class TrackDownloadCallback implements RemoteInfoTask.DownloadCallback {
+final class TrackDownloadCallback implements ShoutcastInfoTask.Listener {
     final AudioItem item;
     final Radio248774 owner;
 
@@ -13,14 +13,14 @@ final class TrackDownloadCallback implements RemoteInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Passes the metadata back together with the item it was requested for.
-        Radio248774.access$3100(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
-        // Only codes -1 and -3 keep the returned HTML in lastErrorHtml. Any other code is ignored
+    public final void onError(String html, int code) {
+        // Only codes -1 and -3 keep the failing URL in lastErrorHtml. Any other code is ignored
         // here.
         switch (code) {
             default:

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio248774.access$5200(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so no values from an earlier track remain.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio248774.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio248774.access$5400(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         // All fields are set before dialog 2 is shown, and dialog 3 was removed at the start.
         this.owner.showDialog(2);
     }
