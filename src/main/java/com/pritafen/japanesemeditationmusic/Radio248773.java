@@ -181,7 +181,7 @@ public class Radio248773 extends AndromoActivity
 				// it.
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
 					// It is. Is it the same playlist as the one we're showing?
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// Yes, use the service's playlist
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
@@ -318,7 +318,7 @@ public class Radio248773 extends AndromoActivity
 				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				final boolean queueAllowed = NetworkState.isQueueAllowed();
 				if (activity.audioService != null) {
-					final boolean isCurrentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Get the currently-playing item
 					final AudioItem playerItem = isCurrentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -365,7 +365,7 @@ public class Radio248773 extends AndromoActivity
 							// downloaded stay queued and are never pushed.
 							if (queueAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
 								// Push downloadable items that are not live streams onto the download queue
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -617,7 +617,7 @@ public class Radio248773 extends AndromoActivity
 
 				// Only hand the playlist to the service if it has none or is playing this one
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -658,7 +658,7 @@ public class Radio248773 extends AndromoActivity
 			} else if ("com.pritafen.japanesemeditationmusic.Radio248773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -717,13 +717,13 @@ public class Radio248773 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validateState();
+				Playlist.ensureInitialized();
 				// If the service holds a playlist that neither passes isSame against this
 				// activity's playlist nor matches the new one, another playlist is in use there
 				// and the service is left untouched.
-				if (!currentPlaylist.isSame(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// Does the new playlist match the service's playlist?
-					if (!currentPlaylist.matches(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -872,7 +872,7 @@ public class Radio248773 extends AndromoActivity
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
 					// Make sure it isn't a live stream (since those can't be set as ringtones)
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this,
 											 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 										       Toast.LENGTH_LONG).show();
@@ -1163,7 +1163,7 @@ public class Radio248773 extends AndromoActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
 						// Set the playlist's current track index to the previous track
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1183,7 +1183,7 @@ public class Radio248773 extends AndromoActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
 						// Set the playlist's current track index to the next track
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1437,7 +1437,7 @@ public class Radio248773 extends AndromoActivity
 				// Create a new playlist from the static resources
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio248773/radio_playlist_10";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				final Playlist.PlaylistExpander tracks = expander.fromResources(this,
 											R.array.Radio248773_track_files,
 											R.array.Radio248773_track_titles,
 											R.array.Radio248773_track_descriptions,
@@ -1445,7 +1445,7 @@ public class Radio248773 extends AndromoActivity
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 				// A playlist that cannot be expanded is built right away from the resource arrays,
 				// with no service involved.
 				playlist = tracks.build();
@@ -1632,7 +1632,7 @@ public class Radio248773 extends AndromoActivity
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
         Radio248773_PlaylistManager.setPlaylist(expander.build());
 
         // Fill in PlaylistManager extras
@@ -1953,7 +1953,7 @@ public class Radio248773 extends AndromoActivity
 				};
 
 				// Is this is live stream?
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// Does this station differ from the last station we processed?
 					if (differsFromLastHtml(item.uri)) {
 						// Yes, get remote metadata
@@ -2114,7 +2114,7 @@ public class Radio248773 extends AndromoActivity
 					// Download the item and play it when the download is done
 					if (playlist != null) {
 						final AudioItem responseItem = playlist.getItem(trackIndex);
-						if ((responseItem != null) && responseItem.isDownloadable() && !responseItem.type.isLiveStream()) {
+						if ((responseItem != null) && responseItem.isDownloadable() && !responseItem.source.isLiveStream()) {
 							// The play intent and the load intent get separate request codes.
 							// PendingIntent matching ignores extras, so a shared code could make
 							// one replace the other.
@@ -2166,7 +2166,7 @@ public class Radio248773 extends AndromoActivity
 					// Download the item
 					if (playlist != null) {
 						final AudioItem responseItem = playlist.getItem(trackIndex);
-						if ((responseItem != null) && responseItem.isDownloadable() && !responseItem.type.isLiveStream()) {
+						if ((responseItem != null) && responseItem.isDownloadable() && !responseItem.source.isLiveStream()) {
 							final String fromUri = responseItem.uri;
 							if (audioCacheService == null) {
 								intent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2205,7 +2205,7 @@ public class Radio248773 extends AndromoActivity
 					// Pause
 					if ((audioService != null) && (playlist != null)) {
 						// Skip if we're not playing this playlist
-						boolean skip = !playlist.matches(audioService.getPlaylist());
+						boolean skip = !playlist.isSamePlaylist(audioService.getPlaylist());
 						if (!skip) {
 							// Skip if the item is not the current track
 							if (!playlist.isCurrentIndex(trackIndex)) {
@@ -2227,7 +2227,7 @@ public class Radio248773 extends AndromoActivity
 					// Stop
 					if ((audioService != null) && (playlist != null)) {
 						// Skip if we're not playing this playlist
-						boolean skip = !playlist.matches(audioService.getPlaylist());
+						boolean skip = !playlist.isSamePlaylist(audioService.getPlaylist());
 						if (!skip) {
 							// Skip if the item is not the current track
 							if (!playlist.isCurrentIndex(trackIndex)) {
@@ -2250,7 +2250,7 @@ public class Radio248773 extends AndromoActivity
 					boolean needsRefresh = false;
 					if ((audioService != null) && (playlist != null)) {
 						// Skip if we're not playing this playlist
-						boolean skip = !playlist.matches(audioService.getPlaylist());
+						boolean skip = !playlist.isSamePlaylist(audioService.getPlaylist());
 						if (!skip) {
 							// Skip if the item is not the current track
 							if (!playlist.isCurrentIndex(trackIndex)) {
@@ -2264,12 +2264,12 @@ public class Radio248773 extends AndromoActivity
 
 							// Reset the position in the cache, as well
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
 							// Just reset the position in the cache
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							needsRefresh = true;
 						}
 					}
@@ -2351,7 +2351,7 @@ public class Radio248773 extends AndromoActivity
 				}
 
 				// Is this a file? Append its URI
-				if (item.isFile()) {
+				if (item.isRemote()) {
 					nowPlaying = ((trackText.length() > 0) ? trackText + " " : trackText) + item.uri;
 				} else {
 					nowPlaying = trackText;
@@ -2558,7 +2558,7 @@ public class Radio248773 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			// Do we have to start playing a selected track?
 			if (autoPlayTrack >= 0) {
-				final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The requested track plays only when the player is stopped, or paused on another
 				// playlist. The request is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -2571,7 +2571,7 @@ public class Radio248773 extends AndromoActivity
 				}
 
 				// Is the player stopped OR paused on another playlist?
-				final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					// Yes, start playing the first track
 					playTrack(0);
@@ -2705,7 +2705,7 @@ public class Radio248773 extends AndromoActivity
 		// A null playlist on either side means the service is not playing this playlist.
 		return (audioService != null) &&
 			   (playlist != null) &&
-			   playlist.matches(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     private SharedPreferences getPlayerPreferences() {
@@ -2912,7 +2912,7 @@ public class Radio248773 extends AndromoActivity
 
 					// If this is a file, append its URI
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isFile()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
