@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Passes the metadata fetched for one audio item back to the outer object for display.
  */
-final class Radio248773$15 implements RemoteInfoTask.DownloadCallback {
+final class Radio248773$15 implements ShoutcastInfoTask.Listener {
     final /* synthetic */ Radio248773 outer;
     final /* synthetic */ AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio248773$15 implements RemoteInfoTask.DownloadCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.outer.showTrackInfo(this.item, metadata);
+        this.outer.onTrackInfoReceived(this.item, metadata);
     }
 
     @Override
     public final void onError(String html, int response) {
-        // Only responses -3 and -1 keep the returned html. Other error codes drop it.
+        // Only responses -3 and -1 keep the URL in lastBadHtml. Other error codes drop it.
         if (response == -3 || response == -1) {
             this.outer.lastBadHtml = html;
         }

@@ -13,9 +13,9 @@ final class Radio248773$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Radio248773.access$5200(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // instead of null.
@@ -31,9 +31,9 @@ final class Radio248773$16 implements InfoCallback {
         // Always cleared, so no value from an earlier track remains.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio248773.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio248773.access$5400(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

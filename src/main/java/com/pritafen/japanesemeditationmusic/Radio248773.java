@@ -152,7 +152,7 @@ public class Radio248773 extends AndromoActivity
 	 */
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private ProgressTracker progressTracker;
+	private AdController progressTracker;
 
 	// Service connection for AudioService
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -185,7 +185,7 @@ public class Radio248773 extends AndromoActivity
 						// Yes, use the service's playlist
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio248773 extends AndromoActivity
 					// The service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// A track asked for through the intent wins over plain autoplay. Both flags are
 				// cleared so that a later reconnect does not restart playback.
@@ -264,7 +264,7 @@ public class Radio248773 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the player has none, and the time is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -281,7 +281,7 @@ public class Radio248773 extends AndromoActivity
 					}
 				} else {
 					// There is no seekbar
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -315,8 +315,8 @@ public class Radio248773 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				// Both network flags are read once, so every item in one pass is judged against
 				// the same network state even if it changes mid-loop.
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				final boolean queueAllowed = NetworkState.isQueueAllowed();
+				final boolean downloadAllowed = NetworkState.isCacheEnabled();
+				final boolean queueAllowed = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -366,7 +366,7 @@ public class Radio248773 extends AndromoActivity
 							if (queueAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
 								// Push downloadable items that are not live streams onto the download queue
 								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
 									   (!isCurrentlyPlaying || !currentlyPlaying)) {
@@ -626,7 +626,7 @@ public class Radio248773 extends AndromoActivity
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist from the service
-				final Playlist newPlaylist = Radio248773_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio248773_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -667,7 +667,7 @@ public class Radio248773 extends AndromoActivity
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist from the service
-				final Playlist newPlaylist = Radio248773_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio248773_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1004,9 +1004,9 @@ public class Radio248773 extends AndromoActivity
 		// With no color given, the theme's foreground color is used. Without a toolbar theme, the
 		// previous primaryColor is kept.
 		if (color == -1) {
-			final int toolbarThemeId = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.primaryColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
+				this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.primaryColor = color;
@@ -1016,7 +1016,7 @@ public class Radio248773 extends AndromoActivity
 		this.secondaryColor = this.primaryColor;
 
 		// If we have a toolbar theme, get the secondary color from it
-		final int toolbarThemeId = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
@@ -1154,7 +1154,7 @@ public class Radio248773 extends AndromoActivity
 			} else if (viewId == R.id.prev) {
 				// If we are playing this playlist, let the service go to the previous track
 				if (isPlayingThisPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Is there a playlist?
@@ -1362,7 +1362,7 @@ public class Radio248773 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = AppUtils.getStationIndex(this);
+			stationIndex = AppUtils.getDefaultColor(this);
 		}
 
 		// Is this the first time we were launched?
@@ -1411,7 +1411,7 @@ public class Radio248773 extends AndromoActivity
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
 		// See if there is a saved playlist
-		if (!Radio248773_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Radio248773_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Tell the system whether we can expand the playlist
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1499,7 +1499,7 @@ public class Radio248773 extends AndromoActivity
 			AdManager.onActivityRestart();
 			// An already expanded playlist is expanded again. A saved one is reloaded only if it
 			// is older than 86400000 ms, which is one day.
-			PlaylistStatus status = Radio248773_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio248773_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Yes, expand the playlist again
 				expandPlaylist();
@@ -1585,7 +1585,7 @@ public class Radio248773 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist if it is expandable and the playlist manager isn't busy with it
-		if (playlistExpandable && !Radio248773_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio248773_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1633,7 +1633,7 @@ public class Radio248773 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
-        Radio248773_PlaylistManager.setPlaylist(expander.build());
+        Radio248773_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Fill in PlaylistManager extras
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248773_track_files);
@@ -1662,7 +1662,7 @@ public class Radio248773 extends AndromoActivity
 	}
 
 	// Called when the track info has been retrieved; shows it in the track info dialog
-	private void onTrackInfoReceived(final AudioItem item, final TrackMetadata metadata) {
+	void onTrackInfoReceived(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1703,8 +1703,8 @@ public class Radio248773 extends AndromoActivity
 				trackInfoTitle = item.title;
 			}
 
-			// A non-zero streamStatus is shown as online; anything else is shown as offline.
-			shoutcast = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			// A non-zero online value is shown as online; anything else is shown as offline.
+			shoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 						getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 						getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 						getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1730,9 +1730,9 @@ public class Radio248773 extends AndromoActivity
 				// The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
 				// reach it. It is inflated again whenever the dialog is recreated.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-								   .a(trackInfoView)
-								   .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+								   .setView(trackInfoView)
+								   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											// Both dismissal paths clear the flag, so that a
@@ -1740,13 +1740,13 @@ public class Radio248773 extends AndromoActivity
 											showingTrackInfo = false;
 										}
 									})
-								   .a(new DialogInterface.OnCancelListener() {
+								   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
 									})
-								   .b();
+								   .create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1945,12 +1945,6 @@ public class Radio248773 extends AndromoActivity
 			// after recreation, starts a new lookup for pendingItem.
 			if (item != null) {
 				// Yes. Get the track information from the station (remote or local media)
-				final AudioInfoTaskListener listener = new AudioInfoTaskListener() {
-					@Override
-					public void onTrackInfo(final TrackMetadata metadata) {
-						onTrackInfoReceived(item, metadata);
-					}
-				};
 
 				// Is this is live stream?
 				if (item.source.isLiveStream()) {
@@ -1958,7 +1952,7 @@ public class Radio248773 extends AndromoActivity
 					if (differsFromLastHtml(item.uri)) {
 						// Yes, get remote metadata
 						pendingItem = item;
-						final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						final ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Radio248773$15(this, item));
 						trackInfoTask = remoteTask;
 						String[] param = new String[1];
 						param[0] = item.uri;
@@ -1974,7 +1968,7 @@ public class Radio248773 extends AndromoActivity
 					if (item.isAsset()) {
 
 						// Yes, read the asset's info in an AsyncTask
-						final AssetInfoTask assetTask = new AssetInfoTask(listener);
+						final AssetInfoTask assetTask = new AssetInfoTask(new Radio248773$16(this, item));
 						trackInfoTask = assetTask;
 						try {
 
@@ -1997,17 +1991,12 @@ public class Radio248773 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									}
-								});
+								handler.post(new Radio248773$17(this, item));
 							}
 						}
 					} else {
 						// No, it is not an asset
-						final StreamInfoTask streamTask = new StreamInfoTask(listener);
+						final RemoteInfoLoader streamTask = new RemoteInfoLoader(new Radio248773$16(this, item));
 						trackInfoTask = streamTask;
 						String[] param = new String[1];
 						param[0] = item.uri;
@@ -2017,12 +2006,7 @@ public class Radio248773 extends AndromoActivity
 			} else {
 				// We don't have a pending item to get info for.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-						}
-					});
+					handler.post(new Radio248773$18(this));
 				}
 			}
 		}
@@ -2128,7 +2112,7 @@ public class Radio248773 extends AndromoActivity
 							if (playlist2 != null) {
 								playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", playlist2.id);
 							}
-							playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248773_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248773_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
 							}
@@ -2136,9 +2120,9 @@ public class Radio248773 extends AndromoActivity
 							// Let the service load the playlist if necessary
 							final Intent loadIntent = Radio248773_PlaylistManager.createLoadIntent(this, "Radio248773_playlist.json");
 							playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-							final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingPlayIntent != null) {
 								// Download the file using the cache manager
 								if (audioCacheService != null) {
@@ -2174,7 +2158,7 @@ public class Radio248773 extends AndromoActivity
 								intent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.queueDownload(fromUri);
+								audioCacheService.download(fromUri);
 							}
 						}
 					}
@@ -2214,7 +2198,7 @@ public class Radio248773 extends AndromoActivity
 						}
 						if (!skip) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2236,7 +2220,7 @@ public class Radio248773 extends AndromoActivity
 						}
 						if (!skip) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2259,7 +2243,7 @@ public class Radio248773 extends AndromoActivity
 						}
 						if (!skip) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							// Reset the position in the cache, as well
@@ -2369,7 +2353,7 @@ public class Radio248773 extends AndromoActivity
 		// Before the menu exists, startProgressWhenReady asks onCreateOptionsMenu to show the
 		// progress once refreshItem is set.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2378,7 +2362,7 @@ public class Radio248773 extends AndromoActivity
 
 	private void hideRefreshOption() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2394,7 +2378,7 @@ public class Radio248773 extends AndromoActivity
 				}
 
 				// Set the current time and keep it updated while playing
-				final int pos = audioService.getCurrentPosition();
+				final int pos = audioService.getPosition();
 				setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
@@ -2472,7 +2456,7 @@ public class Radio248773 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				final Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2589,7 +2573,7 @@ public class Radio248773 extends AndromoActivity
 		intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", "Radio248773_playlist.json");
 		// The manager receives the playlist through its static setter before the save intent is
 		// sent.
-		Radio248773_PlaylistManager.setPlaylist(playlist);
+		Radio248773_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2715,12 +2699,12 @@ public class Radio248773 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -2837,7 +2821,11 @@ public class Radio248773 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.refresh:
