@@ -157,7 +157,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoplay(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     // Use the service's instance of the same playlist
                     playlist = audioPlaylist;
@@ -343,7 +343,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     info = info + ")";
                 }
 
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (info.length() > 0)
                         info = info + " ";
@@ -758,11 +758,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 if (this.playlist.isValidIndex(index))
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -812,7 +812,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -923,11 +923,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistKey = "Radio248772/radio_playlist_9";
-        builder.loadMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.name = "Radio248772/radio_playlist_9";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = mode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Playlist loadingList = builder.build();
 
@@ -973,7 +973,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Play the track requested by the starting intent
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
@@ -982,7 +982,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
@@ -1005,7 +1005,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         if (this.playlist == null || !this.playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null)
         {
@@ -1100,7 +1100,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1121,7 +1121,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         if (playlist == null)
             return false;
 
-        if (!playlist.isSameAs(audioService.getPlaylist()))
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()))
             return false;
 
         return true;
@@ -1247,20 +1247,20 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
             if (audioPlaylist != null)
             {
-                Playlist.resetShuffle();
+                Playlist.ensureInitialized();
 
                 if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.isSameAs(loaded))
+                    if (!audioPlaylist.isSamePlaylist(loaded))
                         return;
 
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the loaded list, first as
                     // an item and then by its uri. A result of -1 leaves the loaded list's index
                     // unchanged.
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameItem(audioPlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1278,7 +1278,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (loaded.isValidIndex(index))
-                        loaded.setIndex(index);
+                        loaded.setCurrentIndex(index);
                 }
 
                 // The player state is copied so the freshly loaded list reports the same playing,
@@ -1386,7 +1386,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 
                 // With no playlist, play starts from index 0.
-                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1432,7 +1432,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
 
@@ -1493,7 +1493,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 6: // track info
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         if (ai != null)
                         {
@@ -1506,9 +1506,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive())
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream())
                         {
                             if (this.cacheService == null)
                             {
@@ -1529,7 +1529,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download
                     if (this.playlist != null && this.cacheService != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         if (ai != null)
                             this.cacheService.cancelDownload(ai.uri);
@@ -1539,12 +1539,12 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         // Live streams and items that cannot be downloaded are skipped. The play
                         // intent is wrapped in a PendingIntent for the cache service to fire once
                         // the download finishes.
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive())
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream())
                         {
                             // Two fresh request codes keep this PendingIntent and the
                             // playlist-load one distinct. PendingIntents with the same request
@@ -1559,7 +1559,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
 
                             if (copy != null)
-                                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", copy.ownerClass);
+                                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", copy.id);
 
                             // The manager prefix and load intent let the service reload this
                             // playlist when it starts from the cached download without this
@@ -1614,7 +1614,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 19: // delete cached file
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         if (ai != null)
                         {
@@ -1638,8 +1638,8 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playable = false;
 
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
-                            if (this.playlist.isPlayable(id))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (this.playlist.isCurrentIndex(id))
                                 playable = true;
 
                         // Pause and stop act only when the service holds this playlist and the
@@ -1662,8 +1662,8 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playable = false;
 
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
-                            if (this.playlist.isPlayable(id))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (this.playlist.isCurrentIndex(id))
                                 playable = true;
 
                         if (playable)
@@ -1686,8 +1686,8 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playable = false;
 
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
-                            if (this.playlist.isPlayable(id))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (this.playlist.isCurrentIndex(id))
                                 playable = true;
 
                         // When this item is active, the service seeks to 0 and the cached resume
@@ -1701,11 +1701,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                this.cacheService.setPosition(playlist.uriAt(id), 0);
+                                this.cacheService.setPosition(playlist.getUri(id), 0);
                         }
                         else if (this.cacheService != null)
                         {
-                            cacheService.setPosition(playlist.uriAt(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                             doRefresh = true;
                         }
 
@@ -1757,7 +1757,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.playlist != null)
                         {
-                            ai = this.playlist.itemAt(id);
+                            ai = this.playlist.getItem(id);
 
                             if (ai != null)
                             {
@@ -1916,14 +1916,14 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistKey = "Radio248772/radio_playlist_9";
+                builder.name = "Radio248772/radio_playlist_9";
 
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio248772_track_files, R.array.Radio248772_track_titles, R.array.Radio248772_track_descriptions, R.array.Radio248772_track_types);
 
-                loaded.loadMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2149,7 +2149,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.showsUri())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2157,9 +2157,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         text = text + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = getNowPlayingText(playlist.currentItem());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2397,7 +2397,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             {
                 // Live items get Shoutcast stream metadata unless their uri equals lastBadHtml. In
                 // that case an empty TrackMetadata is shown straight away.
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     if (hasChangedHtml(item.uri))
                     {
@@ -2944,7 +2944,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or holds one equivalent to the old list, and only then
                 // is the new list pushed to the service below.
                 final boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3000,7 +3000,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             else if ("com.pritafen.japanesemeditationmusic.Radio248772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3083,19 +3083,19 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 if (this.activity.audioService != null)
                 {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     boolean isPlaying = false;
 
                     for (int ii = 0; ii < count && !this.isCancelled(); ++ii)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(ii);
+                        AudioItem item = this.activity.playlist.getItem(ii);
 
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             boolean hasFile;
 
                             if (this.activity.cacheService.containsItem(uri))
@@ -3137,7 +3137,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 // item can be downloaded and is not live.
                                 if (queueOn && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                         this.activity.cacheService.download(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3193,7 +3193,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                     for (int ii = 0; ii < count && !this.isCancelled(); ++ii)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(ii);
+                        AudioItem item = this.activity.playlist.getItem(ii);
 
                         if (item != null)
                         {
