@@ -1,6 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248772$15 implements TrackMetadataDownloader.DownloadCallback {
+final class Radio248772$15 implements ShoutcastInfoTask.Listener {
     final Radio248772   owner;
     final AudioItem    item;
 
@@ -10,13 +10,13 @@ final class Radio248772$15 implements TrackMetadataDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
-        Radio248772.showTrackInfo(owner, item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
     public final void onError(String paramString, int paramInt) {
-        // Only error codes -3 and -1 store the message in lastBadHtml. Other codes leave it
+        // Only error codes -3 and -1 store the URL in lastBadHtml. Other codes leave it
         // unchanged.
         if ((paramInt == -3) || (paramInt == -1)) owner.lastBadHtml = paramString;
     }

@@ -11,10 +11,9 @@ final class Radio248772$16 implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
-        // Dialog 3 and its timeout are cleared first, so the timeout path cannot also fire after
-        // info arrives.
+        // Dialog 3 and the finished task are cleared first.
         owner.removeDialog(3);
-        Radio248772.cancelTrackInfoTimeout(owner);
+        owner.metadataTask = null;
         owner.infoTitle = item.title;
         // With no info, the fields are blanked so values from an earlier track do not carry over.
         if (paramTrackInfo != null) {
@@ -30,10 +29,10 @@ final class Radio248772$16 implements InfoCallback {
 
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        // The text is built before dialog 2 is shown, so the dialog opens with this track's data.
-        Radio248772.updateTrackInfoText(owner);
+        // The scroll position is reset before dialog 2 is shown, so the dialog opens at the top.
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio248772.refreshTrackInfoState(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

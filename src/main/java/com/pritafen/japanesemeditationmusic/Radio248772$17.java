@@ -13,15 +13,15 @@ final class Radio248772$17 implements Runnable {
     public final void run() {
         // Fallback with no metadata: only the item's title and description are shown, in dialog 2.
         owner.removeDialog(3);
-        Radio248772.cancelTrackInfoTimeout(owner);
-        Radio248772.refreshTrackInfoState(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Radio248772.updateTrackInfoText(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

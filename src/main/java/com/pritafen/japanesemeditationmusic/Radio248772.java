@@ -128,14 +128,14 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
 
                 if (state == AudioService.PlayerState.Paused)
                 {
@@ -155,14 +155,14 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     // Use the service's instance of the same playlist
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -202,10 +202,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio248772_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio248772_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -452,7 +452,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
      * on the main thread, with the progress dialog (3) removed before the info dialog (2) is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -478,15 +478,15 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         // name, for example "Title\n\nStream".
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getStreamName().length() > 0)
-                            infoTitle = item.title + separator + separator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                            infoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
                             infoTitle = item.title;
 
                         // A nonzero online field selects the online status string. The listener
                         // counts and the bitrate follow, one per line.
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = shoutcast + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        shoutcast = shoutcast + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast = shoutcast + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast = shoutcast + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcast = shoutcast + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -572,10 +572,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(handler).b(handler).a(cancelHandler);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     /**
@@ -699,7 +699,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
             if (tb != 0)
             {
-                newColor = ThemeAttrs.primaryColor(ThemeAttrs.themeResource(this, tb));
+                newColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, tb));
                 toolbarColor = newColor;
             }
         }
@@ -714,7 +714,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         if (tb != 0)
         {
-            toolbarAccentColor = ThemeAttrs.blendColor(ThemeAttrs.themeResource(this, tb), toolbarColor);
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, tb), toolbarColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -821,9 +821,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", trackIndex);
 
@@ -975,7 +975,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 // Play the track requested by the starting intent
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -984,7 +984,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
 
@@ -1000,7 +1000,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
      * check in setAsRingtone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
             return;
@@ -1170,7 +1170,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -1182,7 +1182,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshPending = false;
     }
@@ -1200,7 +1200,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack())
             {
                 if (titleView == null)
-                    this.setTitleText(audioService.getTrackTitle());
+                    this.setTitleText(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
 
@@ -1283,7 +1283,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so the freshly loaded list reports the same playing,
                 // paused or stopped state as the service.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(loaded);
@@ -1383,7 +1383,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // With no playlist, play starts from index 0.
                 intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1397,18 +1397,18 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev)
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1428,11 +1428,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
 
@@ -1648,9 +1648,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         if (playable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1669,9 +1669,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         if (playable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1697,15 +1697,15 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         {
                             doRefresh = true;
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                this.cacheService.setPosition(playlist.getUri(id), 0);
+                                this.cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         else if (this.cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             doRefresh = true;
                         }
 
@@ -1902,7 +1902,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         // built directly from resources. If the manager has already started, only the expandable
         // flag is recomputed on a fresh create, and the spinner is shown while it is still
         // expanding.
-        if (!Radio248772_PlaylistManager.isStarted(this))
+        if (!Radio248772_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248772_track_types, R.array.Radio248772_track_files);
 
@@ -1939,7 +1939,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1963,21 +1963,21 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2062,7 +2062,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2141,7 +2141,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2184,7 +2184,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 handled = true;
                 break;
@@ -2403,14 +2403,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248772$15(this, item));
 
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2423,32 +2416,13 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingItem = item;
 
-                AudioInfoTask.TagListener tagListener = new AudioInfoTask.TagListener()
-                {
-                    @Override
-                    public void onTagsReady(String title, String artist, String album, String year)
-                    {
-                        metadataTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-
-                        infoTitle = title != null && title.length() > 0 ? title : item.title;
-                        infoArtist = artist;
-                        infoAlbum = album;
-                        infoYear = year;
-                        infoShoutcast = "";
-                        infoDescription = item.description;
-                        infoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback tagListener = new Radio248772$16(this, item);
 
                 // Bundled assets are opened from the playlist folder joined with "/" when a folder
                 // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (item.isAsset())
                 {
-                    AssetTagTask task = new AssetTagTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
 
                     metadataTask = task;
 
@@ -2469,39 +2443,26 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio248772$17(this, item));
                         }
 
                         return;
                     }
                 }
 
-                UrlTagTask task = new UrlTagTask(tagListener);
+                RemoteInfoLoader task = new RemoteInfoLoader(tagListener);
 
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
 
-            // No item is pending, for example after a cancel, so the progress dialog is removed.
-            // It is posted so the removal runs after onPrepareDialog returns.
+            // No item is pending, for example after a cancel, so the progress dialog is removed
+            // and the lookup is reported as failed. It is posted so the removal runs after
+            // onPrepareDialog returns.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio248772$18(this));
             }
         }
     }
@@ -2555,9 +2516,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is at most 24 hours old.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio248772_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248772_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2707,7 +2668,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio248772_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio248772_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (infoLoadTask != null)
@@ -2800,7 +2761,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            Radio248772.this.setTitleText(audioService.getTrackTitle());
+                            Radio248772.this.setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2892,7 +2853,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, non-empty now-playing text is blanked unless
                     // the title already shows no_track.
                     if (audioService != null)
-                        if (audioService.getState() == AudioService.PlayerState.Stopped)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 info = "";
                 }
@@ -2978,7 +2939,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
 
                         if (state == AudioService.PlayerState.Paused)
                         {
@@ -3079,7 +3040,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 boolean cacheOn = NetworkState.isCacheEnabled();
-                boolean queueOn = NetworkState.isQueueEnabled();
+                boolean queueOn = NetworkState.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
@@ -3105,9 +3066,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 // Persistent entries are kept as entries but marked not downloaded
                                 // when their file is gone. With caching off, hasFile is always
                                 // false, so every persistent entry is marked not downloaded.
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (!hasFile)
                                     {
@@ -3117,7 +3078,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (hasFile)
                                     {
@@ -3204,9 +3165,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (!hasFile)
                                     {
@@ -3216,7 +3177,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (hasFile)
                                     {
