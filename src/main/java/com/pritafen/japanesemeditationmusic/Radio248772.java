@@ -140,7 +140,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 if (state == AudioService.PlayerState.Paused)
                 {
                     if (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                 }
             }
 
@@ -1571,9 +1571,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Radio248772_PlaylistManager.createLoadIntent(this, "Radio248772_" + "playlist.json");
 
-                            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            autoplayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoplayIntent != null)
                             {
@@ -2091,7 +2091,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2767,7 +2771,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkController != null && timeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2782,7 +2786,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkController != null && timeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2799,7 +2803,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkController != null && timeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2812,7 +2816,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
 
                         break;
                     default:
@@ -2944,7 +2948,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         if (state == AudioService.PlayerState.Paused)
                         {
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                         }
                     }
                 }
