@@ -2112,11 +2112,11 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         // playlist from its saved file when the download finishes after this
                         // screen is gone.
                         PendingIntent playlistLoading = PendingIntent.getService(this,
-                            RequestCodes.next(), loadIntent, 0);
+                            RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoading);
 
-                        PendingIntent onFinished = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent onFinished = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (onFinished != null) {
 
                             // A bound cache service is called directly; otherwise the download is

@@ -1802,8 +1802,8 @@ public class Radio248765 extends AndromoActivity
                         // JSON, along with the playlist id and the manager prefix.
                         Intent load_intent = Radio248765_PlaylistManager.createLoadIntent(this, "Radio248765_playlist.json");
                         play_intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
-                        PendingIntent autoplay_intent = PendingIntent.getService(this, request_code, play_intent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), load_intent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplay_intent = PendingIntent.getService(this, request_code, play_intent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplay_intent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through a DOWNLOAD intent.

@@ -948,7 +948,7 @@ public class Radio248766 extends AndromoActivity
                                                             this,
                                                             RequestCodes.next(),
                                                             loadIntent,
-                                                            0));
+                                                            PendingIntent.FLAG_IMMUTABLE));
 
                             // Each call takes fresh request codes from RequestCodes.next().
                             // PendingIntent matching ignores extras, so with flag 0 an old
@@ -960,7 +960,7 @@ public class Radio248766 extends AndromoActivity
                                                     context,
                                                     requestCode,
                                                     autoPlayIntent,
-                                                    0);
+                                                    PendingIntent.FLAG_IMMUTABLE);
 
                             // A null PendingIntent means no download is started and an error toast
                             // is shown instead.
