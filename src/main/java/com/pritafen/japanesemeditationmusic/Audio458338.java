@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio458338 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean firstRun = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -90,9 +90,9 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingInfoItem;
-    TrackInfoLoader infoTask;
+    AudioInfoTask infoTask;
     /**
-     * Holds the uri of the last stream whose metadata request failed, or null after a success.
+     * Holds the uri of the last stream whose metadata request failed for good (codes -1 and -3).
      */
     volatile String lastBadHtml;
     int accentColor = -1;
@@ -102,7 +102,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private AdController cacheHelper;
     private PlaylistCacheTask cacheTask;
     private AudioServiceReceiver audioReceiver;
     private boolean showRingtoneOption = true;
@@ -144,7 +144,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 means the service has none, and the time then reads 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0" + ":" + "00");
@@ -160,10 +160,10 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Every later use in this method checks audioService for null, which covers a binder
             // whose serviceRef yields null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -176,13 +176,13 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -216,10 +216,10 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file names are set each time the connection comes up.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setItemCacheFileName("Audio458338_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio458338_cache.dat");
         }
 
         @Override
@@ -283,7 +283,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 } else {
                     info = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -334,7 +334,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -364,7 +364,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list that matches this one is not shuffled a second time. A different
                 // service list gets its own shuffle.
-                if (playlist == null || !svcPlaylist.matches(playlist)) {
+                if (playlist == null || !svcPlaylist.isEqualTo(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -453,8 +453,8 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startingIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null,
                     Audio458338.this, audioService.getClass());
             svcIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", pos);
@@ -482,18 +482,18 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int attrResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int attrResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                toolbarColor = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, attrResId));
+                toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, attrResId));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int attrResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int attrResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            secondaryColor = ThemeUtils.readColorOr(ThemeUtils.obtainStyle(this, attrResId), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, attrResId), primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -595,7 +595,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
         boolean savedShowingTrackInfo = false;
         // Reads back what onSaveInstanceState wrote under the same keys. A saved GettingTrackInfo
@@ -636,7 +636,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is fetched through it, while a
         // fixed playlist is built here right away.
         if (!Audio458338_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio458338_track_types, R.array.Audio458338_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio458338_track_types, R.array.Audio458338_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload right away while track info is being shown, otherwise only when older than a day.
@@ -645,16 +645,16 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Built with the same id, load mode and owner class as in expandPlaylist, with the
                 // modes read from preferences.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio458338/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio458338_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio458338/playlist_1";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio458338_track_files,
                         R.array.Audio458338_track_titles,
                         R.array.Audio458338_track_descriptions,
                         R.array.Audio458338_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -663,7 +663,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             // and only a fresh start works them out from the resources. The finished load arrives
             // through PlaylistManagerReceiver.
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.hasExpandableTracks(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio458338_track_types, R.array.Audio458338_track_files);
                 needRefreshAction = expandable;
                 playlistExpandable = expandable;
@@ -675,7 +675,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -836,7 +836,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current track when it has one, then from
                 // this list's current item, and last from the app's share title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to no_track is a placeholder rather than a track name, so it
                     // is not shared.
                     if (title != null && title.length() > 0 &&
@@ -844,17 +844,17 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String shareTitle = AppUtils.getShareTitle(this, accentColor);
+                    String shareTitle = AppUtils.getStationName(this, accentColor);
                     shareText = getString(R.string.listening_to, shareTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1041,7 +1041,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -1051,7 +1051,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1150,7 +1150,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Streams are refused for every type.
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1159,7 +1159,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1195,13 +1195,13 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for a name that is not a PlaybackState constant.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     // Preparing already shows the pause button and resets the time to 0:00. A real
                     // position arrives later through POSITION_CHANGED or refreshPlaybackUi.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1256,7 +1256,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.pritafen.japanesemeditationmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.NOW_PLAYING_TEXT");
@@ -1266,7 +1266,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1311,13 +1311,13 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startingIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     // The paused time starts blinking again after a reload, as it does after
                     // binding.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1344,7 +1344,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startingIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs even when getCurrentPlaylist returned null, so the refresh progress never
@@ -1378,7 +1378,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // A service list equal to this one needs no reselection. A service list that is
                 // not the same playlist returns here, so the service keeps its own list and
                 // startingIndex is left as it is.
@@ -1390,13 +1390,13 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise that item is looked up in the new list, first as an item
                     // and then by its uri, so a reloaded list built from new objects still selects
                     // it. With no current item the index is -1.
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1410,12 +1410,12 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over to the new list. saveScrollPosition
                 // later stores it under playerState.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached when the service had no playlist, or held this same one. From here on the
             // service plays from the freshly loaded object.
             audioService.setPlaylist(newPlaylist);
-            audioService.startingIndex = 0;
+            audioService.playerType = 0;
         }
     }
     @Override
@@ -1427,9 +1427,9 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startingIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1449,7 +1449,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise they only move the local selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio458338.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1465,7 +1465,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio458338.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1517,10 +1517,10 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, which
@@ -1528,12 +1528,12 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1546,7 +1546,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                         // Cancelling the progress stops the running load and removes the dialog,
                         // so the next showDialog(3) creates it again and onPrepareDialog starts a
                         // fresh load.
-                        TrackInfoLoader taskInProgress = infoTask;
+                        AudioInfoTask taskInProgress = infoTask;
                         if (taskInProgress != null) {
                             taskInProgress.cancel(true);
                             infoTask = null;
@@ -1567,7 +1567,8 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Keeps the request in the pending fields while the system settings screen is open, and
@@ -1642,7 +1643,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     /**
      * A track counts as cached only when the cache service is bound and the file at its cached
@@ -1702,12 +1703,12 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pritafen.japanesemeditationmusic.Audio458338.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio458338_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio458338/playlist_1";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio458338/playlist_1";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio458338_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio458338_track_files);
         intent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio458338_track_titles);
@@ -1794,14 +1795,14 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(0);
                 }
@@ -1841,8 +1842,8 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are written alongside the list index
                         // whenever a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1866,12 +1867,12 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     // broadcast otherwise stays.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0" + ":" + "00");
@@ -1880,7 +1881,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     // A duration of -1 means it is not known yet, and the total time then reads
                     // 0:00.
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0" + ":" + "00");
                     }
@@ -1899,7 +1900,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -2055,7 +2056,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingInfoItem are cleared first, so a later save or recreation does not
      * restart the load.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2068,18 +2069,18 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     // Without metadata only the item's own title and description are shown. With a
                     // stream name, for example "Radio X", the title becomes the item title, two
                     // line separators, then "Radio X".
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         info = "";
                     } else {
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and any other value as online. The five
                         // lines are joined with the platform line separator.
-                        info = getString(metadata.status != 0 ?
+                        info = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.uniqueListeners) + newline +
@@ -2154,7 +2155,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 String trackInfo = describeTrack(audioItem);
                                 String shareText = trackInfo;
                                 if (trackInfo.length() == 0) {
-                                    String shareTitle = AppUtils.getShareTitle(this, accentColor);
+                                    String shareTitle = AppUtils.getStationName(this, accentColor);
                                     shareText = getString(R.string.listening_to, shareTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2192,8 +2193,8 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.source.isStream()) {
-                                int requestCode = IdGenerator.next();
+                            if (!item2.source.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item2.title;
                                 Intent playIntent = new Intent("com.pritafen.japanesemeditationmusic.audio.action.PLAY", null, this, AudioService.class);
@@ -2203,7 +2204,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio458338_PlaylistManager.getActionPrefix());
+                                        Audio458338_PlaylistManager.getPackagePrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
                                 }
@@ -2212,7 +2213,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 // so this reload intent is not matched to an earlier one carrying
                                 // other extras.
                                 PendingIntent pendingRefreshIntent = PendingIntent.getService(this,
-                                        IdGenerator.next(), refreshIntent, 0);
+                                        RequestCodes.next(), refreshIntent, 0);
                                 playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", pendingRefreshIntent);
                                 // PendingIntents that differ only in their extras count as the
                                 // same one, and with flags 0 an existing match keeps its old
@@ -2250,7 +2251,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.source.isStream()) {
+                            if (!item2.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri);
                                 } else {
@@ -2282,16 +2283,16 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 }
-                // Pause acts only when the service holds this playlist and canSelect accepts the
+                // Pause acts only when the service holds this playlist and isCurrentIndex accepts the
                 // position.
                 case 16: {
                     boolean isPlayingSelection = audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canSelect(position);
+                            playlist.isCurrentIndex(position);
                     if (isPlayingSelection) {
-                        audioService.startingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, Audio458338.this, audioService.getClass()));
                     }
@@ -2302,10 +2303,10 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingSelection = audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canSelect(position);
+                            playlist.isCurrentIndex(position);
                     if (isPlayingSelection) {
-                        audioService.startingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, Audio458338.this, audioService.getClass()));
                     }
@@ -2319,16 +2320,16 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null) {
                         boolean isPlayingSelection = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canSelect(position);
+                                playlist.isCurrentIndex(position);
                         if (isPlayingSelection) {
-                            audioService.startingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         } else {
                             changed = false;
                         }
@@ -2378,7 +2379,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs telephony, matching the check in setAsRingtone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2429,8 +2430,8 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CachePrefs.isCacheAvailable();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheAvailable = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is on another list, currentItem is the empty item, so no
                     // row counts as current.
@@ -2442,7 +2443,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged as downloaded whose file is gone, or whose
@@ -2467,7 +2468,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 // not streams are started. A PLAYING or STREAMING mark on anything
                                 // other than this list's current item becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2551,9 +2552,9 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
     /**
-     * lastBadHtml holds the uri of the last stream whose metadata request failed. That uri returns
-     * false, and so does null, so the same failing stream is not queried again until a successful
-     * request clears lastBadHtml.
+     * lastBadHtml holds the uri of the last stream whose metadata request failed for good. That uri
+     * returns false, and so does null, so the same failing stream is not queried again until another
+     * one fails.
      */
     private boolean differsFromLastBad(String html) {
         boolean result = html != null;
@@ -2727,90 +2728,38 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo or in dialog 2, and both of those remove the progress dialog.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose last request failed skips the network and shows the
                         // item's own title and description at once.
                         boolean isNew = differsFromLastBad(item.uri);
                         if (isNew) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onMetadataAvailable(ShoutcastMetadata shoutcastMetadata) {
-                                    // A success clears lastBadHtml, so a stream that failed
-                                    // earlier is queried again next time.
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, shoutcastMetadata);
-                                }
-                                @Override
-                                public void onError() {
-                                    // The failed uri is remembered, so the next request for it
-                                    // shows the local info straight away.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
-                                }
-                            };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoLoadListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        RemoteInfoLoader.Listener listener = new RemoteInfoLoader.Listener() {
-                            @Override
-                            public void onInfoAvailable(final AudioInfo audioInfo) {
-                                // The callback may arrive off the main thread, so the dialog
-                                // changes are posted to handler.
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showingTrackInfo = true;
-                                            removeDialog(3);
-                                            trackInfoTitle = audioInfo.getTrackTitle();
-                                            trackInfoAlbum = audioInfo.getAlbumTitle();
-                                            trackInfoArtist = audioInfo.getArtistName();
-                                            trackInfoYear = audioInfo.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioInfo.getDescription();
-                                            trackInfoScrollY = 0;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public void onError() {
-                                showTrackInfo(item, ShoutcastMetadata.empty());
-                            }
-                        };
+                        InfoCallback listener = new TrackDetailsHandler(this, item);
                         if (item.isAsset()) {
-                            AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                            AssetInfoTask assetLoader = new AssetInfoTask(listener);
                             infoTask = assetLoader;
                             try {
                                 // An asset name is taken relative to the playlist's audio folder
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // open "audio/a.mp3".
                                 String assetName = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
                                 assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                infoTask = null;
-                                pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2820,14 +2769,9 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    // Without a pending item, the progress dialog is removed on the next turn of
-                    // the main loop instead of waiting for a load.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Without a pending item, the progress dialog is removed, and the failure
+                    // shown, on the next turn of the main loop instead of waiting for a load.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }

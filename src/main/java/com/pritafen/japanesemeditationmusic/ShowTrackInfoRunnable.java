@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
-		// Here the dialog is prepared before the fields are filled.
-		activity.prepareTrackInfoDialog();
+		activity.infoTask = null;
+		// Here the pending item is cleared before the fields are filled.
+		activity.pendingInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

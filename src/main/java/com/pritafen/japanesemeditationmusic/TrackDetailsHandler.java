@@ -13,9 +13,9 @@ final class TrackDetailsHandler implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Null details blank out artist, album and year, so no earlier track's values remain.
 		if(trackDetails == null){
@@ -29,10 +29,10 @@ final class TrackDetailsHandler implements InfoCallback {
 		}		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// The dialog is prepared only after all text fields are set.
-		activity.prepareTrackInfoDialog();
+		// The pending item is cleared only after all text fields are set.
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Forwards track-info results for one item to the activity.
  */
-final class TrackInfoLoadListener implements ShoutcastInfoTask.TrackInfoListener {
+final class TrackInfoLoadListener implements ShoutcastInfoTask.Listener {
 	final Audio458338 activity;
 	final AudioItem item;
 
@@ -13,13 +13,13 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.TrackInfoListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadFailed(String badHtml, int source) {
-		// Bad HTML is kept only for sources -3 and -1; other failures are dropped.
+	public final void onError(String badHtml, int source) {
+		// The failing URL is kept only for codes -3 and -1; other failures are dropped.
 		if (source == -3 || source == -1) {
 			activity.lastBadHtml = badHtml;
 		}
