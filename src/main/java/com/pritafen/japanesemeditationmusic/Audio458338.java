@@ -777,7 +777,12 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The row of the track the service holds is scrolled into view.
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2104,7 +2109,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The item id carries the track position and the group id carries the action. Groups 1 to 4
-     * and 6 are the ones onItemContextMenu adds, so their numbers must stay in step.
+     * and 6 are the ones onCreateItemContextMenu adds, so their numbers must stay in step.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2209,18 +2214,18 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
                                 }
                                 Intent refreshIntent = Audio458338_PlaylistManager.createLoadIntent(this, "Audio458338_playlist.json");
-                                // Takes its own request code from IdGenerator for the same reason,
+                                // Takes its own request code from RequestCodes for the same reason,
                                 // so this reload intent is not matched to an earlier one carrying
                                 // other extras.
                                 PendingIntent pendingRefreshIntent = PendingIntent.getService(this,
-                                        RequestCodes.next(), refreshIntent, 0);
+                                        RequestCodes.next(), refreshIntent, PendingIntent.FLAG_IMMUTABLE);
                                 playIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", pendingRefreshIntent);
                                 // PendingIntents that differ only in their extras count as the
-                                // same one, and with flags 0 an existing match keeps its old
-                                // extras. The fresh request code from IdGenerator makes this play
+                                // same one, and without FLAG_UPDATE_CURRENT an existing match keeps its old
+                                // extras. The fresh request code from RequestCodes makes this play
                                 // intent, with its own TRACK_INDEX, PLAYLIST_ID and TITLE, a
                                 // separate PendingIntent.
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is queued through a DOWNLOAD intent with AUTOPLAY
