@@ -153,7 +153,7 @@ public class Radio248770 extends AndromoActivity
                     // adopts the service's instance instead of its own. Activity and service then
                     // share one object, so the current index and player state seen here are the
                     // ones the service plays from.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -322,7 +322,7 @@ public class Radio248770 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -635,14 +635,14 @@ public class Radio248770 extends AndromoActivity
 
             if (servicePlaylist != null) {
                 // Playlist.prepare() runs before any comparison of the two playlists.
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When the service is already using the activity's own instance, nothing has to be
                 // located and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist keeps it: the method returns before
                     // copying any state or handing this playlist to the service.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -651,7 +651,7 @@ public class Radio248770 extends AndromoActivity
                     // service is actually playing. Otherwise the current item is looked up in our
                     // playlist by item, then by URI. An index that is still invalid leaves our
                     // current index unchanged.
-                    if ((playlistIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex),
+                    if ((playlistIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -879,7 +879,7 @@ public class Radio248770 extends AndromoActivity
         // The manager is seeded with a playlist carrying the same key, id and modes that onCreate
         // uses. It reads that playlist from its static slot and fills it from the resource arrays
         // named in the extras.
-        expander.key = "Radio248770/radio_playlist_7";
+        expander.name = "Radio248770/radio_playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -930,14 +930,14 @@ public class Radio248770 extends AndromoActivity
             // once the service is bound. Until then the attempt waits for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 // Only attempt auto-play once
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 // Only attempt auto-play once
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1015,7 +1015,7 @@ public class Radio248770 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1286,7 +1286,7 @@ public class Radio248770 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1542,7 +1542,7 @@ public class Radio248770 extends AndromoActivity
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1554,7 +1554,7 @@ public class Radio248770 extends AndromoActivity
             case 17: {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1571,7 +1571,7 @@ public class Radio248770 extends AndromoActivity
                     // While this playlist is playing, the player seeks to 0 and the saved progress
                     // is reset. Otherwise only the saved progress is reset, which needs a bound
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1736,7 +1736,7 @@ public class Radio248770 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio248770/radio_playlist_7";
+                expander.name = "Radio248770/radio_playlist_7";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio248770_track_files,
                         R.array.Radio248770_track_titles,
@@ -1952,7 +1952,7 @@ public class Radio248770 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2550,7 +2550,7 @@ public class Radio248770 extends AndromoActivity
                     // had until now. A null service playlist also counts as replaceable.
                     // replacePlaylist can only be true when audioService was non-null, so the
                     // dereference further down needs no extra check.
-                    if ((servicePlaylist == null) || servicePlaylist.matches(Radio248770.this.playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(Radio248770.this.playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2599,7 +2599,7 @@ public class Radio248770 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist == null) || servicePlaylist.matches(Radio248770.this.playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(Radio248770.this.playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2777,7 +2777,7 @@ public class Radio248770 extends AndromoActivity
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem audioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2786,7 +2786,7 @@ public class Radio248770 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
