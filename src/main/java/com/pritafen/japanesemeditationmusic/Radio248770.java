@@ -48,6 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pritafen.japanesemeditationmusic.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -83,7 +85,7 @@ public class Radio248770 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -431,7 +433,7 @@ public class Radio248770 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // The dialog work is posted rather than done inline. This method can be reached from
@@ -513,9 +515,9 @@ public class Radio248770 extends AndromoActivity
         if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
             String lineFeed = System.getProperty("line.separator");
 
-            if (trackMetadata.getStreamTitle().length() > 0) {
+            if (trackMetadata.getSongTitle().length() > 0) {
                 // The stream title goes under the item title after one blank line.
-                trackInfoTitle = item.title + lineFeed + lineFeed + trackMetadata.getStreamTitle();
+                trackInfoTitle = item.title + lineFeed + lineFeed + trackMetadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -548,12 +550,12 @@ public class Radio248770 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updateControls(boolean isPlaying) {
@@ -701,9 +703,9 @@ public class Radio248770 extends AndromoActivity
         // -1 means that no colour was supplied, so the toolbar theme's primary colour is used. If
         // the theme attribute is missing, toolbarTint keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, themeId));
+                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeId));
                 toolbarTint = textColor;
             }
         }
@@ -713,9 +715,9 @@ public class Radio248770 extends AndromoActivity
 
         // The secondary tint falls back to the primary tint when no toolbar theme is set.
         toolbarTintSecondary = toolbarTint;
-        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintSecondary = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, themeId), toolbarTint);
+            toolbarTintSecondary = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeId), toolbarTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -931,14 +933,14 @@ public class Radio248770 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Only attempt auto-play once
                 playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 // Only attempt auto-play once
                 playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1065,7 +1067,7 @@ public class Radio248770 extends AndromoActivity
         // With no refresh menu item yet, startProgressWhenReady defers the start to
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delayed = false;
         }
 
@@ -1074,7 +1076,7 @@ public class Radio248770 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1094,7 +1096,7 @@ public class Radio248770 extends AndromoActivity
                 // NOW_PLAYING_TEXT broadcast stays as it is.
                 if (trackTitleView == null) {
                     // Sync with state of service
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPos = audioService.getPosition();
@@ -1142,7 +1144,7 @@ public class Radio248770 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1205,7 +1207,7 @@ public class Radio248770 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1281,7 +1283,7 @@ public class Radio248770 extends AndromoActivity
             // When another playlist is playing, prev and next only move this playlist's cursor and
             // redraw the list, without touching playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1576,12 +1578,12 @@ public class Radio248770 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         refreshList = true;
                     }
 
@@ -1669,7 +1671,7 @@ public class Radio248770 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getDefaultColor(this);
         }
 
         boolean startedFromNotification = false;
@@ -1770,7 +1772,7 @@ public class Radio248770 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1790,24 +1792,24 @@ public class Radio248770 extends AndromoActivity
                 LayoutInflater layoutInflator = LayoutInflater.from(this);
                 trackInfoView = layoutInflator.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1879,7 +1881,7 @@ public class Radio248770 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1944,7 +1946,7 @@ public class Radio248770 extends AndromoActivity
                 String message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title. A shareable current item
                     // appends its URI after a space.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2191,36 +2193,24 @@ public class Radio248770 extends AndromoActivity
 
                 if (trackItem == null) {
                     // No pending item means nothing to look up, for example after a cancel. The
-                    // progress dialog is removed in a posted runnable so the removal happens
-                    // outside this prepare callback.
+                    // progress dialog is removed, with a toast, in a posted runnable so the removal
+                    // happens outside this prepare callback.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new RadioTrackInfoErrorTask(this));
                     }
                     break;
                 }
 
                 if (trackItem.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
-                    // the dialog without metadata. Any other URI starts a StreamMetadataTask, and
+                    // the dialog without metadata. Any other URI starts a ShoutcastInfoTask, and
                     // its completion calls showTrackInfo.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        OnCompletedListener metadataCompleteListener = new OnCompletedListener() {
-                            @Override
-                            public void onComplete(String fromUri, TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-
                         // The task is kept in trackInfoTask so the progress dialog's cancel
                         // listener and onDestroy can cancel it.
-                        StreamMetadataTask task = new StreamMetadataTask(metadataCompleteListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new RadioTrackInfoListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                         break;
@@ -2232,12 +2222,7 @@ public class Radio248770 extends AndromoActivity
 
                 pendingTrackItem = trackItem;
 
-                OnCompletedListener infoCompleteListener = new OnCompletedListener() {
-                    @Override
-                    public void onComplete(String fromUri, TrackMetadata metadata) {
-                        showTrackInfo(trackItem, metadata);
-                    }
-                };
+                InfoCallback infoCompleteListener = new RadioInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoCompleteListener);
@@ -2260,18 +2245,13 @@ public class Radio248770 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackItem, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new RadioShowTrackInfoTask(this, trackItem));
                         }
                     }
                     break;
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(infoCompleteListener);
+                RemoteInfoLoader task = new RemoteInfoLoader(infoCompleteListener);
                 trackInfoTask = task;
                 task.execute(new String[] { trackItem.uri });
                 break;
@@ -2327,7 +2307,7 @@ public class Radio248770 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio248770_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248770_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded unless
             // it is older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2675,7 +2655,7 @@ public class Radio248770 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2773,7 +2753,7 @@ public class Radio248770 extends AndromoActivity
             // activity field must be set before execute(). Every loop stops early once the task is
             // cancelled.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean cachingAllowed = NetworkState.isCacheEnabled();
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2796,14 +2776,14 @@ public class Radio248770 extends AndromoActivity
                                 // flag when the file exists and is reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
                                     // Make sure the file still exists and update cache item
-                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // Make sure the file still exists and update cache item
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2860,14 +2840,14 @@ public class Radio248770 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Make sure the file still exists and update cache item
-                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // Make sure the file still exists and update cache item
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {

@@ -11,13 +11,13 @@ final class RadioInfoCallback implements InfoCallback {
 
     /**
      * Clears artist, album and year when trackInfo is null, so values from an earlier track never
-     * show. The fields must be set before buildTrackInfoText reads them.
+     * show. The fields must be set before the dialog is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio248770.dismissTrackInfoRequest(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class RadioInfoCallback implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio248770.buildTrackInfoText(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio248770.stopTrackInfoTimer(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

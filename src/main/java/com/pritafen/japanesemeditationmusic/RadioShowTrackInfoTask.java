@@ -11,21 +11,21 @@ final class RadioShowTrackInfoTask implements Runnable {
 
     /**
      * Shows track info using only the item's title and description. All other fields are cleared
-     * before the text is built.
+     * before the dialog is shown.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        Radio248770.dismissTrackInfoRequest(radio);
-        Radio248770.stopTrackInfoTimer(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio248770.buildTrackInfoText(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

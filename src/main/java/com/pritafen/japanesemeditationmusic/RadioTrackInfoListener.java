@@ -3,7 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Passes Shoutcast metadata and errors for one item to the given Radio248770.
  */
-final class RadioTrackInfoListener implements ShoutcastHelper.TrackInfoListener {
+final class RadioTrackInfoListener implements ShoutcastInfoTask.Listener {
     final  AudioItem item;
     final  Radio248770 radio;
     RadioTrackInfoListener(Radio248770 radio252, AudioItem item)
@@ -13,15 +13,15 @@ final class RadioTrackInfoListener implements ShoutcastHelper.TrackInfoListener 
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata meta)
+    public final void onMetadata(TrackMetadata meta)
     {
-        Radio248770.showShoutcastInfo(radio, item, meta);
+        radio.showTrackInfo(item, meta);
     }
 
     @Override
     public final void onError(String html, int errorCode)
     {
-        // keep the raw response for these two error codes
+        // keep the failing URL for these two error codes
         if (errorCode == -3 || errorCode == -1) {
             radio.lastBadHtml = html;
         }
