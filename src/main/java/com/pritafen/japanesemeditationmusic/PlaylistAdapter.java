@@ -42,9 +42,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    /** The caller calls notifyDataSetChanged() afterwards. */
+    /** The screens hand over a reloaded playlist and call nothing more, so the rows are redrawn here. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     public AudioItem getItem(int position) {
