@@ -142,7 +142,7 @@ public class Radio248770 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -217,7 +217,7 @@ public class Radio248770 extends AndromoActivity
         }
     };
 
-    // Toggles the current time view on and off while playback is paused or preparing
+    // Toggles the current time view on and off while playback is paused
     private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
@@ -1085,6 +1085,11 @@ public class Radio248770 extends AndromoActivity
     private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+
+        // The blink may stop in its hidden phase, so the time is shown again.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2566,7 +2571,7 @@ public class Radio248770 extends AndromoActivity
 
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.pritafen.japanesemeditationmusic.Radio248770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2659,9 +2664,8 @@ public class Radio248770 extends AndromoActivity
                         }
 
                         updateControls(true);
-                        // Blinking starts in the Preparing, Stopped and Playing states and stops
-                        // only in Paused.
-                        startBlinking();
+                        // Blinking runs only in Paused; the other states stop it and show the time.
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2673,7 +2677,7 @@ public class Radio248770 extends AndromoActivity
                     case Stopped: {
                         resetProgress();
                         updateControls(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // A stopped player clears the title unless it already shows the no-track
                         // text.
@@ -2685,12 +2689,12 @@ public class Radio248770 extends AndromoActivity
                     case Playing: {
                         syncPlaybackState();
                         updateControls(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         updateControls(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
                     default:

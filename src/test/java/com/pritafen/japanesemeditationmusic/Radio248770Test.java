@@ -1,0 +1,222 @@
+package com.pritafen.japanesemeditationmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Each job of the radio screen Radio248770, opened from the home screen; its stations are the stand-in's. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio248770Test {
+
+    @Rule
+    public final ScreenTestSupport screen = new ScreenTestSupport(ScreenTestSupport.STATION_PORTS);
+
+    private AudioService player() {
+        return screen.service(AudioService.class);
+    }
+
+    /** Opens the screen; a fresh start plays the first station. */
+    private void open() throws Exception {
+        screen.open(R.string.Radio248770_activity_title);
+        assertEquals("Station 1", screen.text(R.id.track_title));
+    }
+
+    /** Whether the running time showed at each of four looks, a quarter second apart. */
+    private Set<Boolean> timeShownOverASecond() {
+        Set<Boolean> shown = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            screen.idleFor(250);
+            shown.add(screen.isShown(R.id.time_current));
+        }
+        return shown;
+    }
+
+    /** Opens the screen, leaves it, and opens it again with its saved playlist edited. */
+    private void reopenWithSavedTitle(String title) throws Exception {
+        open();
+        screen.close();
+        File saved = screen.app.getFileStreamPath("Radio248770_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Station 2", title).getBytes(StandardCharsets.UTF_8));
+        screen.open(R.string.Radio248770_activity_title);
+    }
+
+    @Test
+    public void listShowsTheTracksAndReopeningReadsTheSavedPlaylist() throws Exception {
+        open();
+        assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+        screen.close();
+
+        reopenWithSavedTitle("Saved station");
+        assertEquals(List.of("Station 1", "Saved station", "Station 3"), screen.rowTitles());
+    }
+
+    @Test
+    public void tappingARowPlaysThatTrackWithTheRunningTimeShown() throws Exception {
+        open();
+        screen.tapRow(1);
+        screen.idleFor(2100);
+
+        assertEquals("http://localhost:18002/stream", player().getCurrentItem().uri);
+        assertTrue(player().isPlaying());
+        assertTrue(screen.isShown(R.id.pause));
+        assertFalse(screen.isShown(R.id.play));
+        assertEquals("Station 2", screen.text(R.id.track_title));
+        assertEquals("0:02", screen.text(R.id.time_current));
+        assertEquals(Set.of(true), timeShownOverASecond());
+    }
+
+    @Test
+    public void pauseBlinksThePausedTimeAndPlayResumes() throws Exception {
+        open();
+        screen.idleFor(3100);
+        screen.click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(screen.isShown(R.id.play));
+        assertFalse(screen.isShown(R.id.pause));
+        assertEquals(Set.of(true, false), timeShownOverASecond());
+        assertEquals("0:03", screen.text(R.id.time_current));
+
+        screen.click(R.id.play);
+        screen.idleFor(1000);
+        assertTrue(player().isPlaying());
+        assertTrue(screen.isShown(R.id.pause));
+        assertEquals("Station 1", screen.text(R.id.track_title));
+        assertEquals("0:04", screen.text(R.id.time_current));
+        assertEquals(Set.of(true), timeShownOverASecond());
+    }
+
+    @Test
+    public void stopStops() throws Exception {
+        open();
+        screen.idleFor(2100);
+        screen.click(R.id.stop);
+
+        assertTrue(player().isStopped());
+        assertTrue(screen.isShown(R.id.play));
+        assertEquals("", screen.text(R.id.track_title));
+        assertEquals("0:00", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousMoveToTheNeighbouringTrack() throws Exception {
+        open();
+        screen.click(R.id.next);
+        assertEquals("Station 2", screen.text(R.id.track_title));
+        assertEquals("http://localhost:18002/stream", player().getCurrentItem().uri);
+
+        screen.click(R.id.prev);
+        assertEquals("Station 1", screen.text(R.id.track_title));
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheOptionsMenuAreSetAndKept() throws Exception {
+        open();
+        screen.menu(R.id.repeat_mode_single);
+        screen.menu(R.id.shuffle_mode_on);
+
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        SharedPreferences prefs = screen.app.getSharedPreferences(
+                "com.pritafen.japanesemeditationmusic.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void refreshReloadsThePlaylistFromTheTrackArrays() throws Exception {
+        reopenWithSavedTitle("Saved station");
+        screen.menu(R.id.refresh);
+
+        assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysWhatTheScreenSays() throws Exception {
+        open();
+        screen.menu(R.id.goto_current_track);
+
+        assertEquals(screen.app.getString(R.string.no_current_track), screen.latestToast());
+    }
+
+    @Test
+    public void shareOffersTheListeningToText() throws Exception {
+        open();
+        screen.menu(R.id.share);
+
+        Intent shared = screen.nextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Station 1 http://localhost:18001/stream", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Long-presses the row for Track info and waits for the lookup's dialog. */
+    private void trackInfo(int row) throws Exception {
+        screen.contextMenu(row, R.string.audio_context_menu_track_info);
+        screen.waitFor(() -> screen.dialog() != null && screen.dialog().findViewById(R.id.title_text) != null);
+    }
+
+    @Test
+    public void trackInfoOnAStreamShowsTheStationsStatistics() throws Exception {
+        open();
+        trackInfo(0);
+
+        assertEquals("Station 1\n\nTone 440 Hz", screen.dialogText(R.id.title_text));
+        assertEquals("Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 64 kbps",
+                screen.dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream of the stand-in radio on port 18001", screen.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
+        List<String> asked = screen.answerNotFound(18002);
+        open();
+        trackInfo(1);
+        assertEquals("Station 2", screen.dialogText(R.id.title_text));
+        assertEquals("", screen.dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream of the stand-in radio on port 18002", screen.dialogText(R.id.description_text));
+        screen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        trackInfo(1);
+        assertEquals("Station 2", screen.dialogText(R.id.title_text));
+        assertEquals(List.of("/7.html"), asked);
+    }
+
+    @Test
+    public void turningTheDeviceShowsTheTrackInfoAgain() throws Exception {
+        open();
+        trackInfo(2);
+        screen.rotate();
+
+        assertNotNull(screen.dialog());
+        assertEquals("Station 3\n\nTone 660 Hz", screen.dialogText(R.id.title_text));
+        assertEquals("Live stream of the stand-in radio on port 18003", screen.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void upReturnsToTheHomeScreen() throws Exception {
+        open();
+        screen.up();
+
+        assertEquals(HomeActivity.class.getName(), screen.nextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.screen().isFinishing());
+    }
+}
