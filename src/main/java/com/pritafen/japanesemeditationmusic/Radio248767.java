@@ -90,7 +90,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // Reconnecting while this playlist is paused restarts the blinking time display.
@@ -147,7 +147,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is made current first, and only then is this activity's own
             // cache file passed to mergeAndDelete.
@@ -403,7 +403,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the station as not yet resolved.
         if (stationId == -1) {
-            stationId = AppUtils.resolveStationId(this);
+            stationId = AppUtils.getDefaultColor(this);
         }
 
         // Becomes true when the saved state had the info dialog open or a metadata lookup still
@@ -467,19 +467,19 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio248767/radio_playlist_4";
+                expander.name = "Radio248767/radio_playlist_4";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio248767_track_files, R.array.Radio248767_track_titles, R.array.Radio248767_track_descriptions, R.array.Radio248767_track_types);
                 loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.playlistId = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 setupRecyclerAdapter();
             }
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -506,7 +506,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
         // Set the play type.
 
-        streamType = PodcastPreferences.getPlayType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Start the AudioService
         if (!serviceBound) {
@@ -802,33 +802,22 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(activeRequest, TrackMetadata.empty());
                         }
                         else {
-                            AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                                @Override
-                                public void done(TrackMetadata metadata) {
-                                    showTrackInfo(activeRequest, metadata);
-                                }
-                            };
                             pendingTrackItem = activeRequest;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio248767$15(this, activeRequest));
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[]{activeRequest.uri});
                         }
                     }
                     else {
                         // Either LocalFile or AssetFile
-                        AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                            @Override
-                            public void done(TrackMetadata metadata) {
-                                showTrackInfo(activeRequest, metadata);
-                            }
-                        };
+                        InfoCallback callback = new Radio248767$16(this, activeRequest);
                         pendingTrackItem = activeRequest;
                         if (activeRequest.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
                             trackInfoLoader = infoTask;
                             try {
                                 String trackUri = activeRequest.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // If specified, add the audio folder (e.g. "mp3")
                                 String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -843,17 +832,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(activeRequest, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio248767$17(this, activeRequest));
                                 }
                             }
                         }
                         else {
-                            StreamInfoTask infoTask = new StreamInfoTask(callback);
+                            RemoteInfoLoader infoTask = new RemoteInfoLoader(callback);
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[]{activeRequest.uri});
                         }
@@ -862,12 +846,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Removal is posted rather than done while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio248767$18(this));
                     }
                 }
                 break;
@@ -934,7 +913,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.repeat_mode_all:
@@ -978,13 +962,13 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasRemoteUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1056,7 +1040,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this playlist it moves the track itself;
                     // otherwise only the local cursor moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1077,7 +1061,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1154,8 +1138,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = NetworkState.canKeepCache();
-                boolean queueCache = NetworkState.canDownloadQueued();
+                boolean keepCache = NetworkState.isCacheEnabled();
+                boolean queueCache = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentTrack is computed against an
@@ -1170,19 +1154,19 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemPath = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(itemPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                if (cacheItem.isDownloaded) {
+                            if (activity.audioCacheService.containsItem(itemPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
+                                if (cacheItem.downloaded) {
                                     boolean valid = false;
                                     // A record stays marked downloaded only while caching is
                                     // allowed and its file still exists at the resolved path;
                                     // anything else clears the flag.
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         valid = new File(fullPath).exists();
                                     }
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1191,15 +1175,15 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                     // either way: the flag is set when the file exists, otherwise
                                     // the state drops to NONE.
                                     boolean requeue = false;
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         requeue = new File(fullPath).exists();
                                     }
                                     if (requeue) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -1209,14 +1193,14 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (queueCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !currentTrack)) {
                                     // PLAYING or STREAMING left on anything other than the
                                     // service's current track of this playlist is stale and
                                     // becomes STOPPED.
-                                    activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1225,15 +1209,15 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1248,30 +1232,30 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
-                            if (activity.audioCacheService.hasItem(itemPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                if (cacheItem.isDownloaded) {
+                            if (activity.audioCacheService.containsItem(itemPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
+                                if (cacheItem.downloaded) {
                                     boolean valid = false;
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         valid = new File(fullPath).exists();
                                     }
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean requeue = false;
-                                    if (keepCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         requeue = new File(fullPath).exists();
                                     }
                                     if (requeue) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -1339,7 +1323,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(strState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1509,11 +1493,11 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expansionIntent = new Intent("com.pritafen.japanesemeditationmusic.Radio248767.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248767_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio248767/radio_playlist_4";
+        expander.name = "Radio248767/radio_playlist_4";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives a skeleton playlist carrying path, modes and id; the track data
         // comes from the resource arrays passed as extras.
         Radio248767_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1553,7 +1537,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track already playing here is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playingCurrent)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playingCurrent)) {
                     // Start playing the requested track
                     playTrackAt(autoPlayTrack);
                 }
@@ -1566,7 +1550,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playingCurrent)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playingCurrent)) {
                     // Start playing the first track
                     playTrackAt(0);
                 }
@@ -1584,10 +1568,10 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag so the dialog is not
@@ -1595,13 +1579,13 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 fetchingDialog = new ProgressDialog(this);
@@ -1647,7 +1631,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String ls = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getSummary();
+                        trackInfoTitle = metadata.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             // With title "Rain" and summary "128k", the dialog title becomes
                             // "Rain", two line separators, then "128k".
@@ -1657,8 +1641,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online, zero as offline.
-                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastInfo += ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo += ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo += ls + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcastInfo += ls + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcastInfo += ls + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1725,7 +1709,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackLabel = title;
                 }
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isRemote()) {
                     trackLabel += trackLabel.length() > 0 ? " " : "";
                     trackLabel += audioItem.uri;
                 }
@@ -1755,7 +1739,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1788,8 +1772,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the track position set in onCreateContextMenu; -1 belongs to no track of
-        // ours and goes to super.
+        // The item id is the track position set in onCreateItemContextMenu; -1 belongs to no track
+        // of ours and goes to super.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1874,17 +1858,17 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248767_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio248767_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TITLE", title);
                         }
                         // Lets the service reload the saved playlist file when the autoplay intent
                         // fires.
                         Intent loadIntent = Radio248767_PlaylistManager.createLoadIntent(this, "Radio248767_playlist.json");
-                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+                        autoPlayIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With the cache service bound the download starts directly; otherwise
                             // the same request goes out as a DOWNLOAD intent carrying the autoplay
@@ -1914,7 +1898,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.pritafen.japanesemeditationmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1975,12 +1959,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -2004,7 +1988,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2306,7 +2290,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when the view reference is null, which happens after
                 // onStop or playTrackAt cleared it; otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 {
@@ -2357,9 +2341,9 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
         // -1 means no swatch color: fall back to the toolbar theme's color
         if (textColor == -1) {
-            int themeResource = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                textColor = ThemeAttrs.toForegroundColor(ThemeAttrs.getThemeTextColor(this, themeResource));
+                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeResource));
                 // With no toolbar theme found, the stored text color stays as it was.
                 toolbarTextColor = textColor;
             }
@@ -2368,11 +2352,11 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeResource = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
             // The accent blends the theme's text color with the chosen text color; without a
             // toolbar theme it equals the text color.
-            toolbarAccentColor = ThemeAttrs.blend(ThemeAttrs.getThemeTextColor(this, themeResource), toolbarTextColor);
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResource), toolbarTextColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -2407,7 +2391,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.pritafen.japanesemeditationmusic.SetRingtoneService.RINGTONE_TYPE", type);
                             // The work itself happens in SetRingtoneService, whose result comes
                             // back as a RINGTONE_SET or ERROR broadcast.
@@ -2434,12 +2418,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2465,7 +2449,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         }
         else {
@@ -2475,7 +2459,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2546,7 +2530,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, no index search is done; only
                 // the player state is copied and the playlist handed over.
                 if (!svcPlaylist.isEqualTo(this.playlist)) {
@@ -2629,7 +2613,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,11 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -72,6 +83,8 @@ public class ScreenTestSupport extends ExternalResource {
     private final List<HttpServer> notFoundServers = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** What asset() registered: the bundled files' durations; other sources play for an hour. */
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> assets = new HashMap<>();
     private ActivityController<? extends Activity> controller;
 
     public ScreenTestSupport(int... stationPorts) {
@@ -79,10 +92,22 @@ public class ScreenTestSupport extends ExternalResource {
     }
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws IOException, InterruptedException {
+        // Another test run on this machine may hold the fixed ports: all are let go and taken
+        // again until this run has them all.
+        long deadline = System.currentTimeMillis() + 600000;
         for (int i = 0; i < stationPorts.length; i++) {
             int toneHz = 440 + 110 * i;
-            stations.add(new RadioServer(stationPorts[i], 32, "Tone " + toneHz + " Hz", toneHz));
+            try {
+                stations.add(new RadioServer(stationPorts[i], 32, "Tone " + toneHz + " Hz", toneHz));
+            } catch (BindException e) {
+                closeStations();
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100 + (long) (Math.random() * 400));
+                i = -1;
+            }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ComponentName audioService = new ComponentName(app, AudioService.class);
@@ -98,6 +123,13 @@ public class ScreenTestSupport extends ExternalResource {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        closeStations();
+        for (HttpServer server : notFoundServers) {
+            server.stop(0);
+        }
+    }
+
+    private void closeStations() {
         for (RadioServer station : stations) {
             try {
                 station.close();
@@ -105,23 +137,31 @@ public class ScreenTestSupport extends ExternalResource {
                 throw new IllegalStateException(e);
             }
         }
-        for (HttpServer server : notFoundServers) {
-            server.stop(0);
-        }
+        stations.clear();
     }
 
     /**
      * Replaces the station on the port by a server that answers 404 to every path; the returned
      * list gets each path asked for.
      */
-    public List<String> answerNotFound(int port) throws IOException {
+    public List<String> answerNotFound(int port) throws IOException, InterruptedException {
         for (RadioServer station : stations) {
             if (station.getPort() == port) {
                 station.close();
             }
         }
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = null;
+        for (long deadline = System.currentTimeMillis() + 600000; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(404, -1);
@@ -177,7 +217,6 @@ public class ScreenTestSupport extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                layOut();
                 return;
             }
             if (!BIND_ACTION.equals(intent.getAction())) {
@@ -222,15 +261,6 @@ public class ScreenTestSupport extends ExternalResource {
         }
     }
 
-    private void layOut() {
-        View root = controller == null ? null : controller.get().getWindow().getDecorView();
-        if (root != null) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-        }
-    }
-
     public RecyclerView list() {
         return (RecyclerView) screen().findViewById(R.id.recycler);
     }
@@ -238,7 +268,7 @@ public class ScreenTestSupport extends ExternalResource {
     /** The row's view; the list is scrolled to it first, as a person scrolls to a row. */
     public View row(int position) {
         list().scrollToPosition(position);
-        layOut();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position + " is not shown", holder);
         return holder.itemView;
@@ -258,7 +288,7 @@ public class ScreenTestSupport extends ExternalResource {
         settle();
     }
 
-    /** Long-presses the row and picks the context-menu entry with this title. */
+    /** Opens the row's context menu, as a long press does, and picks the entry with this title. */
     public void contextMenu(int position, int entryTitleRes) {
         ContextMenu menu = new ContextMenuBuilder(screen());
         row(position).createContextMenu(menu);
@@ -352,5 +382,48 @@ public class ScreenTestSupport extends ExternalResource {
                 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(config);
         settle();
+    }
+
+    /** The tags asset() registers, in its argument order. */
+    private static final int[] TAG_KEYS = {MediaMetadataRetriever.METADATA_KEY_TITLE,
+            MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            MediaMetadataRetriever.METADATA_KEY_YEAR};
+
+    /**
+     * Audio screens: tells the shadows what a device decodes from a bundled file: its duration to
+     * MediaPlayer's and its tags (title, artist, album, year; none for a file without tags, null
+     * for one it lacks) to MediaMetadataRetriever's. AudioService and the track-info lookup open
+     * the file with openFd, a new descriptor each time on the resource APK at the file's offset,
+     * so a source is known by that offset.
+     */
+    public void asset(String path, int durationMillis, String... tags) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            assets.put(source, new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+            for (int i = 0; i < tags.length; i++) {
+                if (tags[i] != null) {
+                    ShadowMediaMetadataRetriever.addMetadata(source, TAG_KEYS[i], tags[i]);
+                }
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> assets.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(3600000, 0)));
+    }
+
+    /**
+     * Audio screens: the external storage is mounted, as on a device, and the app may or may not
+     * (yet) write the system settings and the external storage, which setting a ringtone needs.
+     */
+    public void ringtonePermissions(boolean writeSettings, boolean writeStorage) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        if (writeStorage) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
     }
 }
