@@ -3,6 +3,7 @@ package com.pritafen.japanesemeditationmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -151,11 +153,17 @@ public class Radio248770Test {
     }
 
     @Test
-    public void goToCurrentTrackSaysWhatTheScreenSays() throws Exception {
+    @Config(qualifiers = "w320dp-h260dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
         open();
-        screen.menu(R.id.goto_current_track);
+        screen.tapRow(2);
+        screen.list().scrollToPosition(0);
+        screen.settle();
+        assertNull(screen.list().findViewHolderForAdapterPosition(2));
 
-        assertEquals(screen.app.getString(R.string.no_current_track), screen.latestToast());
+        screen.menu(R.id.goto_current_track);
+        screen.settle();
+        assertNotNull(screen.list().findViewHolderForAdapterPosition(2));
     }
 
     @Test
