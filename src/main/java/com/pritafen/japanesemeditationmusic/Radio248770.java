@@ -1478,9 +1478,9 @@ public class Radio248770 extends AndromoActivity
                         // finishes.
                         Intent loadIntent = Radio248770_PlaylistManager.createLoadIntent(this, "Radio248770_playlist.json");
                         playPendingIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // A bound cache service gets the download directly. Otherwise an
