@@ -128,19 +128,19 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
 
                 if (state == AudioService.PlayerState.Paused)
                 {
                     if (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                 }
             }
 
@@ -155,14 +155,14 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     // Use the service's instance of the same playlist
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -202,10 +202,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio248772_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio248772_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -343,7 +343,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     info = info + ")";
                 }
 
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (info.length() > 0)
                         info = info + " ";
@@ -452,7 +452,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
      * on the main thread, with the progress dialog (3) removed before the info dialog (2) is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -478,15 +478,15 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         // name, for example "Title\n\nStream".
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getStreamName().length() > 0)
-                            infoTitle = item.title + separator + separator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                            infoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
                             infoTitle = item.title;
 
                         // A nonzero online field selects the online status string. The listener
                         // counts and the bitrate follow, one per line.
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = shoutcast + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        shoutcast = shoutcast + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast = shoutcast + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast = shoutcast + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcast = shoutcast + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -572,10 +572,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(handler).b(handler).a(cancelHandler);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     /**
@@ -699,7 +699,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
             if (tb != 0)
             {
-                newColor = ThemeAttrs.primaryColor(ThemeAttrs.themeResource(this, tb));
+                newColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, tb));
                 toolbarColor = newColor;
             }
         }
@@ -714,7 +714,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         if (tb != 0)
         {
-            toolbarAccentColor = ThemeAttrs.blendColor(ThemeAttrs.themeResource(this, tb), toolbarColor);
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, tb), toolbarColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -758,11 +758,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 if (this.playlist.isValidIndex(index))
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -812,7 +812,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -821,9 +821,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", trackIndex);
 
@@ -923,11 +923,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistKey = "Radio248772/radio_playlist_9";
-        builder.loadMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.name = "Radio248772/radio_playlist_9";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = mode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Playlist loadingList = builder.build();
 
@@ -973,18 +973,18 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Play the track requested by the starting intent
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
 
@@ -1000,12 +1000,12 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
      * check in setAsRingtone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null)
         {
@@ -1100,7 +1100,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1121,7 +1121,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         if (playlist == null)
             return false;
 
-        if (!playlist.isSameAs(audioService.getPlaylist()))
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()))
             return false;
 
         return true;
@@ -1170,7 +1170,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -1182,7 +1182,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshPending = false;
     }
@@ -1200,7 +1200,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack())
             {
                 if (titleView == null)
-                    this.setTitleText(audioService.getTrackTitle());
+                    this.setTitleText(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
 
@@ -1247,20 +1247,20 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
             if (audioPlaylist != null)
             {
-                Playlist.resetShuffle();
+                Playlist.ensureInitialized();
 
                 if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.isSameAs(loaded))
+                    if (!audioPlaylist.isSamePlaylist(loaded))
                         return;
 
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the loaded list, first as
                     // an item and then by its uri. A result of -1 leaves the loaded list's index
                     // unchanged.
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameItem(audioPlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1278,12 +1278,12 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (loaded.isValidIndex(index))
-                        loaded.setIndex(index);
+                        loaded.setCurrentIndex(index);
                 }
 
                 // The player state is copied so the freshly loaded list reports the same playing,
                 // paused or stopped state as the service.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(loaded);
@@ -1383,10 +1383,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // With no playlist, play starts from index 0.
-                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1397,18 +1397,18 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev)
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1428,11 +1428,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
 
@@ -1493,7 +1493,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 6: // track info
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         if (ai != null)
                         {
@@ -1506,9 +1506,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive())
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream())
                         {
                             if (this.cacheService == null)
                             {
@@ -1529,7 +1529,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download
                     if (this.playlist != null && this.cacheService != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         if (ai != null)
                             this.cacheService.cancelDownload(ai.uri);
@@ -1539,12 +1539,12 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         // Live streams and items that cannot be downloaded are skipped. The play
                         // intent is wrapped in a PendingIntent for the cache service to fire once
                         // the download finishes.
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive())
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream())
                         {
                             // Two fresh request codes keep this PendingIntent and the
                             // playlist-load one distinct. PendingIntents with the same request
@@ -1559,7 +1559,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 3);
 
                             if (copy != null)
-                                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", copy.ownerClass);
+                                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_ID", copy.id);
 
                             // The manager prefix and load intent let the service reload this
                             // playlist when it starts from the cached download without this
@@ -1571,9 +1571,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Radio248772_PlaylistManager.createLoadIntent(this, "Radio248772_" + "playlist.json");
 
-                            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            autoplayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoplayIntent != null)
                             {
@@ -1614,7 +1614,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 case 19: // delete cached file
                     if (this.playlist != null)
                     {
-                        ai = this.playlist.itemAt(id);
+                        ai = this.playlist.getItem(id);
 
                         if (ai != null)
                         {
@@ -1638,8 +1638,8 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playable = false;
 
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
-                            if (this.playlist.isPlayable(id))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (this.playlist.isCurrentIndex(id))
                                 playable = true;
 
                         // Pause and stop act only when the service holds this playlist and the
@@ -1648,9 +1648,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         if (playable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1662,16 +1662,16 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playable = false;
 
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
-                            if (this.playlist.isPlayable(id))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (this.playlist.isCurrentIndex(id))
                                 playable = true;
 
                         if (playable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1686,8 +1686,8 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playable = false;
 
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
-                            if (this.playlist.isPlayable(id))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (this.playlist.isCurrentIndex(id))
                                 playable = true;
 
                         // When this item is active, the service seeks to 0 and the cached resume
@@ -1697,15 +1697,15 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         {
                             doRefresh = true;
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                this.cacheService.setPosition(playlist.uriAt(id), 0);
+                                this.cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         else if (this.cacheService != null)
                         {
-                            cacheService.setPosition(playlist.uriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             doRefresh = true;
                         }
 
@@ -1757,7 +1757,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.playlist != null)
                         {
-                            ai = this.playlist.itemAt(id);
+                            ai = this.playlist.getItem(id);
 
                             if (ai != null)
                             {
@@ -1902,7 +1902,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         // built directly from resources. If the manager has already started, only the expandable
         // flag is recomputed on a fresh create, and the spinner is shown while it is still
         // expanding.
-        if (!Radio248772_PlaylistManager.isStarted(this))
+        if (!Radio248772_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248772_track_types, R.array.Radio248772_track_files);
 
@@ -1916,14 +1916,14 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistKey = "Radio248772/radio_playlist_9";
+                builder.name = "Radio248772/radio_playlist_9";
 
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio248772_track_files, R.array.Radio248772_track_titles, R.array.Radio248772_track_descriptions, R.array.Radio248772_track_types);
 
-                loaded.loadMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1939,7 +1939,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1963,21 +1963,21 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2062,7 +2062,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2091,7 +2091,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2141,7 +2145,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2149,7 +2153,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.showsUri())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2157,9 +2161,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         text = text + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = getNowPlayingText(playlist.currentItem());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2184,7 +2188,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 handled = true;
                 break;
@@ -2397,20 +2401,13 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             {
                 // Live items get Shoutcast stream metadata unless their uri equals lastBadHtml. In
                 // that case an empty TrackMetadata is shown straight away.
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     if (hasChangedHtml(item.uri))
                     {
                         this.pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248772$15(this, item));
 
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2423,32 +2420,13 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingItem = item;
 
-                AudioInfoTask.TagListener tagListener = new AudioInfoTask.TagListener()
-                {
-                    @Override
-                    public void onTagsReady(String title, String artist, String album, String year)
-                    {
-                        metadataTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-
-                        infoTitle = title != null && title.length() > 0 ? title : item.title;
-                        infoArtist = artist;
-                        infoAlbum = album;
-                        infoYear = year;
-                        infoShoutcast = "";
-                        infoDescription = item.description;
-                        infoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback tagListener = new Radio248772$16(this, item);
 
                 // Bundled assets are opened from the playlist folder joined with "/" when a folder
                 // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (item.isAsset())
                 {
-                    AssetTagTask task = new AssetTagTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
 
                     metadataTask = task;
 
@@ -2469,39 +2447,26 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio248772$17(this, item));
                         }
 
                         return;
                     }
                 }
 
-                UrlTagTask task = new UrlTagTask(tagListener);
+                RemoteInfoLoader task = new RemoteInfoLoader(tagListener);
 
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
 
-            // No item is pending, for example after a cancel, so the progress dialog is removed.
-            // It is posted so the removal runs after onPrepareDialog returns.
+            // No item is pending, for example after a cancel, so the progress dialog is removed
+            // and the lookup is reported as failed. It is posted so the removal runs after
+            // onPrepareDialog returns.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio248772$18(this));
             }
         }
     }
@@ -2555,9 +2520,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is at most 24 hours old.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio248772_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248772_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2707,7 +2672,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio248772_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio248772_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (infoLoadTask != null)
@@ -2800,13 +2765,13 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            Radio248772.this.setTitleText(audioService.getTrackTitle());
+                            Radio248772.this.setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
                         if (blinkController != null && timeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2821,7 +2786,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkController != null && timeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2838,7 +2803,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkController != null && timeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2851,7 +2816,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
 
                         break;
                     default:
@@ -2892,7 +2857,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, non-empty now-playing text is blanked unless
                     // the title already shows no_track.
                     if (audioService != null)
-                        if (audioService.getState() == AudioService.PlayerState.Stopped)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 info = "";
                 }
@@ -2944,7 +2909,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or holds one equivalent to the old list, and only then
                 // is the new list pushed to the service below.
                 final boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2978,12 +2943,12 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
 
                         if (state == AudioService.PlayerState.Paused)
                         {
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                         }
                     }
                 }
@@ -3000,7 +2965,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             else if ("com.pritafen.japanesemeditationmusic.Radio248772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3079,23 +3044,23 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 boolean cacheOn = NetworkState.isCacheEnabled();
-                boolean queueOn = NetworkState.isQueueEnabled();
+                boolean queueOn = NetworkState.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     boolean isPlaying = false;
 
                     for (int ii = 0; ii < count && !this.isCancelled(); ++ii)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(ii);
+                        AudioItem item = this.activity.playlist.getItem(ii);
 
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             boolean hasFile;
 
                             if (this.activity.cacheService.containsItem(uri))
@@ -3105,9 +3070,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 // Persistent entries are kept as entries but marked not downloaded
                                 // when their file is gone. With caching off, hasFile is always
                                 // false, so every persistent entry is marked not downloaded.
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (!hasFile)
                                     {
@@ -3117,7 +3082,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (hasFile)
                                     {
@@ -3137,7 +3102,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 // item can be downloaded and is not live.
                                 if (queueOn && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                         this.activity.cacheService.download(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3193,7 +3158,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                     for (int ii = 0; ii < count && !this.isCancelled(); ++ii)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(ii);
+                        AudioItem item = this.activity.playlist.getItem(ii);
 
                         if (item != null)
                         {
@@ -3204,9 +3169,9 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (!hasFile)
                                     {
@@ -3216,7 +3181,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.path)).exists() : false;
+                                    hasFile = cacheOn && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 
                                     if (hasFile)
                                     {
