@@ -636,7 +636,7 @@ public class Radio248770 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Playlist.prepare() runs before any comparison of the two playlists.
+                // Playlist.ensureInitialized() runs before any comparison of the two playlists.
                 Playlist.ensureInitialized();
 
                 // When the service is already using the activity's own instance, nothing has to be
@@ -2536,7 +2536,7 @@ public class Radio248770 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     // The replace decision is taken before this.playlist is swapped, because
-                    // matches() must compare the service playlist with the playlist the activity
+                    // isSamePlaylist() must compare the service playlist with the playlist the activity
                     // had until now. A null service playlist also counts as replaceable.
                     // replacePlaylist can only be true when audioService was non-null, so the
                     // dereference further down needs no extra check.
