@@ -48,6 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pritafen.japanesemeditationmusic.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -83,7 +85,7 @@ public class Radio248770 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -140,7 +142,7 @@ public class Radio248770 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -153,7 +155,7 @@ public class Radio248770 extends AndromoActivity
                     // adopts the service's instance instead of its own. Activity and service then
                     // share one object, so the current index and player state seen here are the
                     // ones the service plays from.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -215,7 +217,7 @@ public class Radio248770 extends AndromoActivity
         }
     };
 
-    // Toggles the current time view on and off while playback is paused or preparing
+    // Toggles the current time view on and off while playback is paused
     private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
@@ -322,7 +324,7 @@ public class Radio248770 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -431,7 +433,7 @@ public class Radio248770 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // The dialog work is posted rather than done inline. This method can be reached from
@@ -513,9 +515,9 @@ public class Radio248770 extends AndromoActivity
         if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
             String lineFeed = System.getProperty("line.separator");
 
-            if (trackMetadata.getStreamTitle().length() > 0) {
+            if (trackMetadata.getSongTitle().length() > 0) {
                 // The stream title goes under the item title after one blank line.
-                trackInfoTitle = item.title + lineFeed + lineFeed + trackMetadata.getStreamTitle();
+                trackInfoTitle = item.title + lineFeed + lineFeed + trackMetadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -548,12 +550,12 @@ public class Radio248770 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updateControls(boolean isPlaying) {
@@ -634,15 +636,15 @@ public class Radio248770 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Playlist.prepare() runs before any comparison of the two playlists.
-                Playlist.prepare();
+                // Playlist.ensureInitialized() runs before any comparison of the two playlists.
+                Playlist.ensureInitialized();
 
                 // When the service is already using the activity's own instance, nothing has to be
                 // located and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist keeps it: the method returns before
                     // copying any state or handing this playlist to the service.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -651,7 +653,7 @@ public class Radio248770 extends AndromoActivity
                     // service is actually playing. Otherwise the current item is looked up in our
                     // playlist by item, then by URI. An index that is still invalid leaves our
                     // current index unchanged.
-                    if ((playlistIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex),
+                    if ((playlistIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -701,9 +703,9 @@ public class Radio248770 extends AndromoActivity
         // -1 means that no colour was supplied, so the toolbar theme's primary colour is used. If
         // the theme attribute is missing, toolbarTint keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, themeId));
+                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeId));
                 toolbarTint = textColor;
             }
         }
@@ -713,9 +715,9 @@ public class Radio248770 extends AndromoActivity
 
         // The secondary tint falls back to the primary tint when no toolbar theme is set.
         toolbarTintSecondary = toolbarTint;
-        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintSecondary = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, themeId), toolbarTint);
+            toolbarTintSecondary = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeId), toolbarTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -879,7 +881,7 @@ public class Radio248770 extends AndromoActivity
         // The manager is seeded with a playlist carrying the same key, id and modes that onCreate
         // uses. It reads that playlist from its static slot and fills it from the resource arrays
         // named in the extras.
-        expander.key = "Radio248770/radio_playlist_7";
+        expander.name = "Radio248770/radio_playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -930,15 +932,15 @@ public class Radio248770 extends AndromoActivity
             // once the service is bound. Until then the attempt waits for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 // Only attempt auto-play once
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 // Only attempt auto-play once
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1015,7 +1017,7 @@ public class Radio248770 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1065,7 +1067,7 @@ public class Radio248770 extends AndromoActivity
         // With no refresh menu item yet, startProgressWhenReady defers the start to
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delayed = false;
         }
 
@@ -1074,7 +1076,7 @@ public class Radio248770 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1083,6 +1085,11 @@ public class Radio248770 extends AndromoActivity
     private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+
+        // The blink may stop in its hidden phase, so the time is shown again.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1094,7 +1101,7 @@ public class Radio248770 extends AndromoActivity
                 // NOW_PLAYING_TEXT broadcast stays as it is.
                 if (trackTitleView == null) {
                     // Sync with state of service
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPos = audioService.getPosition();
@@ -1142,7 +1149,7 @@ public class Radio248770 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1205,7 +1212,7 @@ public class Radio248770 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1281,12 +1288,12 @@ public class Radio248770 extends AndromoActivity
             // When another playlist is playing, prev and next only move this playlist's cursor and
             // redraw the list, without touching playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1471,9 +1478,9 @@ public class Radio248770 extends AndromoActivity
                         // finishes.
                         Intent loadIntent = Radio248770_PlaylistManager.createLoadIntent(this, "Radio248770_playlist.json");
                         playPendingIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // A bound cache service gets the download directly. Otherwise an
@@ -1542,7 +1549,7 @@ public class Radio248770 extends AndromoActivity
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1554,7 +1561,7 @@ public class Radio248770 extends AndromoActivity
             case 17: {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1571,17 +1578,17 @@ public class Radio248770 extends AndromoActivity
                     // While this playlist is playing, the player seeks to 0 and the saved progress
                     // is reset. Otherwise only the saved progress is reset, which needs a bound
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         refreshList = true;
                     }
 
@@ -1669,7 +1676,7 @@ public class Radio248770 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getDefaultColor(this);
         }
 
         boolean startedFromNotification = false;
@@ -1736,7 +1743,7 @@ public class Radio248770 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio248770/radio_playlist_7";
+                expander.name = "Radio248770/radio_playlist_7";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio248770_track_files,
                         R.array.Radio248770_track_titles,
@@ -1770,7 +1777,7 @@ public class Radio248770 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1790,24 +1797,24 @@ public class Radio248770 extends AndromoActivity
                 LayoutInflater layoutInflator = LayoutInflater.from(this);
                 trackInfoView = layoutInflator.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1879,7 +1886,7 @@ public class Radio248770 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1903,7 +1910,12 @@ public class Radio248770 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh: {
@@ -1944,7 +1956,7 @@ public class Radio248770 extends AndromoActivity
                 String message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title. A shareable current item
                     // appends its URI after a space.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1952,7 +1964,7 @@ public class Radio248770 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2191,36 +2203,24 @@ public class Radio248770 extends AndromoActivity
 
                 if (trackItem == null) {
                     // No pending item means nothing to look up, for example after a cancel. The
-                    // progress dialog is removed in a posted runnable so the removal happens
-                    // outside this prepare callback.
+                    // progress dialog is removed, with a toast, in a posted runnable so the removal
+                    // happens outside this prepare callback.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new RadioTrackInfoErrorTask(this));
                     }
                     break;
                 }
 
                 if (trackItem.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
-                    // the dialog without metadata. Any other URI starts a StreamMetadataTask, and
+                    // the dialog without metadata. Any other URI starts a ShoutcastInfoTask, and
                     // its completion calls showTrackInfo.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        OnCompletedListener metadataCompleteListener = new OnCompletedListener() {
-                            @Override
-                            public void onComplete(String fromUri, TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-
                         // The task is kept in trackInfoTask so the progress dialog's cancel
                         // listener and onDestroy can cancel it.
-                        StreamMetadataTask task = new StreamMetadataTask(metadataCompleteListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new RadioTrackInfoListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                         break;
@@ -2232,12 +2232,7 @@ public class Radio248770 extends AndromoActivity
 
                 pendingTrackItem = trackItem;
 
-                OnCompletedListener infoCompleteListener = new OnCompletedListener() {
-                    @Override
-                    public void onComplete(String fromUri, TrackMetadata metadata) {
-                        showTrackInfo(trackItem, metadata);
-                    }
-                };
+                InfoCallback infoCompleteListener = new RadioInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoCompleteListener);
@@ -2260,18 +2255,13 @@ public class Radio248770 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackItem, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new RadioShowTrackInfoTask(this, trackItem));
                         }
                     }
                     break;
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(infoCompleteListener);
+                RemoteInfoLoader task = new RemoteInfoLoader(infoCompleteListener);
                 trackInfoTask = task;
                 task.execute(new String[] { trackItem.uri });
                 break;
@@ -2327,7 +2317,7 @@ public class Radio248770 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio248770_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248770_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded unless
             // it is older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2546,11 +2536,11 @@ public class Radio248770 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     // The replace decision is taken before this.playlist is swapped, because
-                    // matches() must compare the service playlist with the playlist the activity
+                    // isSamePlaylist() must compare the service playlist with the playlist the activity
                     // had until now. A null service playlist also counts as replaceable.
                     // replacePlaylist can only be true when audioService was non-null, so the
                     // dereference further down needs no extra check.
-                    if ((servicePlaylist == null) || servicePlaylist.matches(Radio248770.this.playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(Radio248770.this.playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2586,7 +2576,7 @@ public class Radio248770 extends AndromoActivity
 
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.pritafen.japanesemeditationmusic.Radio248770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2599,7 +2589,7 @@ public class Radio248770 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist == null) || servicePlaylist.matches(Radio248770.this.playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(Radio248770.this.playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2675,13 +2665,12 @@ public class Radio248770 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
-                        // Blinking starts in the Preparing, Stopped and Playing states and stops
-                        // only in Paused.
-                        startBlinking();
+                        // Blinking runs only in Paused; the other states stop it and show the time.
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2693,7 +2682,7 @@ public class Radio248770 extends AndromoActivity
                     case Stopped: {
                         resetProgress();
                         updateControls(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // A stopped player clears the title unless it already shows the no-track
                         // text.
@@ -2705,12 +2694,12 @@ public class Radio248770 extends AndromoActivity
                     case Playing: {
                         syncPlaybackState();
                         updateControls(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         updateControls(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
                     default:
@@ -2773,11 +2762,11 @@ public class Radio248770 extends AndromoActivity
             // activity field must be set before execute(). Every loop stops early once the task is
             // cancelled.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean cachingAllowed = NetworkState.isCacheEnabled();
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem audioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2786,7 +2775,7 @@ public class Radio248770 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2796,14 +2785,14 @@ public class Radio248770 extends AndromoActivity
                                 // flag when the file exists and is reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
                                     // Make sure the file still exists and update cache item
-                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // Make sure the file still exists and update cache item
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2860,14 +2849,14 @@ public class Radio248770 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Make sure the file still exists and update cache item
-                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // Make sure the file still exists and update cache item
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
