@@ -95,7 +95,7 @@ public class ScreenTestSupport extends ExternalResource {
     protected void before() throws IOException, InterruptedException {
         // Another test run on this machine may hold the fixed ports: all are let go and taken
         // again until this run has them all.
-        long deadline = System.currentTimeMillis() + 600000;
+        long deadline = System.currentTimeMillis() + 120000;
         for (int i = 0; i < stationPorts.length; i++) {
             int toneHz = 440 + 110 * i;
             try {
@@ -117,15 +117,18 @@ public class ScreenTestSupport extends ExternalResource {
 
     @Override
     protected void after() {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        closeStations();
-        for (HttpServer server : notFoundServers) {
-            server.stop(0);
+        try {
+            if (controller != null && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
+        } finally {
+            closeStations();
+            for (HttpServer server : notFoundServers) {
+                server.stop(0);
+            }
         }
     }
 
@@ -152,7 +155,7 @@ public class ScreenTestSupport extends ExternalResource {
         }
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = null;
-        for (long deadline = System.currentTimeMillis() + 600000; server == null; ) {
+        for (long deadline = System.currentTimeMillis() + 120000; server == null; ) {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             } catch (BindException e) {
