@@ -19,10 +19,11 @@ public class AudioCacheSaver extends IntentService {
     private static final String EXTRA = "com.pritafen.japanesemeditationmusic.extra.";
 
     /**
-     * The foreground notification of the saver and the updater. Its id differs from
-     * R.id.audio_download_notification, so leaving the foreground keeps the download notification.
+     * The foreground notification of the saver and the updater. Its id differs from AudioService's
+     * playback notification (1) and from R.id.audio_download_notification, so it replaces neither,
+     * and leaving the foreground removes neither.
      */
-    static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

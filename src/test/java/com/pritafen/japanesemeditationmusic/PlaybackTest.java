@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -123,6 +124,20 @@ public class PlaybackTest {
         assertEquals(playlist.id, opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("fromNotification", false));
         assertFalse(opened.hasExtra("AutoPlayTrack"));
+    }
+
+    @Test
+    public void theCacheSaversForegroundLeavesThePlaybackNotification() {
+        send(service.getPlayAction(), 0);
+
+        Robolectric.buildService(AudioCacheSaver.class).create().startCommand(0, 1).destroy();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> titles = new ArrayList<String>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        assertTrue(titles.toString(), titles.contains("One"));
     }
 
     @Test
