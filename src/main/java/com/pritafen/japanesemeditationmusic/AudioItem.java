@@ -65,6 +65,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** An asset's path in the assets: its uri, in the playlist's folder when there is one. */
+    String assetPath(String folder) {
+        return TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
+    }
+
     /** Whether the audio is fetched from a server, so the download cache can hold it. */
     public boolean isDownloadable() {
         return source != Source.ASSET;

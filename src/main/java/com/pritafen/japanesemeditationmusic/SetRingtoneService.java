@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         if (item != null && item.isAsset()) {
             try {
-                setSound(item, TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri, type);
+                setSound(item, item.assetPath(folder), type);
                 set = true;
             } catch (IOException | RuntimeException e) {
                 // set stays false: the answer is ERROR
