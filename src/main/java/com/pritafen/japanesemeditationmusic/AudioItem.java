@@ -70,9 +70,9 @@ public class AudioItem implements Parcelable {
         return TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
     }
 
-    /** Whether the audio is fetched from a server, so the download cache can hold it. */
+    /** Whether the audio is a file on a server, which the download cache can hold. */
     public boolean isDownloadable() {
-        return source != Source.ASSET;
+        return source == Source.REMOTE_FILE;
     }
 
     /** Whether the uri is an address worth showing with the title, as in shared text. */
