@@ -155,6 +155,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackIsPreparingHoldsItUntilPlay() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLS[1]), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), null);
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), 1);
+        assertEquals(AudioService.PlayerState.Preparing, service.getPlayerState());
+        send(service.getPauseAction(), null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(service.isPaused());
+        assertEquals(0, service.getPosition());
+        takeBroadcasts();
+
+        send(service.getPlayAction(), 1);
+        assertEquals(List.of("STATE_CHANGED Playing"), takeBroadcasts());
+    }
+
+    @Test
     public void nextWrapsOnlyWhenRepeatingAllAndCompletionFollowsTheRepeatMode() {
         send(service.getPlayAction(), 2);
         send(service.getNextAction(), null);
