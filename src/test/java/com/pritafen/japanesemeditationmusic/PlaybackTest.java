@@ -200,6 +200,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackThatEndsAfterAScreenHandedOverNoPlaylistStops() {
+        send(service.getPlayAction(), 0);
+        service.setPlaylist(null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void aSourceThatFailsStopsAndThenReportsTheError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[1]), new IOException("unreachable"));
 
