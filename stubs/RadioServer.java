@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class RadioServer {
     private static final int SAMPLE_RATE = 8000;
-    static final int BITRATE = SAMPLE_RATE * 8 / 1000;
+    private static final int BITRATE = SAMPLE_RATE * 8 / 1000;
     private static final int CHUNKS_PER_SECOND = 10;
 
     private final ServerSocket socket;

@@ -173,7 +173,7 @@ public class Playlist {
         if (size == 0) {
             return false;
         }
-        if (shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.size() != size)) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && order == null) {
             shuffle();
         }
         int position = shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
