@@ -2763,6 +2763,8 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                infoTask = null;
+                                pendingInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
