@@ -872,7 +872,7 @@ public class Radio248771 extends AndromoActivity
 		autoPlayOnStart = (savedState == null) && !fromNotification;
 
 		// Initialize the displayed playlist contents
-		if (!Radio248771_PlaylistManager.isSaving(this))
+		if (!Radio248771_PlaylistManager.isLoading(this))
 		{
 			// The returned flag decides the path. When true, the list comes from the playlist
 			// manager asynchronously. When false, it is built at once from the resource arrays.
@@ -1657,8 +1657,8 @@ public class Radio248771 extends AndromoActivity
 		super.onStop();
 
 		// If playlist can be expanded, save it to internal storage
-		// unless it is still being loaded
-		if (playlistExpandable && !Radio248771_PlaylistManager.isLoading(this))
+		// unless it is being saved or expanded
+		if (playlistExpandable && !Radio248771_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}

@@ -74,6 +74,15 @@ public abstract class RadioScreenJobs {
         assertEquals(List.of("Station 1", "Saved station", "Station 3"), screen.rowTitles());
     }
 
+    /** The screen waits for its playlist manager only while that loads or expands the list. */
+    @Test
+    public void openingWhileThePlaylistManagerSavesLoadsTheList() throws Exception {
+        screen.app.getSharedPreferences("com.pritafen.japanesemeditationmusic." + screenName + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "SAVING").commit();
+        open();
+        assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+    }
+
     @Test
     public void tappingARowPlaysThatTrack() throws Exception {
         open();
