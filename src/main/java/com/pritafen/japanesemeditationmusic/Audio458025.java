@@ -913,8 +913,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.goto_current_track:
-                // The row of the track the service holds is scrolled into view.
-                if (isPlayingThisPlaylist() && audioService.hasTrack())
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

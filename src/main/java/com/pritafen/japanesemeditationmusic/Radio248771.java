@@ -1340,7 +1340,8 @@ public class Radio248771 extends AndromoActivity
 				}
 				else
 				{
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
 				}
 				handled = true;
 				break;

@@ -2095,7 +2095,6 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-
                 handled = true;
                 break;
             case R.id.refresh:
