@@ -270,7 +270,7 @@ public class Radio248766_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the source's id and title. The next
+                            // The expanded playlist keeps the source's id and name. The next
                             // lines copy the remaining metadata.
                             expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {

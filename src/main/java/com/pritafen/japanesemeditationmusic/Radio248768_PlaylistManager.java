@@ -261,7 +261,7 @@ public class Radio248768_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander keeps the playlist's id, title, description, author,
+                            // The expander keeps the playlist's id, name, description, author,
                             // image and category. The track data comes from the four resource
                             // arrays.
                             expander = new Playlist.PlaylistExpander(

@@ -104,7 +104,7 @@ public class Radio248770_PlaylistManager extends IntentService
         {
             try
             {
-                // Read before open() so the time spent opening does not count toward the age.
+                // Read before load() so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);

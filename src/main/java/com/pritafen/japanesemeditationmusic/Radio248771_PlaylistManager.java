@@ -195,7 +195,7 @@ public class Radio248771_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander constructor takes only id and title, so the other
+                                // The expander constructor takes only id and name, so the other
                                 // metadata is copied over from the master.
                                 this.playlistBuilder.description = master.description;
                                 this.playlistBuilder.author = master.author;
