@@ -79,7 +79,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 int playerType = intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE",
                     0);
 
-                // The STATE extra must hold the exact name of an AudioService.State constant.
+                // The STATE extra must hold the exact name of an AudioService.PlayerState constant.
                 // Enum.valueOf throws on any other string, including a missing extra.
                 switch (AudioService.PlayerState.valueOf(state)) {
 
@@ -1999,7 +1999,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         /* The id is the index into the playlist of the item selected or -1 for something else. */
         int id = item.getItemId();
         // The item id is the playlist index and the group id selects the action. The groups added
-        // in onCreateContextMenu must match these branches.
+        // in onCreateItemContextMenu must match these branches.
         if (id != -1) {
 
             int parentId = item.getGroupId();
@@ -2215,7 +2215,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                    // Retry and auto-resume are reset, so the service doesn't restart the track on
+                    // Player type and auto-start are reset, so the service doesn't restart the track on
                     // its own after this pause.
                     audioService.playerType = 0;
                     audioService.setAutoStart(false);
@@ -2626,8 +2626,8 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
 
             servicePlaylist.shuffleMode = mode;
-            // The service's list is reshuffled only when its order differs from the list shown
-            // here, so a matching order is left untouched.
+            // The service's list is reshuffled only when it is not the list shown here, so the
+            // same list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null || ! servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();

@@ -159,7 +159,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Every later use in this method checks audioService for null, which covers a binder
-            // whose serviceRef yields null.
+            // whose serviceReference yields null.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -362,7 +362,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service list that matches this one is not shuffled a second time. A different
+                // A service list that is this one is not shuffled a second time. A different
                 // service list gets its own shuffle.
                 if (playlist == null || !svcPlaylist.isEqualTo(playlist)) {
                     svcPlaylist.shuffle();
@@ -643,7 +643,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 boolean loadIfOlder = savedShowingTrackInfo || showingTrackInfo;
                 loadPlaylistIfStale(loadIfOlder ? 0L : 86400000L);
             } else {
-                // Built with the same id, load mode and owner class as in expandPlaylist, with the
+                // Built with the same name, expansion mode and id as in expandPlaylist, with the
                 // modes read from preferences.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio458338/playlist_1";
@@ -1198,7 +1198,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.STATE");
                 intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
-                // IllegalArgumentException for a name that is not a PlaybackState constant.
+                // IllegalArgumentException for a name that is not a PlayerState constant.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     // Preparing already shows the pause button and resets the time to 0:00. A real
@@ -1385,7 +1385,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // A service list equal to this one needs no reselection. A service list that is
                 // not the same playlist returns here, so the service keeps its own list and
-                // startingIndex is left as it is.
+                // playerType is left as it is.
                 if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1700,7 +1700,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
     /**
-     * Gives the manager a playlist built without setTracks, carrying the current modes, plus the
+     * Gives the manager a playlist built without fromResources, carrying the current modes, plus the
      * resource array ids to fill it from. SAVE_AFTER_EXPANDING writes the result to the same json
      * file that loadPlaylistIfStale reads, and the finished list comes back as PLAYLIST_EXPANDED.
      */

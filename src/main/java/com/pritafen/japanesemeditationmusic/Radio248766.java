@@ -109,7 +109,7 @@ public class Radio248766 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means not resolved yet; onCreate then fills it from AppUtils.getThemeColor.
+     * -1 means not resolved yet; onCreate then fills it from AppUtils.getDefaultColor.
      */
     int themeColor = -1;
     /**
@@ -951,7 +951,7 @@ public class Radio248766 extends AndromoActivity
                                                             PendingIntent.FLAG_IMMUTABLE));
 
                             // Each call takes fresh request codes from RequestCodes.next().
-                            // PendingIntent matching ignores extras, so with flag 0 an old
+                            // PendingIntent matching ignores extras, so without FLAG_UPDATE_CURRENT an old
                             // PendingIntent would otherwise be reused, carrying the previous
                             // track's TRACK_INDEX and TITLE.
                             PendingIntent pendingAutoPlayIntent =
@@ -1392,7 +1392,7 @@ public class Radio248766 extends AndromoActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                // Same id as in expandPlaylist, so playlists built either way are given the same
+                // Same name as in expandPlaylist, so playlists built either way are given the same
                 // identity.
                 expander.name = "Radio248766/radio_playlist_3";
 

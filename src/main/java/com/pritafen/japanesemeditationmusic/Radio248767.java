@@ -1533,7 +1533,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         // The position comes from what saveListState stored.
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            // Auto-start happens only when the service is preparing or is paused on some other
+            // Auto-start happens only when the service is stopped or is paused on some other
             // playlist, so a track already playing here is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1633,7 +1633,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         String ls = System.getProperty("line.separator");
                         trackInfoTitle = metadata.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
-                            // With title "Rain" and summary "128k", the dialog title becomes
+                            // With title "Rain" and song title "128k", the dialog title becomes
                             // "Rain", two line separators, then "128k".
                             trackInfoTitle = item.title + ls + ls + trackInfoTitle;
                         }

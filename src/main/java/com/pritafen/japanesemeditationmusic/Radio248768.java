@@ -584,7 +584,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				// Append the path of local tracks
+				// Append the uri of remote tracks
 				if (track.isRemote()) {
 					trackTitle = (title.length() > 0 ? title + " " : title) + track.uri;
 				}
@@ -989,8 +989,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 
 			// Share option
 			case R.id.share: {
-				// Prefers the service's live title, without the no_track text, and adds the path
-				// for a local track. Next it tries the selected playlist item, then the app's
+				// Prefers the service's live title, without the no_track text, and adds the uri
+				// for a remote track. Next it tries the selected playlist item, then the app's
 				// default title.
 				String trackTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
@@ -1000,7 +1000,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 							!currentTitle.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, currentTitle);
 					}
-					// Append the track path if it's a local track
+					// Append the track uri if it's a remote track
 					AudioItem nowPlayingTrack = audioService.getCurrentItem();
 					if (nowPlayingTrack != null && nowPlayingTrack.isRemote()) {
 						if (trackTitle.length() > 0)

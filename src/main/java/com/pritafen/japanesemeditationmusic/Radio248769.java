@@ -847,7 +847,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService!=null) {
             if (autoPlayTrack >= 0) {
                 playAfterLoading = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is active, or is paused on a different
+                // Playback starts only if the service is stopped, or is paused on a different
                 // playlist. A paused session of this same playlist is left paused rather than
                 // restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playAfterLoading)) {
@@ -1308,8 +1308,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     if (null!=playlist) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2!=null && item2.isDownloadable() && !item2.source.isLiveStream()) {
-                            // Both PendingIntents get fresh request codes. Without
-                            // FLAG_UPDATE_CURRENT a matching PendingIntent (same code and an intent equal apart from extras)
+                            // Both PendingIntents get fresh request codes. Without FLAG_UPDATE_CURRENT a matching
+                            // PendingIntent (same code and an intent equal apart from extras)
                             // would be reused with its old extras, so a new code makes this
                             // track's index and title the ones delivered.
                             int requestCode = RequestCodes.next();
@@ -1386,7 +1386,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                // Pause and stop act only when the service plays this list and canControl allows
+                // Pause and stop act only when the service plays this list and isCurrentIndex allows
                 // that row.
                 if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
@@ -2114,9 +2114,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         try {
                             String trackFile = trackItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "Radio248769/radio_playlist_6" and url "a.mp3" give
+                            // "Radio248769/radio_playlist_6" and uri "a.mp3" give
                             // "Radio248769/radio_playlist_6/a.mp3". A null or empty folder leaves
-                            // the url as it is.
+                            // the uri as it is.
                             String folder = playlist.folder;
                             if(null!=folder && !"".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
@@ -2395,7 +2395,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             if ("com.pritafen.japanesemeditationmusic.Radio248769.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // syncToService is worked out before the playlist field is replaced, so it
                 // compares the service against the list this activity held until now. It is true
-                // when the service is bound and either has no playlist or holds one that isSameAs
+                // when the service is bound and either has no playlist or holds one that isSamePlaylist
                 // the old list.
                 boolean syncToService = !(audioService == null || (audioService.getPlaylist()!=null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)));

@@ -927,7 +927,7 @@ public class Radio248770 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             boolean playingThisPlaylist;
 
-            // Auto-play happens only while the service is preparing, or paused on a different
+            // Auto-play happens only while the service is stopped, or paused on a different
             // playlist, so running playback is never interrupted. autoPlayOnStart is cleared only
             // once the service is bound. Until then the attempt waits for onServiceConnected.
             if (autoPlayTrack >= 0) {

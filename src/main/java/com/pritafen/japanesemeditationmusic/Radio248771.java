@@ -2087,7 +2087,7 @@ public class Radio248771 extends AndromoActivity
 
 				uri = title;
 
-				// If streaming, append the URL
+				// If remote, append the URL
 				if (item.isRemote())
 				{
 					if (uri.length() > 0)
@@ -2711,7 +2711,7 @@ public class Radio248771 extends AndromoActivity
 
 		if (playlist != null && audioService != null)
 		{
-			// Used up once. The requested track plays only if the service is ready, or paused on a
+			// Used up once. The requested track plays only if the service is stopped, or paused on a
 			// different playlist. A paused session of this same playlist is left alone.
 			if (autoPlayTrack >= 0)
 			{
@@ -2807,7 +2807,7 @@ public class Radio248771 extends AndromoActivity
 				}
 
 				int currentTimeMilliseconds = audioService.getPosition();
-				// A position of -1 shows "0:00". Otherwise 65,000 ms is formatted by TimeFormat.
+				// A position of -1 shows "0:00". Otherwise 65,000 ms is formatted by TimeFormatter.
 				setTimeText((currentTimeMilliseconds != -1) ? TimeFormatter.format(currentTimeMilliseconds) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -3292,7 +3292,7 @@ public class Radio248771 extends AndromoActivity
 				String item = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.STATE");
 				intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must be a PlaybackState name. valueOf throws on null or on an
+				// The STATE extra must be a PlayerState name. valueOf throws on null or on an
 				// unknown name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(item);
 				switch (state)

@@ -968,7 +968,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null)
         {
-            // Auto-play happens only while the service is still loading, or is paused on a
+            // Auto-play happens only while the service is stopped, or is paused on a
             // different list. A service already playing this list is not interrupted.
             if (autoPlayTrack >= 0)
             {
@@ -1474,7 +1474,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the action in their group id and the playlist position in their
-     * item id, as added by onCreateContextMenu. Group 6 is track info, 11 download and play, 12
+     * item id, as added by onCreateItemContextMenu. Group 6 is track info, 11 download and play, 12
      * download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 reset position, 19
      * delete cached file, and 1 to 4 ringtone, notification, alarm and share. An item id of -1
      * carries no position and goes to the superclass.

@@ -718,8 +718,8 @@ public class Radio248773 extends AndromoActivity
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.ensureInitialized();
-				// If the service holds a playlist that neither passes isSame against this
-				// activity's playlist nor matches the new one, another playlist is in use there
+				// If the service holds a playlist that neither passes isEqualTo against this
+				// activity's playlist nor isSamePlaylist with the new one, another playlist is in use there
 				// and the service is left untouched.
 				if (!currentPlaylist.isEqualTo(playlist)) {
 					// Does the new playlist match the service's playlist?
@@ -1410,7 +1410,7 @@ public class Radio248773 extends AndromoActivity
 		// or was opened from a notification.
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-		// See if there is a saved playlist
+		// See if the playlist manager is loading or expanding the playlist
 		if (!Radio248773_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Tell the system whether we can expand the playlist
@@ -2334,7 +2334,7 @@ public class Radio248773 extends AndromoActivity
 					trackText += ")";
 				}
 
-				// Is this a file? Append its URI
+				// Is this a remote item? Append its URI
 				if (item.isRemote()) {
 					nowPlaying = ((trackText.length() > 0) ? trackText + " " : trackText) + item.uri;
 				} else {
@@ -2898,7 +2898,7 @@ public class Radio248773 extends AndromoActivity
 						shareMessage = getString(R.string.listening_to, trackTile);
 					}
 
-					// If this is a file, append its URI
+					// If this is a remote item, append its URI
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) && currentItem.isRemote()) {
 						if (shareMessage.length() > 0) {
