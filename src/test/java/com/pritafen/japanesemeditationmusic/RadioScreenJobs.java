@@ -2,6 +2,7 @@ package com.pritafen.japanesemeditationmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,13 +55,18 @@ public abstract class RadioScreenJobs {
         assertEquals("Station 1", screen.text(R.id.track_title));
     }
 
+    /** The screen's saved playlist file, as JSON. */
+    private String savedPlaylist() throws Exception {
+        File saved = screen.app.getFileStreamPath(screenName + "_playlist.json");
+        return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** Opens the screen, leaves it, and opens it again with its saved playlist edited. */
     private void reopenWithSavedTitle(String title) throws Exception {
         open();
         screen.close();
         File saved = screen.app.getFileStreamPath(screenName + "_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("Station 2", title).getBytes(StandardCharsets.UTF_8));
+        Files.write(saved.toPath(), savedPlaylist().replace("Station 2", title).getBytes(StandardCharsets.UTF_8));
         screen.open(title());
     }
 
@@ -98,14 +104,17 @@ public abstract class RadioScreenJobs {
     }
 
     @Test
-    public void pauseShowsPausedAndPlayResumes() throws Exception {
+    public void pauseBlinksThePausedTimeAndPlayResumes() throws Exception {
         open();
         screen.idleFor(3100);
         screen.click(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(screen.isShown(R.id.play));
         assertFalse(screen.isShown(R.id.pause));
-        screen.idleFor(2000);
+        boolean timeShown = screen.isShown(R.id.time_current);
+        screen.idleFor(500);
+        assertNotEquals("the paused time blinks", timeShown, screen.isShown(R.id.time_current));
+        screen.idleFor(1500);
         assertEquals("0:03", screen.text(R.id.time_current));
 
         screen.click(R.id.play);
@@ -114,6 +123,10 @@ public abstract class RadioScreenJobs {
         assertTrue(screen.isShown(R.id.pause));
         assertEquals("Station 1", screen.text(R.id.track_title));
         assertEquals("0:04", screen.text(R.id.time_current));
+        for (int tick = 0; tick < 2; tick++) {
+            screen.idleFor(500);
+            assertTrue("the running time stays shown", screen.isShown(R.id.time_current));
+        }
     }
 
     @Test
@@ -160,6 +173,7 @@ public abstract class RadioScreenJobs {
         screen.menu(R.id.refresh);
 
         assertEquals(List.of("Station 1", "Station 2", "Station 3"), screen.rowTitles());
+        assertTrue("the expanded playlist is saved", savedPlaylist().contains("Station 2"));
     }
 
     @Test
