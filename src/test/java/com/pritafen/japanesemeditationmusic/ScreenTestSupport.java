@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -368,10 +367,6 @@ public class ScreenTestSupport extends ExternalResource {
     public String dialogText(int viewId) {
         TextView view = (TextView) dialog().findViewById(viewId);
         return view.isShown() ? view.getText().toString() : "";
-    }
-
-    public String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     public Intent nextStartedActivity() {
