@@ -872,7 +872,7 @@ public class Radio248771 extends AndromoActivity
 		autoPlayOnStart = (savedState == null) && !fromNotification;
 
 		// Initialize the displayed playlist contents
-		if (!Radio248771_PlaylistManager.isSaving(this))
+		if (!Radio248771_PlaylistManager.isLoading(this))
 		{
 			// The returned flag decides the path. When true, the list comes from the playlist
 			// manager asynchronously. When false, it is built at once from the resource arrays.
@@ -1340,7 +1340,8 @@ public class Radio248771 extends AndromoActivity
 				}
 				else
 				{
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
 				}
 				handled = true;
 				break;
@@ -1657,8 +1658,8 @@ public class Radio248771 extends AndromoActivity
 		super.onStop();
 
 		// If playlist can be expanded, save it to internal storage
-		// unless it is still being loaded
-		if (playlistExpandable && !Radio248771_PlaylistManager.isLoading(this))
+		// unless it is being saved or expanded
+		if (playlistExpandable && !Radio248771_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2086,7 +2087,7 @@ public class Radio248771 extends AndromoActivity
 
 				uri = title;
 
-				// If streaming, append the URL
+				// If remote, append the URL
 				if (item.isRemote())
 				{
 					if (uri.length() > 0)
@@ -2710,7 +2711,7 @@ public class Radio248771 extends AndromoActivity
 
 		if (playlist != null && audioService != null)
 		{
-			// Used up once. The requested track plays only if the service is ready, or paused on a
+			// Used up once. The requested track plays only if the service is stopped, or paused on a
 			// different playlist. A paused session of this same playlist is left alone.
 			if (autoPlayTrack >= 0)
 			{
@@ -2806,7 +2807,7 @@ public class Radio248771 extends AndromoActivity
 				}
 
 				int currentTimeMilliseconds = audioService.getPosition();
-				// A position of -1 shows "0:00". Otherwise 65,000 ms is formatted by TimeFormat.
+				// A position of -1 shows "0:00". Otherwise 65,000 ms is formatted by TimeFormatter.
 				setTimeText((currentTimeMilliseconds != -1) ? TimeFormatter.format(currentTimeMilliseconds) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -3291,7 +3292,7 @@ public class Radio248771 extends AndromoActivity
 				String item = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.STATE");
 				intent.getIntExtra("com.pritafen.japanesemeditationmusic.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must be a PlaybackState name. valueOf throws on null or on an
+				// The STATE extra must be a PlayerState name. valueOf throws on null or on an
 				// unknown name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(item);
 				switch (state)
