@@ -227,8 +227,7 @@ public abstract class AudioScreenJobs {
     @Test
     public void trackInfoShowsTheTagsOfTheAsset() throws Exception {
         open();
-        screen.contextMenu(0, R.string.audio_context_menu_track_info);
-        screen.waitFor(() -> screen.dialog() instanceof AlertDialog);
+        screen.trackInfo(0);
 
         assertEquals(title(0), screen.dialogText(R.id.title_text));
         assertEquals("Temple Monk", screen.dialogText(R.id.artist_text));
@@ -241,8 +240,7 @@ public abstract class AudioScreenJobs {
     @Test
     public void trackInfoWithoutTagsShowsTitleAndDescription() throws Exception {
         open();
-        screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        screen.waitFor(() -> screen.dialog() instanceof AlertDialog);
+        screen.trackInfo(1);
 
         assertEquals(title(1), screen.dialogText(R.id.title_text));
         assertEquals("", screen.dialogText(R.id.artist_text));
@@ -254,8 +252,7 @@ public abstract class AudioScreenJobs {
     @Test
     public void turningTheDeviceShowsTheTrackInfoAgain() throws Exception {
         open();
-        screen.contextMenu(0, R.string.audio_context_menu_track_info);
-        screen.waitFor(() -> screen.dialog() instanceof AlertDialog);
+        screen.trackInfo(0);
 
         screen.rotate();
         assertTrue(screen.dialog() instanceof AlertDialog);

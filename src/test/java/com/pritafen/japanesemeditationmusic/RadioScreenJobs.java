@@ -200,16 +200,10 @@ public abstract class RadioScreenJobs {
         assertEquals("Listening to Station 1 http://localhost:18001/stream", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Long-presses the row for Track info and waits for the lookup's dialog. */
-    private void trackInfo(int row) throws Exception {
-        screen.contextMenu(row, R.string.audio_context_menu_track_info);
-        screen.waitFor(() -> screen.dialog() != null && screen.dialog().findViewById(R.id.title_text) != null);
-    }
-
     @Test
     public void trackInfoOnAStreamShowsTheStationsStatistics() throws Exception {
         open();
-        trackInfo(0);
+        screen.trackInfo(0);
 
         assertEquals("Station 1\n\nTone 440 Hz", screen.dialogText(R.id.title_text));
         assertEquals("Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 64 kbps",
@@ -221,13 +215,13 @@ public abstract class RadioScreenJobs {
     public void aStreamWithoutStatisticsShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         List<String> asked = screen.answerNotFound(18002);
         open();
-        trackInfo(1);
+        screen.trackInfo(1);
         assertEquals("Station 2", screen.dialogText(R.id.title_text));
         assertEquals("", screen.dialogText(R.id.shoutcast_text));
         assertEquals("Live stream of the stand-in radio on port 18002", screen.dialogText(R.id.description_text));
         screen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        trackInfo(1);
+        screen.trackInfo(1);
         assertEquals("Station 2", screen.dialogText(R.id.title_text));
         assertEquals(List.of("/7.html"), asked);
     }
@@ -235,7 +229,7 @@ public abstract class RadioScreenJobs {
     @Test
     public void turningTheDeviceShowsTheTrackInfoAgain() throws Exception {
         open();
-        trackInfo(2);
+        screen.trackInfo(2);
         screen.rotate();
 
         assertNotNull(screen.dialog());

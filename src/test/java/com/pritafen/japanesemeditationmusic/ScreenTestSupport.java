@@ -304,6 +304,12 @@ public class ScreenTestSupport extends ExternalResource {
         throw new AssertionError("no context-menu entry " + app.getString(entryTitleRes));
     }
 
+    /** Long-presses the row for Track info and waits for the lookup's info dialog. */
+    public void trackInfo(int position) throws InterruptedException {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.title_text) != null);
+    }
+
     public Menu optionsMenu() {
         return ((Toolbar) screen().findViewById(R.id.toolbar)).getMenu();
     }
