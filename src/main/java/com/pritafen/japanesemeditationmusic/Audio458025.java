@@ -655,13 +655,17 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs here or in refreshList, whichever first has both a playlist and a
                 // service. Clearing both flags makes it happen only once. An explicit track from
                 // the intent wins over track 0.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1142,7 +1146,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with the flag, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1492,7 +1496,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             String trackPath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
                             if (playlistPath != null && ! "".equals(playlistPath))
                                 trackPath = playlistPath + "/" + trackPath;
 
