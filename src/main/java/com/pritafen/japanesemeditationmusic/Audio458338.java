@@ -247,8 +247,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the listening_to text. For example, title "Rain", artist "Ann", no album, year "1999"
      * and uri "a.mp3" give "Rain (Ann, 1999) a.mp3". Without a title only the uri is used. A null
-     * item, or one with neither a title nor a uri, gives an empty string that is still wrapped in
-     * listening_to.
+     * item, or one with neither a title nor a uri, gives an empty string.
      */
     private String describeTrack (AudioItem item) {
         String info = "";
@@ -296,7 +295,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
     /**
      * SHUFFLE only recolors and keeps the drawable already on the button. Any other mode sets the
@@ -1012,7 +1011,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
