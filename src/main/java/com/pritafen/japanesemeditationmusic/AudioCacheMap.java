@@ -87,7 +87,7 @@ public class AudioCacheMap {
                 CacheItem item = this.item(source.uri);
                 item.fileName = source.fileName;
                 item.downloaded = source.downloaded;
-                item.state = source.state;
+                this.setStatus(source.uri, source.state);
                 item.progress = source.progress;
             }
         }
