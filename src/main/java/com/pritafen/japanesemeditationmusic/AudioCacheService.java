@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AdController {
                 // lastSaveTime is set only on success, so after a cancelled or failed save
                 // hasUnsavedChanges still reports the changes.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFilename = "";
                     // The deferred load waits for the save so that the file is not read while it
@@ -356,11 +356,13 @@ public class AudioCacheService extends Service implements AdController {
                 return;
             } else if ("com.pritafen.japanesemeditationmusic.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 uri = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI");
-                if (uri == null || uri.length() <= 0 || (!inCurrent && !AudioCacheService.this.cacheMap.contains(uri))) {
+                if (uri == null || uri.length() <= 0 || (!inCurrent && !AudioCacheService.this.cacheMap.contains(uri) && !AudioCacheService.this.isPendingDownload(uri))) {
                     return;
                 }
                 // Update status here, was cancelled
-                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                if (inCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                }
                 // Only downloads that raised foregroundCount lower it. A cancel for another
                 // cache's uri changes only its status.
                 if (inCurrent || AudioCacheService.this.isPendingDownload(uri)) {
@@ -384,10 +386,12 @@ public class AudioCacheService extends Service implements AdController {
                 return;
             } else {
                 uri = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI");
-                if (uri == null || uri.length() <= 0 || (!inCurrent && !AudioCacheService.this.cacheMap.contains(uri))) {
+                if (uri == null || uri.length() <= 0 || (!inCurrent && !AudioCacheService.this.cacheMap.contains(uri) && !AudioCacheService.this.isPendingDownload(uri))) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
+                if (inCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
+                }
                 String errorMessage = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.ERROR_MESSAGE");
                 // With a message, listeners get it in the FILE extra. Without one, broadcastError
                 // sends FILE as an empty string.
@@ -531,6 +535,7 @@ public class AudioCacheService extends Service implements AdController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheMap.CacheMapListener cacheMapListener;
     private AudioCacheMap cacheMap;
     private AdController.StatusListener statusListener;
@@ -636,6 +641,14 @@ public class AudioCacheService extends Service implements AdController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForegroundNotification() {
+        --this.foregroundCount;
+        if (this.foregroundCount <= 0) {
+            this.foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Saves under currentName only when something changed since the last successful save.
      */
@@ -646,15 +659,19 @@ public class AudioCacheService extends Service implements AdController {
     }
 
     /**
-     * Makes the map registered under currentName the current one. With no registered map, an empty
+     * Makes the map registered under currentName the current one. With no registered map, a new
      * one is registered and filled later by the loader's LOADED broadcast. The boolean, when true,
-     * merges the in-memory items into an existing registered map.
+     * merges the in-memory items into the registered or new map.
      */
     private void switchCache(final String currentName, final boolean b) {
         final AudioCacheMap cacheMap = getCacheMap(currentName);
         if (cacheMap == null) {
+            final AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.cacheMapListener);
             this.cacheMap.statusListener = this.statusListener;
+            if (b && previous != null) {
+                this.cacheMap.mergeFrom(previous);
+            }
             putCacheMap(currentName, this.cacheMap);
             this.startLoader(currentName);
         } else {
@@ -802,6 +819,7 @@ public class AudioCacheService extends Service implements AdController {
             putCacheMap(s, audioCacheMap);
             intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", s);
             this.savingFilename = s;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -881,6 +899,7 @@ public class AudioCacheService extends Service implements AdController {
                 if (new File(filename).exists()) {
                     cacheMap.setStatus(s, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(s, filename);
+                    this.releaseForegroundNotification();
                     return true;
                 }
             }
@@ -917,6 +936,7 @@ public class AudioCacheService extends Service implements AdController {
                 return true;
             }
         }
+        this.releaseForegroundNotification();
         return false;
     }
 
