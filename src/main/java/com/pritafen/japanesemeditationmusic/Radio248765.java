@@ -1297,7 +1297,7 @@ public class Radio248765 extends AndromoActivity
                     break;
                 case R.id.indicator_repeat:
                     // toggle through repeat modes
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(
                                     Playlist.RepeatMode.ONE_TRACK,
@@ -1435,8 +1435,8 @@ public class Radio248765 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is cleared only together with a completed connection.
-        if (serviceConnected) {
+        // A pending bind is undone as well as a completed connection.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1452,6 +1452,10 @@ public class Radio248765 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Set these to null so we will have the right values
@@ -1680,6 +1684,7 @@ public class Radio248765 extends AndromoActivity
                 // itself as soon as isPlaying() turns false.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2351,7 +2356,14 @@ public class Radio248765 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffle_order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle_order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved_mode = prefs.getString("PLAYLIST_MODE", null);
+            if (saved_mode != null) {
+                shuffle_order = Playlist.ShuffleMode.valueOf(saved_mode);
+            }
+        }
         if (shuffle_order == null) {
             if (playlist != null) {
                 shuffle_order = playlist.shuffleMode;
