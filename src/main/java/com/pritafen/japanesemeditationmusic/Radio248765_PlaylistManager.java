@@ -343,10 +343,11 @@ public class Radio248765_PlaylistManager extends IntentService {
             if (!"".equals(filename)) {
                 save_after_expanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
-            // A cancelled request leaves expanded_playlist null and falls through to the checks below.
+            // A cancelled request is reported here and goes no further.
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
