@@ -2106,7 +2106,7 @@ public class Radio248766 extends AndromoActivity
                     try
                     {
                         String assetFilename = currentItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2457,7 +2457,7 @@ public class Radio248766 extends AndromoActivity
             }
             else if ( id == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch ( mode )
                 {
@@ -2894,7 +2894,8 @@ public class Radio248766 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if ( shuffleMode == null )
         {
