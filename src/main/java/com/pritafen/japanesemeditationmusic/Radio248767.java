@@ -1073,7 +1073,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1722,8 +1722,10 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The listening_to wrapping applies even when the label is empty.
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        // The listening_to wrapping applies only when the label is not empty.
+        if (trackLabel.length() > 0) {
+            trackLabel = getString(R.string.listening_to, trackLabel);
+        }
         return trackLabel;
     }
 
@@ -2045,7 +2047,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
