@@ -223,6 +223,7 @@ public class Radio248767_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localCurrentPlaylist.id);
+            return;
         }
         else if (localCurrentPlaylist != null)
         {
