@@ -274,7 +274,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				}
 				// Autoplay the first track for fresh player instances
 				if (autoPlayOnStart) {
-					playTrack(0);
+					boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && playlistChanged))
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1117,7 +1122,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1999,7 +2005,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 	// The configured shuffle mode takes precedence
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getAppPrefs();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
