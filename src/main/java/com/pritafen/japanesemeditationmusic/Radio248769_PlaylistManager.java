@@ -345,6 +345,7 @@ public class Radio248769_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(statusOnCancel);
                 broadcastError(null, (lastPlaylist == null) ? null : lastPlaylist.id);
+                return;
             } else if (lastPlaylist == null) {
                 playlist = null;
             } else {
