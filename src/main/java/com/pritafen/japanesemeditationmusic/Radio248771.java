@@ -1246,7 +1246,7 @@ public class Radio248771 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// With folder "audio" and uri "a.mp3" this opens "audio/a.mp3". An empty
 						// or null folder opens the uri as given.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1670,7 +1670,7 @@ public class Radio248771 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			// Unbind audio service
 			unbindService(audioConnection);
@@ -2495,7 +2495,8 @@ public class Radio248771 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
