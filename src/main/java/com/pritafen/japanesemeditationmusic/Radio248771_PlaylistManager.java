@@ -183,6 +183,7 @@ public class Radio248771_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, master.id);
+                        return;
                     }
                     else if (master != null) {
                         Resources res = getResources();
