@@ -1041,7 +1041,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+
+        if (preferences != null && preferences.getString("PLAYLIST_MODE", null) != null)
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
 
         if (mode == null)
         {
@@ -1453,7 +1457,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2432,7 +2436,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2680,7 +2684,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
