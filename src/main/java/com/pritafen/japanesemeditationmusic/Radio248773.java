@@ -200,15 +200,21 @@ public class Radio248773 extends AndromoActivity
 				}
 				// A track asked for through the intent wins over plain autoplay. Both flags are
 				// cleared so that a later reconnect does not restart playback.
+				final boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
 				if (autoPlayTrack >= 0) {
 					// We have to start playing the selected track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
 						// Start playing first track in playlist
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1594,7 +1600,7 @@ public class Radio248773 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so that the next onStart binds again.
