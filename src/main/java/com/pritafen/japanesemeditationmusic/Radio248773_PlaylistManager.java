@@ -358,7 +358,8 @@ public class Radio248773_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
-					if (cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
@@ -380,7 +381,9 @@ public class Radio248773_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null) && (expander.isCancelled())) {
+					if (cancelledBeforeStart) {
+						// already reported as CANCELLED_EXPANDING
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
