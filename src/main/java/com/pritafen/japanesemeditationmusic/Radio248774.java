@@ -163,14 +163,20 @@ public class Radio248774 extends AndromoActivity
 
                 // A track index from the launching intent wins over the plain auto-play. Both
                 // flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1298,7 +1304,7 @@ public class Radio248774 extends AndromoActivity
                     break;
                 case R.id.indicator_repeat:
                     // toggle through repeat modes
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(
                                     Playlist.RepeatMode.ONE_TRACK,
@@ -1436,8 +1442,8 @@ public class Radio248774 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is cleared only together with a completed connection.
-        if (serviceConnected) {
+        // A binding still in progress is released here as well as a completed connection.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2301,7 +2307,14 @@ public class Radio248774 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffle_order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle_order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String mode_name = prefs.getString("PLAYLIST_MODE", null);
+            if (mode_name != null) {
+                shuffle_order = Playlist.ShuffleMode.valueOf(mode_name);
+            }
+        }
         if (shuffle_order == null) {
             if (playlist != null) {
                 shuffle_order = playlist.shuffleMode;
