@@ -379,6 +379,7 @@ public class Audio458338_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current_playlist_id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {

@@ -248,6 +248,7 @@ public class Radio248772_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cachedPlaylist.id);
+                        return;
                 	}
                 	else if (cachedPlaylist != null) {
                 		Resources resources = getResources();
