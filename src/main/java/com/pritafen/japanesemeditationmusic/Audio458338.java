@@ -192,12 +192,16 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launch intent takes priority over autoplaying the first
                 // track. Both flags are cleared once used, so later rebinds from onStart do not
                 // start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -163,14 +163,20 @@ public class Radio248765 extends AndromoActivity
 
                 // A track index from the launching intent wins over the plain auto-play. Both
                 // flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

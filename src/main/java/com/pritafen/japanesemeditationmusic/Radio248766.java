@@ -230,9 +230,14 @@ public class Radio248766 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over the default
                 // auto-play of track 0. The return keeps both from starting.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if ( pendingAutoPlayTrack >= 0 )
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if ( canAutoPlay )
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
 
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
@@ -242,7 +247,10 @@ public class Radio248766 extends AndromoActivity
                 // Set only on a fresh launch not started from the notification; see onCreate.
                 if ( autoPlayPending )
                 {
-                    playTrack(0);
+                    if ( canAutoPlay )
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }

@@ -177,9 +177,13 @@ public class Radio248770 extends AndromoActivity
                 // autoPlayOnStart. Both are cleared, so a later reconnect after onStop and onStart
                 // does not start playback again. The early return skips the track-0 auto-play
                 // below.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Only attempt auto-play once
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -187,7 +191,9 @@ public class Radio248770 extends AndromoActivity
 
                 if (autoPlayOnStart) {
                     // Only attempt auto-play once
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

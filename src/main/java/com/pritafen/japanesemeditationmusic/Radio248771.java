@@ -3018,10 +3018,15 @@ public class Radio248771 extends AndromoActivity
 
 				// An explicit AutoPlayTrack extra takes priority over autoplay on start. Both are
 				// used up once, so a later reconnect does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+				    !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// Tell the service to start playing the requested track
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
@@ -3029,7 +3034,10 @@ public class Radio248771 extends AndromoActivity
 
 				if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
