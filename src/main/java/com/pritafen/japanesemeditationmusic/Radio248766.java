@@ -135,8 +135,7 @@ public class Radio248766 extends AndromoActivity
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * Set by the connection callbacks and cleared in onStop after unbindService, which must only
-     * be called while bound.
+     * Set by the connection callbacks and cleared in onStop after unbindService.
      */
     private boolean serviceBound = false;
     /**
@@ -3445,8 +3444,8 @@ public class Radio248766 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only when bound, since unbindService fails for a connection that is not bound.
-        if ( serviceBound )
+        // A bind still waiting for its connection is undone as well as a completed one.
+        if ( serviceBound || bindPending )
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -584,7 +584,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop receiving broadcasts
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.

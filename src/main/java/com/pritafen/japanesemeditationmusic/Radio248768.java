@@ -2676,7 +2676,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding clears both bind flags so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;

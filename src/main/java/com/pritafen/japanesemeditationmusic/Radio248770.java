@@ -2471,7 +2471,7 @@ public class Radio248770 extends AndromoActivity
         }
 
         // Binding and bindRequested are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
