@@ -2758,7 +2758,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // open "audio/a.mp3".
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

@@ -2307,7 +2307,7 @@ public class Radio248765 extends AndromoActivity
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String file_from_name = item_for_track_info.uri;
-                            String folder_name = playlist.folder;
+                            String folder_name = (playlist != null) ? playlist.folder : null;
                             if (folder_name != null && !"".equals(folder_name)) {
                                 file_from_name = folder_name + "/" + file_from_name;
                             }

@@ -823,7 +823,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = infoTask;
                             try {
                                 String trackUri = activeRequest.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
 
                                 // If specified, add the audio folder (e.g. "mp3")
                                 String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;

@@ -1765,7 +1765,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String path = track.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// Example: audioFolder "music" and path "a.mp3" give "music/a.mp3". A null
 						// or empty folder leaves "a.mp3". The playlist must be non-null here.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + path : path;

@@ -2127,7 +2127,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             // "Radio248769/radio_playlist_6" and uri "a.mp3" give
                             // "Radio248769/radio_playlist_6/a.mp3". A null or empty folder leaves
                             // the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(null!=folder && !"".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
                             }

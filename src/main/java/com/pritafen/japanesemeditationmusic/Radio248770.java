@@ -2254,7 +2254,7 @@ public class Radio248770 extends AndromoActivity
 
                         // Asset URIs are relative to the playlist folder when one is set. For
                         // example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }

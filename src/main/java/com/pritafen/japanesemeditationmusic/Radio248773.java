@@ -1982,7 +1982,7 @@ public class Radio248773 extends AndromoActivity
 							String fileName = item.uri;
 
 							// If playlist has a folder, find the file in that folder
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								// A playlist folder is prefixed to the asset path; for example,
 								// folder "music" and URI "a.mp3" give "music/a.mp3".
