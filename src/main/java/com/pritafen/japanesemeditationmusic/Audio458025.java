@@ -2806,6 +2806,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     // Progress updates run once a second, and only while playing. A Playing
                     // broadcast calls this method again to restart them.
+                    seekBar.removeCallbacks(progressRunnable);
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             }

@@ -1893,6 +1893,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                         setTotalTimeText("0" + ":" + "00");
                     }
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {

@@ -2560,6 +2560,7 @@ public class Radio248766 extends AndromoActivity
                 if ( audioService.isPlaying() && currentTimeView
                                                  != null )
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView
                             .postDelayed(
                                     progressUpdater,
@@ -3471,6 +3472,10 @@ public class Radio248766 extends AndromoActivity
             broadcastManager.unregisterReceiver(
                     playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped and looked up again on the next use.

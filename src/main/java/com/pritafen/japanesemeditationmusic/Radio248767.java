@@ -602,6 +602,10 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Nulled so the views are looked up again after the activity returns; updateNowPlayingUi
         // rewrites the title only when trackTitleView is null.
         trackTitleView = null;
@@ -2310,6 +2314,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     // Started only when the time view exists, because without a seek bar the
                     // runnable reposts itself on that view.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

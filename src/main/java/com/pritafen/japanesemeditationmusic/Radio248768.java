@@ -2920,6 +2920,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the one-second progress polling, which reschedules itself only while
 					// playing.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}

@@ -1016,6 +1016,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView!=null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2353,6 +2354,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

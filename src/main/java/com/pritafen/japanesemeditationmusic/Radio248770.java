@@ -1121,6 +1121,7 @@ public class Radio248770 extends AndromoActivity
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     // Schedule position update
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2490,6 +2491,10 @@ public class Radio248770 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again after restart, and so the next

@@ -1703,6 +1703,10 @@ public class Radio248771 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Nulling the views forces a fresh lookup after restart. updateNowPlaying sets the title
 		// only when titleView is null.
 		titleView = null;
@@ -2814,6 +2818,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					// progressUpdater reschedules itself every second for as long as the service
 					// reports playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}

@@ -1225,8 +1225,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 // Starts the once-a-second progress updates. progressRunnable keeps rescheduling
                 // itself only while the service reports playing.
-                if (isPlaying && timeView != null)
+                if (isPlaying && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
+                }
             }
             else
             {
@@ -2715,6 +2717,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
         }
 
         titleView = null;

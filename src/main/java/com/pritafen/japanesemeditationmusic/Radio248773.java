@@ -1621,6 +1621,10 @@ public class Radio248773 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+
 		// Make sure we don't have any Views hanging around
 		trackTitleView = null;
 		seekBar = null;
@@ -2390,6 +2394,7 @@ public class Radio248773 extends AndromoActivity
 					if (currentTimeView != null) {
 						// The first progress update runs 1000 ms later; the runnable then reposts
 						// itself while playing.
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}

@@ -1461,6 +1461,10 @@ public class Radio248774 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Set these to null so we will have the right values
         trackTitleView = null;
         seekBar = null;
@@ -1687,6 +1691,7 @@ public class Radio248774 extends AndromoActivity
                 // itself as soon as isPlaying() turns false.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
