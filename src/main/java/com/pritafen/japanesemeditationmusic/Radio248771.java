@@ -614,7 +614,7 @@ public class Radio248771 extends AndromoActivity
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode mode = getRepeatMode();
+					Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:

@@ -1207,8 +1207,8 @@ public class Radio248773 extends AndromoActivity
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Update the repeat mode's setting
-				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				// The next repeat mode follows whatever getRepeatMode reports.
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// The next repeat mode follows the playlist's current one.
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2623,7 +2623,8 @@ public class Radio248773 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode returnValue = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (returnValue == null) {
 			if (playlist != null) {
 				returnValue = playlist.shuffleMode;
