@@ -1593,15 +1593,14 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             }
             else {
 
-                // With no title the uri stands in. If that is empty too, listening_to is filled
-                // with an empty string.
+                // With no title the uri stands in. If that is empty too, the text stays empty.
                 title = item.uri;
                 if (title != null && title.length() > 0)
                     itemText = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     @Override

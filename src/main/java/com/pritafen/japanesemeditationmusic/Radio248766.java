@@ -1735,7 +1735,7 @@ public class Radio248766 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Rain", album "Calm", year "2001" gives
      * "Rain (Calm, 2001)". A remote item also appends a space and its URI. With no title the URI
-     * is used alone, and with neither the inner text is empty. The result is always wrapped in the
+     * is used alone, and with neither the result is empty. Otherwise it is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item)
@@ -1814,7 +1814,7 @@ public class Radio248766 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, artistText);
+        return artistText.length() > 0 ? getString(R.string.listening_to, artistText) : artistText;
     }
 
     /**

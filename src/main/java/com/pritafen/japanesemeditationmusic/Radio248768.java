@@ -603,8 +603,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					trackTitle = track.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when both title and path are empty.
-		return getString(R.string.listening_to, trackTitle);
+		// The result is wrapped in listening_to unless both title and path are empty.
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
 	}
 
 	@Override

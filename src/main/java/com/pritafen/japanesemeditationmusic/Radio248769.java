@@ -274,7 +274,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Rain", album "Calm", no artist, date "2001" gives
      * "Rain (Calm, 2001)". Remote items add a space and the URL. An item with no title falls back
-     * to its URL. The text always goes through the listening_to format.
+     * to its URL. Any text goes through the listening_to format.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -317,7 +317,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         } else if (null!=item && null!=item.uri && item.uri.length()>0) {
             nowPlaying = item.uri;
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

@@ -287,7 +287,7 @@ public class Radio248770 extends AndromoActivity
     /**
      * Returns the listening_to string around the item text. Example: title "Rain", album "Calm",
      * no artist or year gives "Rain (Calm)". A shareable item adds " " and its URI. With an empty
-     * title the URI is used alone, and with neither the string is formatted with "".
+     * title the URI is used alone, and with neither the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -347,7 +347,7 @@ public class Radio248770 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -1429,8 +1429,6 @@ public class Radio248770 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always wraps its result in the listening_to
-                            // string.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                             }

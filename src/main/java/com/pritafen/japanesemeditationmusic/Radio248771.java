@@ -2039,7 +2039,7 @@ public class Radio248771 extends AndromoActivity
 
 	/**
 	 * With title "Rain", artist "Artist" and album "Calm", the result is "Rain (Artist, Calm)". A
-	 * stream adds a space and its URI. A blank title uses the URI alone. All of this is wrapped in
+	 * stream adds a space and its URI. A blank title uses the URI alone. Any text is wrapped in
 	 * the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
@@ -2113,7 +2113,7 @@ public class Radio248771 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, uri);
+		return uri.length() > 0 ? getString(R.string.listening_to, uri) : uri;
 	}
 
 	private void sendRingtoneIntent(int itemPosition, int type)

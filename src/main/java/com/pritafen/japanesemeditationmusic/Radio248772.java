@@ -289,7 +289,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
      * Builds share text as "title (artist, album, year)", leaving out empty parts. For example,
      * title "Rain", artist empty, album "Calm", year "1999" gives "Rain (Calm, 1999)". If the
      * title is empty, only the uri is used, with no parentheses and no second uri. The result is
-     * wrapped in the listening_to format string.
+     * wrapped in the listening_to format string, unless it is empty.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -361,7 +361,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 
     /**

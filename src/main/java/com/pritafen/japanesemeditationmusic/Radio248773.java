@@ -2354,8 +2354,10 @@ public class Radio248773 extends AndromoActivity
 				nowPlaying = item.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when nothing was found.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// The result is wrapped in listening_to unless nothing was found.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 

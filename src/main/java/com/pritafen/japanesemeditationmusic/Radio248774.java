@@ -323,9 +323,10 @@ public class Radio248774 extends AndromoActivity
             }
         }
 
-        // The result always goes through R.string.listening_to, including when no title or uri was
-        // found.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // The result goes through R.string.listening_to unless no title or uri was found.
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
