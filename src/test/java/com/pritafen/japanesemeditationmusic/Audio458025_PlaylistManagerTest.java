@@ -124,6 +124,7 @@ public class Audio458025_PlaylistManagerTest {
         assertFalse(actions().contains("PLAYLIST_EXPANDED"));
         assertEquals("ERROR", actions().get(0));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("the cancel is reported once", 1, broadcasts.size());
         assertFalse(manager.getFileStreamPath(FILE).exists());
     }
 

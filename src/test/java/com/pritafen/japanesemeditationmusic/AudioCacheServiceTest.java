@@ -199,6 +199,7 @@ public class AudioCacheServiceTest {
         sendToCache("DOWNLOAD", uri);
         runUntil(() -> received("ALREADY_IN_CACHE") != null);
         assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue("the service leaves the foreground", shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -213,6 +214,16 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isDownloaded(uri));
         assertFalse(new File(cache.getCachedFilePath(uri)).exists());
         assertFalse(new File(cache.getTempPath(uri)).exists());
+    }
+
+    @Test
+    public void aDownloadFailingAfterTheCacheFileChangedLeavesTheForeground() throws Exception {
+        cache.setCurrentFile("first_cache.dat");
+        sendToCache("DOWNLOAD", base + "/page.html");
+        cache.setCurrentFile("second_cache.dat");
+        runUntil(() -> received("ERROR") != null);
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -165,6 +165,9 @@ public abstract class RadioScreenJobs {
                 "com.pritafen.japanesemeditationmusic.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        screen.menu(R.id.refresh);
+        assertEquals("the reloaded playlist keeps the saved shuffle mode", Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
     }
 
     @Test
