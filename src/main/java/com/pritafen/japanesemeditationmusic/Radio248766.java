@@ -2086,7 +2086,7 @@ public class Radio248766 extends AndromoActivity
                     {
                         gettingTrackItem = currentItem;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248766$15(this, currentItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248766StreamInfoListener(this, currentItem));
 
                         trackInfoTask = task;
 
@@ -2101,7 +2101,7 @@ public class Radio248766 extends AndromoActivity
 
                 gettingTrackItem = currentItem;
 
-                InfoCallback callback = new Radio248766$16(this, currentItem);
+                InfoCallback callback = new Radio248766TrackInfoCallback(this, currentItem);
 
                 // Assets are read from the app package, and every other item goes through
                 // RemoteInfoLoader.
@@ -2137,7 +2137,7 @@ public class Radio248766 extends AndromoActivity
                         if ( uiHandler != null )
                         {
                             uiHandler
-                                    .post(new Radio248766$17(this, currentItem));
+                                    .post(new Radio248766ShowTrackInfoRunnable(this, currentItem));
                         }
                         return;
                     }
@@ -2155,7 +2155,7 @@ public class Radio248766 extends AndromoActivity
             if ( uiHandler != null )
             {
                 uiHandler
-                        .post(new Radio248766$18(this));
+                        .post(new Radio248766TrackInfoErrorRunnable(this));
             }
         }
     }

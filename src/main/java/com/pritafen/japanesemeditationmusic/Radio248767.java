@@ -813,14 +813,14 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             pendingTrackItem = activeRequest;
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio248767$15(this, activeRequest));
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio248767StreamInfoListener(this, activeRequest));
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[]{activeRequest.uri});
                         }
                     }
                     else {
                         // Either LocalFile or AssetFile
-                        InfoCallback callback = new Radio248767$16(this, activeRequest);
+                        InfoCallback callback = new Radio248767TrackInfoCallback(this, activeRequest);
                         pendingTrackItem = activeRequest;
                         if (activeRequest.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -842,7 +842,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio248767$17(this, activeRequest));
+                                    handler.post(new Radio248767ShowTrackInfoRunnable(this, activeRequest));
                                 }
                             }
                         }
@@ -856,7 +856,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Removal is posted rather than done while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Radio248767$18(this));
+                        handler.post(new Radio248767TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

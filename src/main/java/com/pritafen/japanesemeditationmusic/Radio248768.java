@@ -1749,7 +1749,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				if (track.source.isLiveStream()) {
 					if (hasNewBadHtml(track.uri)) {
 						pendingTrackItem = track;
-						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Radio248768$15(this, track));
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Radio248768StreamInfoListener(this, track));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { track.uri });
 						return;
@@ -1758,7 +1758,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = track;
-				InfoCallback callback = new Radio248768$16(this, track);
+				InfoCallback callback = new Radio248768TrackInfoCallback(this, track);
 				// Asset
 				if (track.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1780,7 +1780,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Radio248768$17(this, track));
+							handler.post(new Radio248768ShowTrackInfoRunnable(this, track));
 						}
 						return;
 					}
@@ -1795,7 +1795,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			// that the info could not be had. The removal then runs after the current show has
 			// finished, not while the dialog is being prepared.
 			if (handler != null) {
-				handler.post(new Radio248768$18(this));
+				handler.post(new Radio248768TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2110,7 +2110,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio248769$15(this, trackItem));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio248769StreamInfoListener(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2118,7 +2118,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    InfoCallback listener = new Radio248769$16(this, trackItem);
+                    InfoCallback listener = new Radio248769TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoTask = assetLoader;
@@ -2139,7 +2139,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (null!=handler) {
-                                handler.post(new Radio248769$17(this, trackItem));
+                                handler.post(new Radio248769ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2149,7 +2149,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (null!=handler) {
-                handler.post(new Radio248769$18(this));
+                handler.post(new Radio248769TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2420,7 +2420,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248772$15(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248772StreamInfoListener(this, item));
 
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2433,7 +2433,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingItem = item;
 
-                InfoCallback tagListener = new Radio248772$16(this, item);
+                InfoCallback tagListener = new Radio248772TrackInfoCallback(this, item);
 
                 // Bundled assets are opened from the playlist folder joined with "/" when a folder
                 // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2460,7 +2460,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Radio248772$17(this, item));
+                            handler.post(new Radio248772ShowTrackInfoRunnable(this, item));
                         }
 
                         return;
@@ -2479,7 +2479,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog returns.
             if (handler != null)
             {
-                handler.post(new Radio248772$18(this));
+                handler.post(new Radio248772TrackInfoErrorRunnable(this));
             }
         }
     }

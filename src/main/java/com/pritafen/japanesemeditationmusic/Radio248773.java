@@ -1962,7 +1962,7 @@ public class Radio248773 extends AndromoActivity
 					if (differsFromLastHtml(item.uri)) {
 						// Yes, get remote metadata
 						pendingItem = item;
-						final ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Radio248773$15(this, item));
+						final ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Radio248773StreamInfoListener(this, item));
 						trackInfoTask = remoteTask;
 						String[] param = new String[1];
 						param[0] = item.uri;
@@ -1978,7 +1978,7 @@ public class Radio248773 extends AndromoActivity
 					if (item.isAsset()) {
 
 						// Yes, read the asset's info in an AsyncTask
-						final AssetInfoTask assetTask = new AssetInfoTask(new Radio248773$16(this, item));
+						final AssetInfoTask assetTask = new AssetInfoTask(new Radio248773TrackInfoCallback(this, item));
 						trackInfoTask = assetTask;
 						try {
 
@@ -2001,12 +2001,12 @@ public class Radio248773 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio248773$17(this, item));
+								handler.post(new Radio248773ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						// No, it is not an asset
-						final RemoteInfoLoader streamTask = new RemoteInfoLoader(new Radio248773$16(this, item));
+						final RemoteInfoLoader streamTask = new RemoteInfoLoader(new Radio248773TrackInfoCallback(this, item));
 						trackInfoTask = streamTask;
 						String[] param = new String[1];
 						param[0] = item.uri;
@@ -2016,7 +2016,7 @@ public class Radio248773 extends AndromoActivity
 			} else {
 				// We don't have a pending item to get info for.
 				if (handler != null) {
-					handler.post(new Radio248773$18(this));
+					handler.post(new Radio248773TrackInfoErrorRunnable(this));
 				}
 			}
 		}

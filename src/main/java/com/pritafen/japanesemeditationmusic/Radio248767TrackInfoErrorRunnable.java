@@ -2,11 +2,11 @@ package com.pritafen.japanesemeditationmusic;
 
 import android.widget.Toast;
 
-final class Radio248767$18 implements Runnable {
+final class Radio248767TrackInfoErrorRunnable implements Runnable {
     final Radio248767 outer;
 
-    Radio248767$18(Radio248767 this$0) {
-        this.outer = this$0;
+    Radio248767TrackInfoErrorRunnable(Radio248767 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.pritafen.japanesemeditationmusic;
  * Fills the owner's track-info fields for the captured item and shows dialog 2, after removing
  * dialog 3.
  */
-final class Radio248768$16 implements InfoCallback
+final class Radio248768TrackInfoCallback implements InfoCallback
 {
     final Radio248768 owner;
     final AudioItem item;
     
-    Radio248768$16(final Radio248768 owner, final AudioItem item)
+    Radio248768TrackInfoCallback(final Radio248768 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

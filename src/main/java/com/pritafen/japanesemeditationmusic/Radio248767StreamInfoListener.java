@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248767$15 implements ShoutcastInfoTask.Listener {
+final class Radio248767StreamInfoListener implements ShoutcastInfoTask.Listener {
     final Radio248767 outer;
     final AudioItem item;
 
-    Radio248767$15(Radio248767 outer, AudioItem item) {
+    Radio248767StreamInfoListener(Radio248767 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248769$16
+final class Radio248769TrackInfoCallback
          implements InfoCallback
 {
     final Radio248769 outer;
@@ -34,7 +34,7 @@ final class Radio248769$16
         outer.showDialog(2);
     }
 
-    Radio248769$16(Radio248769 radio, AudioItem audioitem)
+    Radio248769TrackInfoCallback(Radio248769 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.pritafen.japanesemeditationmusic;
  * Shows dialog 2 without lookup data. Title and description come from the item, and the other
  * fields are blank.
  */
-final class Radio248773$17 implements Runnable {
+final class Radio248773ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ Radio248773 outer;
     final /* synthetic */ AudioItem item;
 
-    Radio248773$17(Radio248773 radio, AudioItem audioItem) {
+    Radio248773ShowTrackInfoRunnable(Radio248773 radio, AudioItem audioItem) {
         this.outer = radio;
         this.item = audioItem;
     }

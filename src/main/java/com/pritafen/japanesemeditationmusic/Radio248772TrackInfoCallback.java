@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248772$16 implements InfoCallback {
+final class Radio248772TrackInfoCallback implements InfoCallback {
     final Radio248772 owner;
     final AudioItem item;
 
-    Radio248772$16(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
+    Radio248772TrackInfoCallback(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
         owner = paramRadio248772;
         item = paramAudioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Radio248766$18
+final class Radio248766TrackInfoErrorRunnable
         implements Runnable {
     final Radio248766 owner;
 
-    Radio248766$18(Radio248766 paramRadio) {
+    Radio248766TrackInfoErrorRunnable(Radio248766 paramRadio) {
         this.owner = paramRadio;
     }
 

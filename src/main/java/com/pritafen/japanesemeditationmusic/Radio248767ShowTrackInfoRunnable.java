@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248767$17 implements Runnable {
+final class Radio248767ShowTrackInfoRunnable implements Runnable {
     final Radio248767 outer;
     final AudioItem item;
 
-    Radio248767$17(Radio248767 outer, AudioItem item) {
+    Radio248767ShowTrackInfoRunnable(Radio248767 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248769$17
+final class Radio248769ShowTrackInfoRunnable
          implements Runnable
 {
     final Radio248769 outer;
@@ -9,7 +9,7 @@ final class Radio248769$17
     @Override
     public final void run()
     {
-        // Fills the same fields as the null-TrackInfo case in Radio248769$16. Here
+        // Fills the same fields as the null-TrackInfo case in Radio248769TrackInfoCallback. Here
         // the pending item is cleared before the fields are filled, not after.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
@@ -25,7 +25,7 @@ final class Radio248769$17
         outer.showDialog(2);
     }
 
-    Radio248769$17(Radio248769 radio, AudioItem audioitem)
+    Radio248769ShowTrackInfoRunnable(Radio248769 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;

@@ -4,12 +4,12 @@ package com.pritafen.japanesemeditationmusic;
  * When trackInfo is null, artist, album and year are cleared instead of keeping the previous
  * track's values.
  */
-final class Radio248766$16
+final class Radio248766TrackInfoCallback
         implements InfoCallback {
     final Radio248766 owner;
     final AudioItem item;
 
-    Radio248766$16(Radio248766 paramRadio, AudioItem paramAudioItem) {
+    Radio248766TrackInfoCallback(Radio248766 paramRadio, AudioItem paramAudioItem) {
         this.owner = paramRadio;
         this.item = paramAudioItem;
     }

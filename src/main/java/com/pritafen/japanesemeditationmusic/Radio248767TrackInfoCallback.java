@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248767$16 implements InfoCallback {
+final class Radio248767TrackInfoCallback implements InfoCallback {
     final Radio248767 outer;
     final AudioItem item;
 
-    Radio248767$16(Radio248767 outer, AudioItem item) {
+    Radio248767TrackInfoCallback(Radio248767 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.pritafen.japanesemeditationmusic;
 
 import android.widget.Toast;
 
-final class Radio248769$18
+final class Radio248769TrackInfoErrorRunnable
          implements Runnable
 {
     final Radio248769 outer;
@@ -15,7 +15,7 @@ final class Radio248769$18
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio248769$18(Radio248769 radio)
+    Radio248769TrackInfoErrorRunnable(Radio248769 radio)
     {
         outer = radio;
     }

@@ -2,10 +2,10 @@ package com.pritafen.japanesemeditationmusic;
 
 import android.widget.Toast;
 
-final class Radio248773$18 implements Runnable {
+final class Radio248773TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Radio248773 outer;
 
-    Radio248773$18(Radio248773 radio) {
+    Radio248773TrackInfoErrorRunnable(Radio248773 radio) {
         this.outer = radio;
     }
 

@@ -4,12 +4,12 @@ package com.pritafen.japanesemeditationmusic;
  * Shows dialog 2 without looked-up info: only title and description come from the item. Unlike the
  * callback, the pending item is cleared before the fields are set.
  */
-final class Radio248768$17 implements Runnable
+final class Radio248768ShowTrackInfoRunnable implements Runnable
 {
     final Radio248768 owner;
     final AudioItem item;
     
-    Radio248768$17(final Radio248768 owner, final AudioItem item)
+    Radio248768ShowTrackInfoRunnable(final Radio248768 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the track-info dialog.
  */
-final class Radio248768$18 implements Runnable
+final class Radio248768TrackInfoErrorRunnable implements Runnable
 {
     final Radio248768 owner;
     
-    Radio248768$18(final Radio248768 owner)
+    Radio248768TrackInfoErrorRunnable(final Radio248768 owner)
     {
         this.owner = owner;
     }

@@ -2,10 +2,10 @@ package com.pritafen.japanesemeditationmusic;
 
 import android.widget.Toast;
 
-final class Radio248772$18 implements Runnable {
+final class Radio248772TrackInfoErrorRunnable implements Runnable {
     final Radio248772 owner;
 
-    Radio248772$18(Radio248772 paramRadio248772) {
+    Radio248772TrackInfoErrorRunnable(Radio248772 paramRadio248772) {
         owner = paramRadio248772;
     }
 

@@ -3,11 +3,11 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Binds the owner and the item so the metadata download results go back to that item.
  */
-final class Radio248766$15 implements ShoutcastInfoTask.Listener {
+final class Radio248766StreamInfoListener implements ShoutcastInfoTask.Listener {
     final Radio248766 owner;
     final AudioItem item;
 
-    Radio248766$15(Radio248766 paramRadio, AudioItem paramAudioItem) {
+    Radio248766StreamInfoListener(Radio248766 paramRadio, AudioItem paramAudioItem) {
             this.owner = paramRadio;
             this.item = paramAudioItem;
     }

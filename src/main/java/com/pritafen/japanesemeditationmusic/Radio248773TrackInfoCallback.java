@@ -3,11 +3,11 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Fills the track info fields from a lookup result, closes dialog 3 and opens dialog 2.
  */
-final class Radio248773$16 implements InfoCallback {
+final class Radio248773TrackInfoCallback implements InfoCallback {
     final /* synthetic */ Radio248773 outer;
     final /* synthetic */ AudioItem item;
 
-    Radio248773$16(Radio248773 radio, AudioItem audioItem) {
+    Radio248773TrackInfoCallback(Radio248773 radio, AudioItem audioItem) {
         this.outer = radio;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Passes the metadata fetched for one audio item back to the outer object for display.
  */
-final class Radio248773$15 implements ShoutcastInfoTask.Listener {
+final class Radio248773StreamInfoListener implements ShoutcastInfoTask.Listener {
     final /* synthetic */ Radio248773 outer;
     final /* synthetic */ AudioItem item;
 
-    Radio248773$15(Radio248773 radio, AudioItem audioItem) {
+    Radio248773StreamInfoListener(Radio248773 radio, AudioItem audioItem) {
         this.outer = radio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248772$15 implements ShoutcastInfoTask.Listener {
+final class Radio248772StreamInfoListener implements ShoutcastInfoTask.Listener {
     final Radio248772   owner;
     final AudioItem    item;
 
-    Radio248772$15(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
+    Radio248772StreamInfoListener(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
         owner = paramRadio248772;
         item = paramAudioItem;
     }

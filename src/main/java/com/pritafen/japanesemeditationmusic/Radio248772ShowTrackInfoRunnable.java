@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248772$17 implements Runnable {
+final class Radio248772ShowTrackInfoRunnable implements Runnable {
     final Radio248772 owner;
     final AudioItem item;
 
-    Radio248772$17(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
+    Radio248772ShowTrackInfoRunnable(Radio248772 paramRadio248772, AudioItem paramAudioItem) {
         owner = paramRadio248772;
         item = paramAudioItem;
     }

@@ -1,6 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248769$15
+final class Radio248769StreamInfoListener
          implements ShoutcastInfoTask.Listener
 {
     final Radio248769 outer;
@@ -22,7 +22,7 @@ final class Radio248769$15
         }
     }
 
-    Radio248769$15(Radio248769 radio, AudioItem audioitem)
+    Radio248769StreamInfoListener(Radio248769 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;

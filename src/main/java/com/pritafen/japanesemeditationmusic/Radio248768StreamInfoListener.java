@@ -3,12 +3,12 @@ package com.pritafen.japanesemeditationmusic;
 /**
  * Forwards downloaded metadata to the owner together with the item captured at creation.
  */
-final class Radio248768$15 implements ShoutcastInfoTask.Listener
+final class Radio248768StreamInfoListener implements ShoutcastInfoTask.Listener
 {
     final Radio248768 owner;
     final AudioItem item;
     
-    Radio248768$15(final Radio248768 owner, final AudioItem item)
+    Radio248768StreamInfoListener(final Radio248768 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,15 +1,15 @@
 package com.pritafen.japanesemeditationmusic;
 
 /**
- * Fallback with no track info: only the item's title and description are shown. Unlike $16,
- * the pending item is cleared before the fields are set.
+ * Fallback with no track info: only the item's title and description are shown. Unlike
+ * Radio248766TrackInfoCallback, the pending item is cleared before the fields are set.
  */
-final class Radio248766$17
+final class Radio248766ShowTrackInfoRunnable
         implements Runnable {
     final Radio248766 owner;
     final AudioItem item;
 
-    Radio248766$17(Radio248766 paramRadio, AudioItem paramAudioItem) {
+    Radio248766ShowTrackInfoRunnable(Radio248766 paramRadio, AudioItem paramAudioItem) {
         this.owner = paramRadio;
         this.item = paramAudioItem;
     }
