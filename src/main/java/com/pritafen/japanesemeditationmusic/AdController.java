@@ -13,7 +13,7 @@ public interface AdController {
         void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 
-    void setProgress2(String uri, int progress);
+    void setItemProgress(String uri, int progress);
 
     void setProgressStatus(String uri, int progress, CacheItem.CacheState state);
 

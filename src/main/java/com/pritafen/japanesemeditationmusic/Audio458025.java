@@ -2264,12 +2264,12 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         isReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             isReset = true;
                         }
                     }

@@ -136,9 +136,9 @@ public class AudioCacheMap {
      * argument is taken as a stored file name: returned as it is when absolute, else resolved in
      * getDirectory().
      */
-    public synchronized String getPath(String s) {
-        CacheItem item = this.items.get(s);
-        String name = item != null ? item.fileName : s;
+    public synchronized String getPath(String uri) {
+        CacheItem item = this.items.get(uri);
+        String name = item != null ? item.fileName : uri;
         if (name == null || name.length() == 0) {
             return "";
         }

@@ -541,15 +541,15 @@ public class AudioCacheService extends Service implements AdController {
     private AdController.StatusListener statusListener;
 
     public AudioCacheService() {
-        // The flag tells success from failure. On failure the key is put into the
+        // The flag tells success from failure. On failure the path is put into the
         // unable_to_delete_file message.
         cacheMapListener = new AudioCacheMap.CacheMapListener() {
             @Override
-            public final void onFileDeleted(String name, String key, boolean z) {
-                if (z) {
-                    AudioCacheService.this.broadcastDeleted(name, key);
+            public final void onFileDeleted(String uri, String path, boolean deleted) {
+                if (deleted) {
+                    AudioCacheService.this.broadcastDeleted(uri, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(name, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{key}));
+                    AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                 }
             }
         };
@@ -663,13 +663,13 @@ public class AudioCacheService extends Service implements AdController {
      * one is registered and filled later by the loader's LOADED broadcast. The boolean, when true,
      * merges the in-memory items into the registered or new map.
      */
-    private void switchCache(final String currentName, final boolean b) {
+    private void switchCache(final String currentName, final boolean merge) {
         final AudioCacheMap cacheMap = getCacheMap(currentName);
         if (cacheMap == null) {
             final AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.cacheMapListener);
             this.cacheMap.statusListener = this.statusListener;
-            if (b && previous != null) {
+            if (merge && previous != null) {
                 this.cacheMap.mergeFrom(previous);
             }
             putCacheMap(currentName, this.cacheMap);
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements AdController {
             cacheMap.deleteListener = this.cacheMapListener;
             cacheMap.statusListener = this.statusListener;
             // Merging a map into itself is skipped.
-            if (b && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -694,63 +694,63 @@ public class AudioCacheService extends Service implements AdController {
         return this.lastChangeTime > this.lastSaveTime;
     }
 
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", s);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastLoaded(final String s) {
+    void broadcastLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", s);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloading(final String s, final String s2) {
+    void broadcastDownloading(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", s);
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", s2);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", uri);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(final String s, final String s2) {
+    void broadcastDownloaded(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", s);
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", s2);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", uri);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastStatusChange(final String s, final String s2) {
+    void broadcastStatusChange(final String uri, final String status) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.STATUS", s2);
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILE", s);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.STATUS", status);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(final String s, final String s2) {
+    private void broadcastAlreadyInCache(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", s);
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", s2);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", uri);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastCancelled(final String s) {
+    void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", s);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -762,21 +762,21 @@ public class AudioCacheService extends Service implements AdController {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(final String s, final String s2) {
+    void broadcastErrorMessage(final String uri, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.ERROR_MESSAGE", s2);
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILE", s);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(final String s, final String s2) {
+    void broadcastDeleted(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.pritafen.japanesemeditationmusic.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", s);
-        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", s2);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", uri);
+        intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -798,8 +798,8 @@ public class AudioCacheService extends Service implements AdController {
         return notificationBuilder;
     }
 
-    private void saveCache(final String s) {
-        this.startSaver(s, this.cacheMap);
+    private void saveCache(final String fileName) {
+        this.startSaver(fileName, this.cacheMap);
     }
 
     private void saveCurrentCache() {
@@ -811,94 +811,94 @@ public class AudioCacheService extends Service implements AdController {
      * Only one save per name at a time. A request for the name already being saved is dropped,
      * while a different name replaces savingFilename.
      */
-    private void startSaver(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0 && audioCacheMap != null && !s.equals(this.savingFilename)) {
+    private void startSaver(final String fileName, final AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(this.savingFilename)) {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is registered before the saver starts so getCacheMap returns it under that
             // name.
-            putCacheMap(s, audioCacheMap);
-            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", s);
-            this.savingFilename = s;
+            putCacheMap(fileName, audioCacheMap);
+            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", fileName);
+            this.savingFilename = fileName;
             this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    private void addPendingDownload(final String s) {
+    private void addPendingDownload(final String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<String>();
         }
-        this.pendingDownloads.add(s);
+        this.pendingDownloads.add(uri);
     }
 
     /**
      * Null-safe. Answers false when nothing is pending.
      */
-    final boolean isPendingDownload(final String s) {
-        return this.pendingDownloads != null && s != null && this.pendingDownloads.contains(s);
+    final boolean isPendingDownload(final String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
     /**
      * The AdController setters do nothing after onDestroy, which clears cacheMap.
      */
     @Override
-    public final void setProgress2(final String s, final int progress) {
+    public final void setItemProgress(final String uri, final int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, progress);
+            this.cacheMap.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setProgressStatus(final String s, final int n, final CacheItem.CacheState cacheState) {
+    public final void setProgressStatus(final String uri, final int progress, final CacheItem.CacheState state) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgressAndStatus(s, n, cacheState);
+            this.cacheMap.setProgressAndStatus(uri, progress, state);
         }
     }
 
     @Override
-    public final void setItemStatus(final String s, final CacheItem.CacheState cacheState) {
+    public final void setItemStatus(final String uri, final CacheItem.CacheState state) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(s, cacheState);
+            this.cacheMap.setStatus(uri, state);
         }
     }
 
     @Override
-    public final void setItemDownloaded(final String s, final boolean b) {
+    public final void setItemDownloaded(final String uri, final boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(s, b);
+            this.cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
     /**
      * Plain download: keeps an existing file and does not autoplay.
      */
-    public final boolean download(final String s) {
-        return this.startDownload(s, false, false, null);
+    public final boolean download(final String uri) {
+        return this.startDownload(uri, false, false, null);
     }
 
     /**
-     * The first boolean forces a new download even when the file exists. The second asks for
-     * autoplay through the PendingIntent once the download is done. Returns true when the file is
+     * forceDownload starts a new download even when the file exists. autoplay asks for playback
+     * through the PendingIntent once the download is done. Returns true when the file is
      * already pending, already present, or handed to FileDownloader.
      */
-    public final boolean startDownload(final String s, final boolean b, final boolean b2, final PendingIntent pendingIntent) {
+    public final boolean startDownload(final String uri, final boolean forceDownload, final boolean autoplay, final PendingIntent pendingIntent) {
         // A second request for a pending uri neither starts another download nor raises
         // foregroundCount.
-        if (this.isPendingDownload(s)) {
+        if (this.isPendingDownload(uri)) {
             return true;
         }
         // The service goes to the foreground before any check below. The empty text clears the
         // file name left by the last progress update.
         this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-        if (this.cacheMap != null && s != null && s.length() > 0) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // Check if we have already downloaded this file
-            if (!b && cacheMap.isDownloaded(s)) {
-                String filename = cacheMap.getPath(s);
+            if (!forceDownload && cacheMap.isDownloaded(uri)) {
+                String filename = cacheMap.getPath(uri);
                 // A recorded download whose file is no longer on disk falls through and is
                 // downloaded again.
                 if (new File(filename).exists()) {
-                    cacheMap.setStatus(s, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(s, filename);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(uri, filename);
                     this.releaseForegroundNotification();
                     return true;
                 }
@@ -906,18 +906,18 @@ public class AudioCacheService extends Service implements AdController {
 
             // With no network nothing is queued and the method returns false.
             if (NetworkState.isAvailable()) {
-                cacheMap.setStatus(s, CacheItem.CacheState.QUEUED);
+                cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 cacheDirectory.mkdirs();
                 // The target path is stored before FileDownloader starts, and TO_PATH is read back
                 // from the map.
-                String tempFile = cacheMap.createPath(s);
-                cacheMap.setPath(s, tempFile);
+                String tempFile = cacheMap.createPath(uri);
+                cacheMap.setPath(uri, tempFile);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", s);
-                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", cacheMap.getPath(s));
+                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH", cacheMap.getPath(uri));
                 downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", b2);
+                downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache name in use now, so results can still be routed
                 // after the current file changes.
                 downloadIntent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUDIO_CACHE_FILENAME", this.currentName);
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AdController {
                 downloadIntent.putStringArrayListExtra("com.pritafen.japanesemeditationmusic.extra.UNACCEPTABLE_MIME_TYPES", strings);
                 this.startService(downloadIntent);
                 // Marked pending only after the downloader has been started.
-                this.addPendingDownload(s);
+                this.addPendingDownload(uri);
                 return true;
             }
         }
@@ -951,12 +951,12 @@ public class AudioCacheService extends Service implements AdController {
      * Only QUEUED or DOWNLOADING items are cancelled. The outcome arrives later as a CANCELLED
      * broadcast.
      */
-    public final void cancelDownload(final String s) {
-        if (this.cacheMap != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState cacheState = this.cacheMap.getStatus(s);
+    public final void cancelDownload(final String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            final CacheItem.CacheState cacheState = this.cacheMap.getStatus(uri);
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("com.pritafen.japanesemeditationmusic.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", s);
+                intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FROM_URI", uri);
                 intent.putExtra("com.pritafen.japanesemeditationmusic.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.pritafen.japanesemeditationmusic.extra.AUDIO_CACHE_FILENAME", this.currentName);
                 this.startService(intent);
@@ -964,29 +964,29 @@ public class AudioCacheService extends Service implements AdController {
         }
     }
 
-    public final boolean deleteCachedFile(final String s) {
+    public final boolean deleteCachedFile(final String uri) {
         // Returns false when the network is unavailable, the uri is unknown, or the uri is not
         // downloaded. The item stays in the map in every case.
-        if (this.cacheMap != null && s != null && s.length() > 0 && NetworkState.isAvailable() && this.cacheMap.isDownloaded(s)) {
-            final String path = this.cacheMap.getPath(s);
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkState.isAvailable() && this.cacheMap.isDownloaded(uri)) {
+            final String path = this.cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         public final void onDeleted(final boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cacheMap.setDownloaded(s, false);
-                                AudioCacheService.this.cacheMap.setStatus(s, CacheItem.CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(s, path);
+                                AudioCacheService.this.cacheMap.setDownloaded(uri, false);
+                                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                             }
                         }
                     }).execute(new String[]{path});
                 } else {
                     // The file is already gone, so only the flags are reset and no DELETED
                     // broadcast is sent.
-                    this.cacheMap.setDownloaded(s, false);
-                    this.cacheMap.setStatus(s, CacheItem.CacheState.READY);
+                    this.cacheMap.setDownloaded(uri, false);
+                    this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                 }
             }
             // True means deletion was started, not that it succeeded. The result comes as DELETED
@@ -996,31 +996,31 @@ public class AudioCacheService extends Service implements AdController {
         return false;
     }
 
-    public final String getCachedFilePath(final String s) {
+    public final String getCachedFilePath(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(s);
+            return this.cacheMap.getPath(uri);
         }
         return "";
     }
 
-    public final String getTempPath(final String s) {
+    public final String getTempPath(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getTempPath(s);
+            return this.cacheMap.getTempPath(uri);
         }
         return "";
     }
 
-    public final boolean containsItem(final String s) {
-        return this.cacheMap != null && this.cacheMap.contains(s);
+    public final boolean containsItem(final String uri) {
+        return this.cacheMap != null && this.cacheMap.contains(uri);
     }
 
-    public final boolean isDownloaded(final String s) {
-        return this.cacheMap != null && this.cacheMap.isDownloaded(s);
+    public final boolean isDownloaded(final String uri) {
+        return this.cacheMap != null && this.cacheMap.isDownloaded(uri);
     }
 
-    public final CacheItem getCacheItem(final String s) {
+    public final CacheItem getCacheItem(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(s);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -1069,17 +1069,17 @@ public class AudioCacheService extends Service implements AdController {
      * s must not be null. The current file and files marked as not found are skipped. The loader
      * reports back with MERGE_AND_DELETE set.
      */
-    public final void mergeAndDelete(final String s) {
-        if (s.length() > 0 && !isNotFound(this, s) && !s.equals(this.currentName)) {
+    public final void mergeAndDelete(final String fileName) {
+        if (fileName.length() > 0 && !isNotFound(this, fileName) && !fileName.equals(this.currentName)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", s);
+            intent.putExtra("com.pritafen.japanesemeditationmusic.extra.FILENAME", fileName);
             intent.putExtra("com.pritafen.japanesemeditationmusic.extra.MERGE_AND_DELETE", true);
             this.startService(intent);
         }
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 

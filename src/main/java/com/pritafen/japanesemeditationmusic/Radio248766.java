@@ -1159,7 +1159,7 @@ public class Radio248766 extends AndromoActivity
                             if ( cacheService != null )
                             {
                                 cacheService
-                                        .setProgress2(
+                                        .setItemProgress(
                                                 playlist
                                                         .getUri(pos),
                                                 0);
@@ -1170,7 +1170,7 @@ public class Radio248766 extends AndromoActivity
                         else if ( cacheService != null )
                         {
                             cacheService
-                                    .setProgress2(
+                                    .setItemProgress(
                                             playlist
                                                     .getUri(pos),
                                             0);

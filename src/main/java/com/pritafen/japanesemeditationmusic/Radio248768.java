@@ -1375,13 +1375,13 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// Update the cache progress
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
 					}
 					update = true;
 				}
 				// Background playlist
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+					audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
 					update = true;
 				}
 				if (update) {

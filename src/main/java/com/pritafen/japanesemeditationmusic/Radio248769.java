@@ -1433,12 +1433,12 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService!=null) {
                             String source = playlist.getUri(position);
-                            cacheService.setProgress2(source, 0);
+                            cacheService.setItemProgress(source, 0);
                         }
                         restart = true;
                     } else if (cacheService!=null) {
                         String source2 = playlist.getUri(position);
-                        cacheService.setProgress2(source2, 0);
+                        cacheService.setItemProgress(source2, 0);
                         restart = true;
                     }
                     if (restart) {

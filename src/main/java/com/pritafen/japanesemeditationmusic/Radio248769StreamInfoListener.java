@@ -13,12 +13,12 @@ final class Radio248769StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int responseCode)
     {
         // Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are ignored.
-        if (i == -3 || i == -1)
+        if (responseCode == -3 || responseCode == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
         }
     }
 

@@ -526,7 +526,7 @@ public class Radio248771 extends AndromoActivity
 							// Reset the download progress indicator back to 0%
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 							}
 
 							// Refresh the list view
@@ -541,7 +541,7 @@ public class Radio248771 extends AndromoActivity
 							// If the playlist is not the active one, reset the download progress indicator back to 0%.
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 
 								// Refresh the list view
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -1715,11 +1715,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                this.cacheService.setProgress2(playlist.getUri(id), 0);
+                                this.cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         else if (this.cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             doRefresh = true;
                         }
 

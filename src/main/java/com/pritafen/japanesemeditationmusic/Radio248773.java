@@ -2258,12 +2258,12 @@ public class Radio248773 extends AndromoActivity
 
 							// Reset the position in the cache, as well
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
 							// Just reset the position in the cache
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							needsRefresh = true;
 						}
 					}

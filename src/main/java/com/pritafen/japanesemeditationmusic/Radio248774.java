@@ -1913,11 +1913,11 @@ public class Radio248774 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
