@@ -335,12 +335,11 @@ public class AudioCacheService extends Service implements AdController {
                 String toPath = intent.getStringExtra("com.pritafen.japanesemeditationmusic.extra.TO_PATH");
                 String displayPath = "";
                 if (toPath != null) {
-                    // Shows only the text after the last separator found. The second character is
-                    // searched only when the first is absent, and a path with neither is shown
-                    // whole.
-                    int i = toPath.lastIndexOf(47);
+                    // Shows only the text after the last separator found. A backslash is searched
+                    // only when there is no slash, and a path with neither is shown whole.
+                    int i = toPath.lastIndexOf('/');
                     if (i < 0) {
-                        i = toPath.lastIndexOf(92);
+                        i = toPath.lastIndexOf('\\');
                     }
                     if (i >= 0) {
                         displayPath = toPath.substring(i + 1);

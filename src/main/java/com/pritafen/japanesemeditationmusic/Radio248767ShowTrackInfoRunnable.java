@@ -21,8 +21,7 @@ final class Radio248767ShowTrackInfoRunnable implements Runnable {
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        Radio248767 radio248767 = this.outer;
-        radio248767.trackInfoDescription = item.description;
+        this.outer.trackInfoDescription = item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

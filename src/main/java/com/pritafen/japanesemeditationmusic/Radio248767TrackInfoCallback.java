@@ -10,8 +10,7 @@ final class Radio248767TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        TrackInfo info = trackInfo;
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoLoader = null;

@@ -2176,7 +2176,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds a playlist matching the current one, the index
 				// carry-over is skipped. Only the player state is copied and the new playlist
 				// handed over.
-				if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that is a different playlist altogether is left alone,
 					// and the service is not touched.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -662,7 +662,7 @@ public class Radio248774 extends AndromoActivity
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service list with the new one. When they are the same object the index merge is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
