@@ -38,10 +38,10 @@ public class Radio248771_PlaylistManager extends IntentService {
         super("Radio248771_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent localIntent = new Intent("com.pritafen.japanesemeditationmusic.Radio248771.PlaylistManager.action.LOAD");
         localIntent.setClass(context, Radio248771_PlaylistManager.class);
-        localIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", str);
+        localIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes loadPlaylist accept a file of any age. Without this extra,
         // onHandleIntent defaults to 86400000 ms (24 × 60 × 60 × 1000, one day).
         localIntent.putExtra("com.pritafen.japanesemeditationmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
