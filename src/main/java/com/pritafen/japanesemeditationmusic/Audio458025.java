@@ -655,13 +655,17 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs here or in refreshList, whichever first has both a playlist and a
                 // service. Clearing both flags makes it happen only once. An explicit track from
                 // the intent wins over track 0.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1142,7 +1146,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with the flag, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1492,7 +1496,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                             String trackPath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
                             if (playlistPath != null && ! "".equals(playlistPath))
                                 trackPath = playlistPath + "/" + trackPath;
 
@@ -1589,15 +1593,14 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
             }
             else {
 
-                // With no title the uri stands in. If that is empty too, listening_to is filled
-                // with an empty string.
+                // With no title the uri stands in. If that is empty too, the text stays empty.
                 title = item.uri;
                 if (title != null && title.length() > 0)
                     itemText = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     @Override
@@ -2261,12 +2264,12 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         isReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             isReset = true;
                         }
                     }
@@ -2802,6 +2805,7 @@ public class Audio458025 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     // Progress updates run once a second, and only while playing. A Playing
                     // broadcast calls this method again to restart them.
+                    seekBar.removeCallbacks(progressRunnable);
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             }

@@ -192,12 +192,16 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launch intent takes priority over autoplaying the first
                 // track. Both flags are cleared once used, so later rebinds from onStart do not
                 // start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -247,8 +251,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the listening_to text. For example, title "Rain", artist "Ann", no album, year "1999"
      * and uri "a.mp3" give "Rain (Ann, 1999) a.mp3". Without a title only the uri is used. A null
-     * item, or one with neither a title nor a uri, gives an empty string that is still wrapped in
-     * listening_to.
+     * item, or one with neither a title nor a uri, gives an empty string.
      */
     private String describeTrack (AudioItem item) {
         String info = "";
@@ -296,7 +299,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
     /**
      * SHUFFLE only recolors and keeps the drawable already on the button. Any other mode sets the
@@ -1012,7 +1015,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1890,6 +1893,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                         setTotalTimeText("0" + ":" + "00");
                     }
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -2330,10 +2334,10 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         } else {
                             changed = false;
                         }
@@ -2755,7 +2759,7 @@ public class Audio458338 extends AndromoActivity implements View.OnClickListener
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // open "audio/a.mp3".
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

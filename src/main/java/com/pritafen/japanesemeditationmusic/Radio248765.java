@@ -163,14 +163,20 @@ public class Radio248765 extends AndromoActivity
 
                 // A track index from the launching intent wins over the plain auto-play. Both
                 // flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -317,9 +323,10 @@ public class Radio248765 extends AndromoActivity
             }
         }
 
-        // The result always goes through R.string.listening_to, including when no title or uri was
-        // found.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // The result goes through R.string.listening_to unless no title or uri was found.
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
@@ -654,7 +661,7 @@ public class Radio248765 extends AndromoActivity
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service list with the new one. When they are the same object the index merge is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1297,7 +1304,7 @@ public class Radio248765 extends AndromoActivity
                     break;
                 case R.id.indicator_repeat:
                     // toggle through repeat modes
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(
                                     Playlist.RepeatMode.ONE_TRACK,
@@ -1435,8 +1442,8 @@ public class Radio248765 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is cleared only together with a completed connection.
-        if (serviceConnected) {
+        // A pending bind is undone as well as a completed connection.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1452,6 +1459,10 @@ public class Radio248765 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Set these to null so we will have the right values
@@ -1680,6 +1691,7 @@ public class Radio248765 extends AndromoActivity
                 // itself as soon as isPlaying() turns false.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1900,11 +1912,11 @@ public class Radio248765 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -2296,7 +2308,7 @@ public class Radio248765 extends AndromoActivity
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String file_from_name = item_for_track_info.uri;
-                            String folder_name = playlist.folder;
+                            String folder_name = (playlist != null) ? playlist.folder : null;
                             if (folder_name != null && !"".equals(folder_name)) {
                                 file_from_name = folder_name + "/" + file_from_name;
                             }
@@ -2351,7 +2363,14 @@ public class Radio248765 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffle_order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle_order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved_mode = prefs.getString("PLAYLIST_MODE", null);
+            if (saved_mode != null) {
+                shuffle_order = Playlist.ShuffleMode.valueOf(saved_mode);
+            }
+        }
         if (shuffle_order == null) {
             if (playlist != null) {
                 shuffle_order = playlist.shuffleMode;

@@ -135,8 +135,7 @@ public class Radio248766 extends AndromoActivity
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * Set by the connection callbacks and cleared in onStop after unbindService, which must only
-     * be called while bound.
+     * Set by the connection callbacks and cleared in onStop after unbindService.
      */
     private boolean serviceBound = false;
     /**
@@ -230,9 +229,14 @@ public class Radio248766 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over the default
                 // auto-play of track 0. The return keeps both from starting.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if ( pendingAutoPlayTrack >= 0 )
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if ( canAutoPlay )
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
 
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
@@ -242,7 +246,10 @@ public class Radio248766 extends AndromoActivity
                 // Set only on a fresh launch not started from the notification; see onCreate.
                 if ( autoPlayPending )
                 {
-                    playTrack(0);
+                    if ( canAutoPlay )
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1152,7 +1159,7 @@ public class Radio248766 extends AndromoActivity
                             if ( cacheService != null )
                             {
                                 cacheService
-                                        .setProgress2(
+                                        .setItemProgress(
                                                 playlist
                                                         .getUri(pos),
                                                 0);
@@ -1163,7 +1170,7 @@ public class Radio248766 extends AndromoActivity
                         else if ( cacheService != null )
                         {
                             cacheService
-                                    .setProgress2(
+                                    .setItemProgress(
                                             playlist
                                                     .getUri(pos),
                                             0);
@@ -1728,7 +1735,7 @@ public class Radio248766 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Rain", album "Calm", year "2001" gives
      * "Rain (Calm, 2001)". A remote item also appends a space and its URI. With no title the URI
-     * is used alone, and with neither the inner text is empty. The result is always wrapped in the
+     * is used alone, and with neither the result is empty. Otherwise it is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item)
@@ -1807,7 +1814,7 @@ public class Radio248766 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, artistText);
+        return artistText.length() > 0 ? getString(R.string.listening_to, artistText) : artistText;
     }
 
     /**
@@ -2079,7 +2086,7 @@ public class Radio248766 extends AndromoActivity
                     {
                         gettingTrackItem = currentItem;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248766$15(this, currentItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248766StreamInfoListener(this, currentItem));
 
                         trackInfoTask = task;
 
@@ -2094,7 +2101,7 @@ public class Radio248766 extends AndromoActivity
 
                 gettingTrackItem = currentItem;
 
-                InfoCallback callback = new Radio248766$16(this, currentItem);
+                InfoCallback callback = new Radio248766TrackInfoCallback(this, currentItem);
 
                 // Assets are read from the app package, and every other item goes through
                 // RemoteInfoLoader.
@@ -2106,7 +2113,7 @@ public class Radio248766 extends AndromoActivity
                     try
                     {
                         String assetFilename = currentItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2130,7 +2137,7 @@ public class Radio248766 extends AndromoActivity
                         if ( uiHandler != null )
                         {
                             uiHandler
-                                    .post(new Radio248766$17(this, currentItem));
+                                    .post(new Radio248766ShowTrackInfoRunnable(this, currentItem));
                         }
                         return;
                     }
@@ -2148,7 +2155,7 @@ public class Radio248766 extends AndromoActivity
             if ( uiHandler != null )
             {
                 uiHandler
-                        .post(new Radio248766$18(this));
+                        .post(new Radio248766TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2457,7 +2464,7 @@ public class Radio248766 extends AndromoActivity
             }
             else if ( id == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch ( mode )
                 {
@@ -2553,6 +2560,7 @@ public class Radio248766 extends AndromoActivity
                 if ( audioService.isPlaying() && currentTimeView
                                                  != null )
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView
                             .postDelayed(
                                     progressUpdater,
@@ -2894,7 +2902,8 @@ public class Radio248766 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if ( shuffleMode == null )
         {
@@ -3436,8 +3445,8 @@ public class Radio248766 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only when bound, since unbindService fails for a connection that is not bound.
-        if ( serviceBound )
+        // A bind still waiting for its connection is undone as well as a completed one.
+        if ( serviceBound || bindPending )
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3463,6 +3472,10 @@ public class Radio248766 extends AndromoActivity
             broadcastManager.unregisterReceiver(
                     playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped and looked up again on the next use.

@@ -124,14 +124,20 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 // A track asked for through the AutoPlayTrack extra wins over starting the first
                 // track. Both flags are cleared so a later rebind in onStart does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -578,7 +584,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop receiving broadcasts
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.
@@ -596,6 +602,10 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Nulled so the views are looked up again after the activity returns; updateNowPlayingUi
         // rewrites the title only when trackTitleView is null.
         trackTitleView = null;
@@ -803,21 +813,21 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             pendingTrackItem = activeRequest;
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio248767$15(this, activeRequest));
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio248767StreamInfoListener(this, activeRequest));
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[]{activeRequest.uri});
                         }
                     }
                     else {
                         // Either LocalFile or AssetFile
-                        InfoCallback callback = new Radio248767$16(this, activeRequest);
+                        InfoCallback callback = new Radio248767TrackInfoCallback(this, activeRequest);
                         pendingTrackItem = activeRequest;
                         if (activeRequest.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
                             trackInfoLoader = infoTask;
                             try {
                                 String trackUri = activeRequest.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
 
                                 // If specified, add the audio folder (e.g. "mp3")
                                 String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -832,7 +842,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio248767$17(this, activeRequest));
+                                    handler.post(new Radio248767ShowTrackInfoRunnable(this, activeRequest));
                                 }
                             }
                         }
@@ -846,7 +856,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Removal is posted rather than done while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Radio248767$18(this));
+                        handler.post(new Radio248767TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1073,7 +1083,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1722,8 +1732,10 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The listening_to wrapping applies even when the label is empty.
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        // The listening_to wrapping applies only when the label is not empty.
+        if (trackLabel.length() > 0) {
+            trackLabel = getString(R.string.listening_to, trackLabel);
+        }
         return trackLabel;
     }
 
@@ -1959,12 +1971,12 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -2045,7 +2057,8 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2301,6 +2314,7 @@ public class Radio248767 extends AndromoActivity implements View.OnClickListener
                     // Started only when the time view exists, because without a seek bar the
                     // runnable reposts itself on that view.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

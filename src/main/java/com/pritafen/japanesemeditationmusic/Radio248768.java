@@ -274,7 +274,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				}
 				// Autoplay the first track for fresh player instances
 				if (autoPlayOnStart) {
-					playTrack(0);
+					boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && playlistChanged))
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -598,8 +603,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					trackTitle = track.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when both title and path are empty.
-		return getString(R.string.listening_to, trackTitle);
+		// The result is wrapped in listening_to unless both title and path are empty.
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
 	}
 
 	@Override
@@ -1117,7 +1122,8 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1369,13 +1375,13 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// Update the cache progress
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
 					}
 					update = true;
 				}
 				// Background playlist
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+					audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
 					update = true;
 				}
 				if (update) {
@@ -1743,7 +1749,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				if (track.source.isLiveStream()) {
 					if (hasNewBadHtml(track.uri)) {
 						pendingTrackItem = track;
-						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Radio248768$15(this, track));
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Radio248768StreamInfoListener(this, track));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { track.uri });
 						return;
@@ -1752,14 +1758,14 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = track;
-				InfoCallback callback = new Radio248768$16(this, track);
+				InfoCallback callback = new Radio248768TrackInfoCallback(this, track);
 				// Asset
 				if (track.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
 					try {
 						String path = track.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// Example: audioFolder "music" and path "a.mp3" give "music/a.mp3". A null
 						// or empty folder leaves "a.mp3". The playlist must be non-null here.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + path : path;
@@ -1774,7 +1780,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Radio248768$17(this, track));
+							handler.post(new Radio248768ShowTrackInfoRunnable(this, track));
 						}
 						return;
 					}
@@ -1789,7 +1795,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			// that the info could not be had. The removal then runs after the current show has
 			// finished, not while the dialog is being prepared.
 			if (handler != null) {
-				handler.post(new Radio248768$18(this));
+				handler.post(new Radio248768TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1999,7 +2005,12 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 	// The configured shuffle mode takes precedence
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getAppPrefs();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2165,7 +2176,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds a playlist matching the current one, the index
 				// carry-over is skipped. Only the player state is copied and the new playlist
 				// handed over.
-				if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that is a different playlist altogether is left alone,
 					// and the service is not touched.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2665,7 +2676,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding clears both bind flags so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2909,6 +2920,7 @@ public class Radio248768 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the one-second progress polling, which reschedules itself only while
 					// playing.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}

@@ -174,12 +174,18 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 // An explicit launch track takes priority over autoPlayOnStart. Both are cleared
                 // so playback starts only once. With no playlist yet, refreshPlaylistView consumes
                 // them instead.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -268,7 +274,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Rain", album "Calm", no artist, date "2001" gives
      * "Rain (Calm, 2001)". Remote items add a space and the URL. An item with no title falls back
-     * to its URL. The text always goes through the listening_to format.
+     * to its URL. Any text goes through the listening_to format.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -311,7 +317,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
         } else if (null!=item && null!=item.uri && item.uri.length()>0) {
             nowPlaying = item.uri;
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -874,7 +880,8 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1009,6 +1016,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView!=null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -1209,6 +1217,9 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id==R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    currentMode = playlist.repeatMode;
+                }
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1422,12 +1433,12 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService!=null) {
                             String source = playlist.getUri(position);
-                            cacheService.setProgress2(source, 0);
+                            cacheService.setItemProgress(source, 0);
                         }
                         restart = true;
                     } else if (cacheService!=null) {
                         String source2 = playlist.getUri(position);
-                        cacheService.setProgress2(source2, 0);
+                        cacheService.setItemProgress(source2, 0);
                         restart = true;
                     }
                     if (restart) {
@@ -2099,7 +2110,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio248769$15(this, trackItem));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio248769StreamInfoListener(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2107,7 +2118,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    InfoCallback listener = new Radio248769$16(this, trackItem);
+                    InfoCallback listener = new Radio248769TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoTask = assetLoader;
@@ -2117,7 +2128,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             // "Radio248769/radio_playlist_6" and uri "a.mp3" give
                             // "Radio248769/radio_playlist_6/a.mp3". A null or empty folder leaves
                             // the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(null!=folder && !"".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
                             }
@@ -2128,7 +2139,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (null!=handler) {
-                                handler.post(new Radio248769$17(this, trackItem));
+                                handler.post(new Radio248769ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2138,7 +2149,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (null!=handler) {
-                handler.post(new Radio248769$18(this));
+                handler.post(new Radio248769TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2326,7 +2337,7 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2343,6 +2354,10 @@ public class Radio248769 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

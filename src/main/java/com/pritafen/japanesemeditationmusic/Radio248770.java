@@ -177,9 +177,13 @@ public class Radio248770 extends AndromoActivity
                 // autoPlayOnStart. Both are cleared, so a later reconnect after onStop and onStart
                 // does not start playback again. The early return skips the track-0 auto-play
                 // below.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Only attempt auto-play once
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -187,7 +191,9 @@ public class Radio248770 extends AndromoActivity
 
                 if (autoPlayOnStart) {
                     // Only attempt auto-play once
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -281,7 +287,7 @@ public class Radio248770 extends AndromoActivity
     /**
      * Returns the listening_to string around the item text. Example: title "Rain", album "Calm",
      * no artist or year gives "Rain (Calm)". A shareable item adds " " and its URI. With an empty
-     * title the URI is used alone, and with neither the string is formatted with "".
+     * title the URI is used alone, and with neither the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -341,7 +347,7 @@ public class Radio248770 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -954,7 +960,13 @@ public class Radio248770 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1109,6 +1121,7 @@ public class Radio248770 extends AndromoActivity
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     // Schedule position update
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1331,7 +1344,7 @@ public class Radio248770 extends AndromoActivity
             }
         }
         else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1416,8 +1429,6 @@ public class Radio248770 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always wraps its result in the listening_to
-                            // string.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                             }
@@ -1583,12 +1594,12 @@ public class Radio248770 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         refreshList = true;
                     }
 
@@ -2242,7 +2253,7 @@ public class Radio248770 extends AndromoActivity
 
                         // Asset URIs are relative to the playlist folder when one is set. For
                         // example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -2459,7 +2470,7 @@ public class Radio248770 extends AndromoActivity
         }
 
         // Binding and bindRequested are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2478,6 +2489,10 @@ public class Radio248770 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again after restart, and so the next

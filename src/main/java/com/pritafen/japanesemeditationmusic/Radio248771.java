@@ -526,7 +526,7 @@ public class Radio248771 extends AndromoActivity
 							// Reset the download progress indicator back to 0%
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 							}
 
 							// Refresh the list view
@@ -541,7 +541,7 @@ public class Radio248771 extends AndromoActivity
 							// If the playlist is not the active one, reset the download progress indicator back to 0%.
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 
 								// Refresh the list view
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -614,7 +614,7 @@ public class Radio248771 extends AndromoActivity
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode mode = getRepeatMode();
+					Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
@@ -1246,7 +1246,7 @@ public class Radio248771 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// With folder "audio" and uri "a.mp3" this opens "audio/a.mp3". An empty
 						// or null folder opens the uri as given.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1670,7 +1670,7 @@ public class Radio248771 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			// Unbind audio service
 			unbindService(audioConnection);
@@ -1701,6 +1701,10 @@ public class Radio248771 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Nulling the views forces a fresh lookup after restart. updateNowPlaying sets the title
@@ -2035,7 +2039,7 @@ public class Radio248771 extends AndromoActivity
 
 	/**
 	 * With title "Rain", artist "Artist" and album "Calm", the result is "Rain (Artist, Calm)". A
-	 * stream adds a space and its URI. A blank title uses the URI alone. All of this is wrapped in
+	 * stream adds a space and its URI. A blank title uses the URI alone. Any text is wrapped in
 	 * the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
@@ -2109,7 +2113,7 @@ public class Radio248771 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, uri);
+		return uri.length() > 0 ? getString(R.string.listening_to, uri) : uri;
 	}
 
 	private void sendRingtoneIntent(int itemPosition, int type)
@@ -2495,7 +2499,8 @@ public class Radio248771 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2813,6 +2818,7 @@ public class Radio248771 extends AndromoActivity
 				{
 					// progressUpdater reschedules itself every second for as long as the service
 					// reports playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -3017,10 +3023,15 @@ public class Radio248771 extends AndromoActivity
 
 				// An explicit AutoPlayTrack extra takes priority over autoplay on start. Both are
 				// used up once, so a later reconnect does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+				    !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// Tell the service to start playing the requested track
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
@@ -3028,7 +3039,10 @@ public class Radio248771 extends AndromoActivity
 
 				if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

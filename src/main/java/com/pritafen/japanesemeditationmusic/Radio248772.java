@@ -172,17 +172,25 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the starting intent wins over plain auto-play. Both flags are
                 // cleared so that a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                    !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // A track was requested by the starting intent
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -281,7 +289,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
      * Builds share text as "title (artist, album, year)", leaving out empty parts. For example,
      * title "Rain", artist empty, album "Calm", year "1999" gives "Rain (Calm, 1999)". If the
      * title is empty, only the uri is used, with no parentheses and no second uri. The result is
-     * wrapped in the listening_to format string.
+     * wrapped in the listening_to format string, unless it is empty.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -353,7 +361,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 
     /**
@@ -1041,7 +1049,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+
+        if (preferences != null && preferences.getString("PLAYLIST_MODE", null) != null)
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
 
         if (mode == null)
         {
@@ -1213,8 +1225,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 // Starts the once-a-second progress updates. progressRunnable keeps rescheduling
                 // itself only while the service reports playing.
-                if (isPlaying && timeView != null)
+                if (isPlaying && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
+                }
             }
             else
             {
@@ -1453,7 +1467,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -1701,11 +1715,11 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                this.cacheService.setProgress2(playlist.getUri(id), 0);
+                                this.cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         else if (this.cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             doRefresh = true;
                         }
 
@@ -2406,7 +2420,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248772$15(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio248772StreamInfoListener(this, item));
 
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2419,7 +2433,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingItem = item;
 
-                InfoCallback tagListener = new Radio248772$16(this, item);
+                InfoCallback tagListener = new Radio248772TrackInfoCallback(this, item);
 
                 // Bundled assets are opened from the playlist folder joined with "/" when a folder
                 // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2432,7 +2446,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2446,7 +2460,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Radio248772$17(this, item));
+                            handler.post(new Radio248772ShowTrackInfoRunnable(this, item));
                         }
 
                         return;
@@ -2465,7 +2479,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog returns.
             if (handler != null)
             {
-                handler.post(new Radio248772$18(this));
+                handler.post(new Radio248772TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2680,7 +2694,7 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2703,6 +2717,10 @@ public class Radio248772 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
         }
 
         titleView = null;

@@ -200,15 +200,21 @@ public class Radio248773 extends AndromoActivity
 				}
 				// A track asked for through the intent wins over plain autoplay. Both flags are
 				// cleared so that a later reconnect does not restart playback.
+				final boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
 				if (autoPlayTrack >= 0) {
 					// We have to start playing the selected track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
 						// Start playing first track in playlist
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1201,8 +1207,8 @@ public class Radio248773 extends AndromoActivity
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Update the repeat mode's setting
-				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				// The next repeat mode follows whatever getRepeatMode reports.
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// The next repeat mode follows the playlist's current one.
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1594,7 +1600,7 @@ public class Radio248773 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so that the next onStart binds again.
@@ -1613,6 +1619,10 @@ public class Radio248773 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Make sure we don't have any Views hanging around
@@ -1952,7 +1962,7 @@ public class Radio248773 extends AndromoActivity
 					if (differsFromLastHtml(item.uri)) {
 						// Yes, get remote metadata
 						pendingItem = item;
-						final ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Radio248773$15(this, item));
+						final ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Radio248773StreamInfoListener(this, item));
 						trackInfoTask = remoteTask;
 						String[] param = new String[1];
 						param[0] = item.uri;
@@ -1968,7 +1978,7 @@ public class Radio248773 extends AndromoActivity
 					if (item.isAsset()) {
 
 						// Yes, read the asset's info in an AsyncTask
-						final AssetInfoTask assetTask = new AssetInfoTask(new Radio248773$16(this, item));
+						final AssetInfoTask assetTask = new AssetInfoTask(new Radio248773TrackInfoCallback(this, item));
 						trackInfoTask = assetTask;
 						try {
 
@@ -1976,7 +1986,7 @@ public class Radio248773 extends AndromoActivity
 							String fileName = item.uri;
 
 							// If playlist has a folder, find the file in that folder
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								// A playlist folder is prefixed to the asset path; for example,
 								// folder "music" and URI "a.mp3" give "music/a.mp3".
@@ -1991,12 +2001,12 @@ public class Radio248773 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio248773$17(this, item));
+								handler.post(new Radio248773ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						// No, it is not an asset
-						final RemoteInfoLoader streamTask = new RemoteInfoLoader(new Radio248773$16(this, item));
+						final RemoteInfoLoader streamTask = new RemoteInfoLoader(new Radio248773TrackInfoCallback(this, item));
 						trackInfoTask = streamTask;
 						String[] param = new String[1];
 						param[0] = item.uri;
@@ -2006,7 +2016,7 @@ public class Radio248773 extends AndromoActivity
 			} else {
 				// We don't have a pending item to get info for.
 				if (handler != null) {
-					handler.post(new Radio248773$18(this));
+					handler.post(new Radio248773TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2248,12 +2258,12 @@ public class Radio248773 extends AndromoActivity
 
 							// Reset the position in the cache, as well
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
 							// Just reset the position in the cache
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							needsRefresh = true;
 						}
 					}
@@ -2344,8 +2354,10 @@ public class Radio248773 extends AndromoActivity
 				nowPlaying = item.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when nothing was found.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// The result is wrapped in listening_to unless nothing was found.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -2384,6 +2396,7 @@ public class Radio248773 extends AndromoActivity
 					if (currentTimeView != null) {
 						// The first progress update runs 1000 ms later; the runnable then reposts
 						// itself while playing.
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2612,7 +2625,8 @@ public class Radio248773 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode returnValue = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (returnValue == null) {
 			if (playlist != null) {
 				returnValue = playlist.shuffleMode;

@@ -1,10 +1,10 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248767$17 implements Runnable {
+final class Radio248767ShowTrackInfoRunnable implements Runnable {
     final Radio248767 outer;
     final AudioItem item;
 
-    Radio248767$17(Radio248767 outer, AudioItem item) {
+    Radio248767ShowTrackInfoRunnable(Radio248767 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -21,8 +21,7 @@ final class Radio248767$17 implements Runnable {
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        Radio248767 radio248767 = this.outer;
-        radio248767.trackInfoDescription = item.description;
+        this.outer.trackInfoDescription = item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

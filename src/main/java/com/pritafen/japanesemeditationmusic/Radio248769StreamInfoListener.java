@@ -1,6 +1,6 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248769$15
+final class Radio248769StreamInfoListener
          implements ShoutcastInfoTask.Listener
 {
     final Radio248769 outer;
@@ -13,16 +13,16 @@ final class Radio248769$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int responseCode)
     {
         // Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are ignored.
-        if (i == -3 || i == -1)
+        if (responseCode == -3 || responseCode == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
         }
     }
 
-    Radio248769$15(Radio248769 radio, AudioItem audioitem)
+    Radio248769StreamInfoListener(Radio248769 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;

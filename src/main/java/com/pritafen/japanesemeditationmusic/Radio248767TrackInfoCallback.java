@@ -1,17 +1,16 @@
 package com.pritafen.japanesemeditationmusic;
 
-final class Radio248767$16 implements InfoCallback {
+final class Radio248767TrackInfoCallback implements InfoCallback {
     final Radio248767 outer;
     final AudioItem item;
 
-    Radio248767$16(Radio248767 outer, AudioItem item) {
+    Radio248767TrackInfoCallback(Radio248767 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        TrackInfo info = trackInfo;
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoLoader = null;
